@@ -1,0 +1,17 @@
+package com.braravio.library.request;
+
+import android.content.Context;
+import android.os.Handler;
+
+public class RegisterAndroidTokenRequest extends LibraryRequest {
+
+    public RegisterAndroidTokenRequest(Context mContext, Handler h) {
+        super(mContext, h);
+    }
+
+    @Override
+    protected String getPath(String... params) {
+        parameters.put("android_token", params[3]);
+        return "/wxengine/rest/alert/registerAndroidToken";
+    }
+}

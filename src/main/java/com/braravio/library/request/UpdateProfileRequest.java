@@ -1,0 +1,18 @@
+package com.braravio.library.request;
+
+import android.content.Context;
+import android.os.Handler;
+
+public class UpdateProfileRequest extends LibraryRequest {
+
+    public UpdateProfileRequest(Context mContext, Handler h) {
+        super(mContext, h);
+    }
+
+    @Override
+    protected String getPath(String... params) {
+        parameters.put("profile_id", params[3]);
+        parameters.put("name", params[4]);
+        return "/wxengine/rest/profile/updateProfile";
+    }
+}

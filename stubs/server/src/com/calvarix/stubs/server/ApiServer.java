@@ -13,7 +13,6 @@ package com.calvarix.stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -136,25 +135,31 @@ public class ApiServer {
                 regions.put(r.id, r);
             } else if (f[0].equals("spot")) {
                 Spot s = new Spot();
-                s.id = Integer.parseInt(f[1]);
                 s.name = f[2];
-                s.type = Integer.parseInt(f[3]);
-                s.provider = Integer.parseInt(f[4]);
-                s.status = Integer.parseInt(f[5]);
-                s.lat = Double.parseDouble(f[6]);
-                s.lon = Double.parseDouble(f[7]);
-                s.region = regions.get(Integer.parseInt(f[8]));
-                s.rank = Integer.parseInt(f[9]);
-                s.premium = f[10].equals("1");
-                s.avg = Double.parseDouble(f[11]);
-                s.gust = Double.parseDouble(f[12]);
-                s.lull = Double.parseDouble(f[13]);
-                s.dir = Integer.parseInt(f[14]);
-                s.atemp = Double.parseDouble(f[15]);
-                s.wtemp = Double.parseDouble(f[16]);
-                s.pres = Double.parseDouble(f[17]);
-                s.wave = Double.parseDouble(f[18]);
-                s.period = Double.parseDouble(f[19]);
+                int[] n = new int[20];
+                double[] d = new double[20];
+                for (int i = 3; i < 20; i++) {
+                    d[i] = Double.parseDouble(f[i]);
+                    n[i] = (int) d[i];
+                }
+                s.id = Integer.parseInt(f[1]);
+                s.type = n[3];
+                s.provider = n[4];
+                s.status = n[5];
+                s.lat = d[6];
+                s.lon = d[7];
+                s.region = regions.get(n[8]);
+                s.rank = n[9];
+                s.premium = n[10] == 1;
+                s.avg = d[11];
+                s.gust = d[12];
+                s.lull = d[13];
+                s.dir = n[14];
+                s.atemp = d[15];
+                s.wtemp = d[16];
+                s.pres = d[17];
+                s.wave = d[18];
+                s.period = d[19];
                 spots.add(s);
             } else if (f[0].equals("account")) {
                 Account a = addAccount(f[1], f[2], f[3]);
@@ -213,7 +218,7 @@ public class ApiServer {
         int code = 200;
         try {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             if (body.length > 0) {
                 String text = new String(body, StandardCharsets.UTF_8).trim();
                 Map<String, String> b = text.startsWith("{") ? flatJson(text) : query(text);
@@ -242,10 +247,6 @@ public class ApiServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     /** Query or form text to a map; the first value of a repeated name wins. */
@@ -307,20 +308,16 @@ public class ApiServer {
 
     // ---- units ----
 
-    static double speed(double kts, String unit) {
-        String u = unit == null ? "mph" : unit.toLowerCase();
-        if (u.startsWith("kph") || u.startsWith("km")) return kts * 1.852;
-        if (u.startsWith("kt") || u.startsWith("kn")) return kts;
-        if (u.startsWith("m/s") || u.equals("ms") || u.equals("mps")) return kts * 0.514444;
-        return kts * 1.15078;
+    /** The wind unit asked for: kph, kts, m/s or (by default) mph. */
+    static String speedLabel(String unit) {
+        String u = unit == null ? "" : unit.toLowerCase();
+        return u.startsWith("k") && !u.startsWith("kt") && !u.startsWith("kn") ? "kph" : u.startsWith("k") ? "kts"
+                : u.startsWith("m/s") || u.equals("ms") || u.equals("mps") ? "m/s" : "mph";
     }
 
-    static String speedLabel(String unit) {
-        String u = unit == null ? "mph" : unit.toLowerCase();
-        if (u.startsWith("kph") || u.startsWith("km")) return "kph";
-        if (u.startsWith("kt") || u.startsWith("kn")) return "kts";
-        if (u.startsWith("m/s") || u.equals("ms") || u.equals("mps")) return "m/s";
-        return "mph";
+    static double speed(double kts, String unit) {
+        String u = speedLabel(unit);
+        return kts * (u.equals("kph") ? 1.852 : u.equals("kts") ? 1 : u.equals("m/s") ? 0.514444 : 1.15078);
     }
 
     static double temp(double c, String unit) {
@@ -847,7 +844,6 @@ public class ApiServer {
             case "alert/getAlertDevices":
                 a.device.put("messages_sent", (int) a.alerts.stream().filter(this::active).count());
                 a.device.put("max_messages", a.paying ? 100 : 10);
-                a.device.put("push_registered", !a.pushTokens.isEmpty());
                 return map("status", ok().get("status"), "alert_devices", Collections.singletonList(a.device));
             case "alert/registerAndroidToken":
                 if (!a.pushTokens.contains(q.get("android_token"))) a.pushTokens.add(q.get("android_token"));
@@ -902,7 +898,12 @@ public class ApiServer {
                     s = Collections.min(spots, Comparator.comparingDouble(x -> km(la, lo, x.lat, x.lon)));
                 }
                 if (s == null) return status(1, "No such spot");
-                return Weather.graph(s, now, w, h, num(q, "time_start_offset_hours", -4), num(q, "time_end_offset_hours", 4),
+                boolean shown = !s.premium;
+                synchronized (this) {
+                    Session se = sessions.get(q.get("wf_token"));
+                    shown |= se != null && se.account != null && se.account.paying;
+                }
+                return Weather.graph(s, shown, now, w, h, num(q, "time_start_offset_hours", -4), num(q, "time_end_offset_hours", 4),
                         q.get("type"), Weather.color(q.get("color_bg"), null), Weather.color(q.get("color_axes"), java.awt.Color.DARK_GRAY));
             }
             case "map/getForecastMap": {

@@ -193,8 +193,11 @@ class Weather {
         }
     }
 
-    /** A station's wind graph: average as a line (or bars), gust and lull around it, over the hours asked for. */
-    static byte[] graph(ApiServer.Spot s, long now, int w, int h, double fromH, double toH, String type, Color bg, Color axes) throws IOException {
+    /**
+     * A station's wind graph: average as a line (or bars), gust and lull around it, over the hours
+     * asked for; only the axes when the readings are not shown (premium stations for non-paying users).
+     */
+    static byte[] graph(ApiServer.Spot s, boolean shown, long now, int w, int h, double fromH, double toH, String type, Color bg, Color axes) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         if (bg != null) {
@@ -213,9 +216,11 @@ class Weather {
             yl[i] = h - pad - (int) ((h - 2 * pad) * s.lull * f / top);
         }
         g.setStroke(new BasicStroke(Math.max(1, h / 150f)));
-        if ("bar".equals(type)) {
+        if (!shown) {
+            // axes only
+        } else if ("bar".equals(type)) {
             for (int i = 0; i <= n; i++) {
-                g.setColor(scale(s.avg * Weather.dayFactor(s.id, s.region.tz, now) / 40));
+                g.setColor(scale((h - pad - ya[i]) / (double) (h - 2 * pad) * top / 40));
                 g.fillRect(xs[i] - 2, ya[i], 4, h - pad - ya[i]);
             }
         } else {

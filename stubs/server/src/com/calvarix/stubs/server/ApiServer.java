@@ -336,7 +336,9 @@ public class ApiServer {
                 if (first(q, "wf_apikey") == null) return status(1, "Missing API key");
                 String token = UUID.randomUUID().toString().replace("-", "");
                 sessions.put(token, new Session());
-                return user(map("wf_token", token), token, sessions.get(token));
+                Map<String, Object> m = ok();
+                m.put("wf_token", token);
+                return user(m, token, sessions.get(token));
             case "sst/getDates":
             case "radar/getDates":
                 return dates(ep.startsWith("sst"));

@@ -1,7 +1,6 @@
 package com.braravio.library;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.braravio.library.data.User;
 import com.google.gson.Gson;
@@ -9,12 +8,13 @@ import com.google.gson.Gson;
 import org.json.JSONObject;
 
 /**
- * The library's own session store: the token and user of the last session reply, kept in the
- * preferences file "wfLibPrefs" (the app keeps its own in "wfPrefs").
+ * The session the library shares with the app: the token and user the app keeps in its
+ * preferences file "wfPrefs" (keys "token" and "currentUser"), so the library's requests (the
+ * forecast models and map among them) go out with the app's token.
  */
 public class WFHelper {
 
-    private static final String PREFS = "wfLibPrefs";
+    private static final String PREFS = "wfPrefs";
 
     private static WFHelper instance = new WFHelper();
 
@@ -27,21 +27,14 @@ public class WFHelper {
         return context.getSharedPreferences(PREFS, 0).getString("token", "");
     }
 
-    /** The stored user, null before any session reply named one. */
+    /** The app's saved user, null while none is saved. */
     public User getUser(Context context) {
-        String json = context.getSharedPreferences(PREFS, 0).getString("user", null);
-        return json == null ? null : new Gson().fromJson(json, User.class);
+        String json = context.getSharedPreferences(PREFS, 0).getString("currentUser", "");
+        return json.isEmpty() ? null : new Gson().fromJson(json, User.class);
     }
 
-    /** Keeps "wf_token" and "wf_user" of a getToken, checkToken or authUser reply, where present. */
-    public void saveSession(Context context, JSONObject reply) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, 0).edit();
-        if (reply.has("wf_token")) {
-            editor.putString("token", reply.optString("wf_token"));
-        }
-        if (reply.optJSONObject("wf_user") != null) {
-            editor.putString("user", reply.optJSONObject("wf_user").toString());
-        }
-        editor.commit();
+    /** Keeps the "wf_token" of a token reply. */
+    public void saveToken(Context context, JSONObject reply) {
+        context.getSharedPreferences(PREFS, 0).edit().putString("token", reply.optString("wf_token")).commit();
     }
 }

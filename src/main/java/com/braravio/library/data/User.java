@@ -3,11 +3,11 @@ package com.braravio.library.data;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * The library's user, read by Gson from the "wf_user" object of a session reply.
+ * The library's view of the app's saved user (the Gson JSON under "currentUser" in wfPrefs).
  */
 public class User {
 
-    @SerializedName("member_level_name")
+    @SerializedName("memberLevelName")
     private String nonTrialMemberLevelName;
 
     public String getNonTrialMemberLevelName() {

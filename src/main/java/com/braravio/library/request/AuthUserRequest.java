@@ -3,10 +3,6 @@ package com.braravio.library.request;
 import android.content.Context;
 import android.os.Handler;
 
-import com.braravio.library.WFHelper;
-
-import org.json.JSONObject;
-
 public class AuthUserRequest extends LibraryRequest {
 
     public AuthUserRequest(Context mContext, Handler h) {
@@ -18,13 +14,5 @@ public class AuthUserRequest extends LibraryRequest {
         parameters.put("wf_user", params[2]);
         parameters.put("wf_pass", params[3]);
         return "/wxengine/rest/session/authUser";
-    }
-
-    @Override
-    protected Object getResult(JSONObject reply) {
-        if (reply != null) {
-            WFHelper.getInstance().saveSession(context, reply);
-        }
-        return reply;
     }
 }

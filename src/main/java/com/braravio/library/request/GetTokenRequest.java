@@ -18,13 +18,13 @@ public class GetTokenRequest extends LibraryRequest {
         return "/wxengine/rest/session/getToken";
     }
 
-    /** Stores the new session and hands back its token, null on failure. */
+    /** Stores the new token and hands it back, null on failure. */
     @Override
     protected Object getResult(JSONObject reply) {
         if (reply == null || statusCode != 0) {
             return null;
         }
-        WFHelper.getInstance().saveSession(context, reply);
+        WFHelper.getInstance().saveToken(context, reply);
         return WFHelper.getInstance().getToken(context);
     }
 }

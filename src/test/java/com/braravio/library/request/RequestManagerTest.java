@@ -119,6 +119,7 @@ public class RequestManagerTest {
 
     @Test
     public void modelDataByPositionAndNullForAnUnknownModel() throws Exception {
+        assertEquals(0, call(h -> lib.getToken(context, WFConfig.apiKey, h)).what);
         Message msg = call(h -> lib.getModelDataByLatLon(context, WFConfig.apiKey, 37.8, -122.46, 2, h));
         assertEquals(0, msg.what);
         ModelData data = (ModelData) ((List) msg.obj).get(1);
@@ -138,6 +139,7 @@ public class RequestManagerTest {
 
     @Test
     public void availableModelsByArea() throws Exception {
+        assertEquals(0, call(h -> lib.getToken(context, WFConfig.apiKey, h)).what);
         Message msg = call(h -> lib.getAvailableModelsByArea(context, WFConfig.apiKey, 38.0, -122.0, 37.0, -123.0, h));
         assertEquals(0, msg.what);
         assertEquals("GetAvailableModelsRequest", ((List) msg.obj).get(0));
@@ -176,20 +178,18 @@ public class RequestManagerTest {
     }
 
     @Test
-    public void sessionTokenSignInAndMembership() throws Exception {
+    public void sessionTokenKeptSignInAndTokenCheck() throws Exception {
         Message first = call(h -> lib.getToken(context, WFConfig.apiKey, h));
         assertEquals(0, first.what);
-        assertEquals(token(), first.obj);
+        assertEquals(context.getSharedPreferences("wfPrefs", 0).getString("token", ""), first.obj);
         assertEquals(first.obj, call(h -> lib.getToken(context, WFConfig.apiKey, h)).obj);
 
         assertEquals(1, call(h -> lib.authUser(context, WFConfig.apiKey, EMAIL, "wrong", h)).what);
-        assertEquals("Guest", WFHelper.getInstance().getUser(context).getNonTrialMemberLevelName());
-        signIn();
-        assertEquals("Free", WFHelper.getInstance().getUser(context).getNonTrialMemberLevelName());
-
-        server.makePayingMember(EMAIL);
+        assertEquals("Free", signIn().getString("member_level_name"));
         assertEquals(0, call(h -> lib.checkToken(context, WFConfig.apiKey, h)).what);
-        assertEquals("Plus", WFHelper.getInstance().getUser(context).getNonTrialMemberLevelName());
+
+        context.getSharedPreferences("wfPrefs", 0).edit().putString("token", "expired").commit();
+        assertEquals(2, call(h -> lib.checkToken(context, WFConfig.apiKey, h)).what);
     }
 
     @Test
@@ -258,9 +258,10 @@ public class RequestManagerTest {
 
     @Test
     public void tidesAndOperationalForecasts() throws Exception {
-        assertEquals(0, call(h -> lib.getToken(context, WFConfig.apiKey, h)).what);
         JSONObject tides = (JSONObject) call(h -> lib.getTideEventsByStationName(context, WFConfig.apiKey, h)).obj;
         assertTrue(tides.getJSONArray("tide_events").length() > 0);
+
+        assertEquals(0, call(h -> lib.getToken(context, WFConfig.apiKey, h)).what);
 
         JSONObject near = (JSONObject) call(h -> lib.getAvailableOperationalForecastsByLatLon(context, WFConfig.apiKey, 20.9, -156.4, h)).obj;
         assertEquals(1, near.getJSONArray("forecasts").length());

@@ -339,6 +339,7 @@ public class ApiServer {
                 Map<String, Object> m = ok();
                 m.put("wf_token", token);
                 return user(m, token, sessions.get(token));
+            case "tide/getTideData": return tides(q); // the library asks for tides with no token
             case "sst/getDates":
             case "radar/getDates":
                 return dates(ep.startsWith("sst"));

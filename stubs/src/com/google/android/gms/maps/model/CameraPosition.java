@@ -1,0 +1,31 @@
+// Stand-in for the Google Maps SDK's CameraPosition (com.google.android.gms.maps.model), which is not served.
+package com.google.android.gms.maps.model;
+
+import java.util.Objects;
+
+/** Where the camera looks: target, zoom, tilt and bearing; compared by value. */
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof CameraPosition)) return false;
+        CameraPosition p = (CameraPosition) o;
+        return target.equals(p.target) && zoom == p.zoom && tilt == p.tilt && bearing == p.bearing;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(target, zoom, tilt, bearing);
+    }
+}

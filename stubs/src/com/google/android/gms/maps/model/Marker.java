@@ -1,0 +1,81 @@
+// Stand-in for the Google Maps SDK's Marker (com.google.android.gms.maps.model), which is not served.
+package com.google.android.gms.maps.model;
+
+import android.view.View;
+
+/**
+ * A marker on the stand-in map. Showing its info window asks the map's info window adapter for
+ * the view, as the SDK does before drawing it; nothing is drawn.
+ */
+public final class Marker {
+    /** What the marker reports to its map; implemented by the map. */
+    public interface Host {
+        View onShowInfoWindow(Marker marker);
+
+        void onRemove(Marker marker);
+    }
+
+    private final Host host;
+    private final LatLng position;
+    private final String title;
+    private final String snippet;
+    private BitmapDescriptor icon;
+    private boolean infoWindowShown;
+    private boolean removed;
+    private View infoWindow;
+
+    public Marker(Host host, MarkerOptions options) {
+        this.host = host;
+        this.position = options.position;
+        this.title = options.title;
+        this.snippet = options.snippet;
+        this.icon = options.icon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        this.icon = icon;
+    }
+
+    public boolean isVisible() {
+        return !removed;
+    }
+
+    public void showInfoWindow() {
+        if (removed) return;
+        infoWindowShown = true;
+        infoWindow = host.onShowInfoWindow(this);
+    }
+
+    public void hideInfoWindow() {
+        infoWindowShown = false;
+        infoWindow = null;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
+    }
+
+    /** The view the info window adapter gave for the open info window, or null. */
+    public View getInfoWindowView() {
+        return infoWindow;
+    }
+
+    public void remove() {
+        if (removed) return;
+        removed = true;
+        hideInfoWindow();
+        host.onRemove(this);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for android-maps-utils' ClusterItem (com.google.maps.android.clustering), which is not served.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface ClusterItem {
+    LatLng getPosition();
+}

@@ -260,11 +260,6 @@ public class GoogleMap implements Marker.Host {
         if (myLocationEnabled && myLocationChangeListener != null) myLocationChangeListener.onMyLocationChange(location);
     }
 
-    /** Drags the camera to a position, as a user's pan or pinch would. */
-    public void performCameraMove(CameraPosition position) {
-        moveCamera(position);
-    }
-
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);
     }

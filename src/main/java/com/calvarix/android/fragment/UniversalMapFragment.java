@@ -2177,7 +2177,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
     private void refreshRadar() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(getString(R.string.radar_url))
+                .baseUrl(apiBase() + getString(R.string.radar_url))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         
@@ -2959,6 +2959,15 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         return null;
     }
 
+    /**
+     * Scheme and host of the API address setting: the default preference "api_base_url", else the
+     * string resource of the same name.
+     */
+    private static String apiBase() {
+        Context context = CalvaRixApplication.getInstance();
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("api_base_url", context.getString(R.string.api_base_url));
+    }
+
     private TileOverlayOptions getTileOverlay(final String map_overlay, int _size) {
         TileOverlayOptions tileOverlay = new TileOverlayOptions();
         tileOverlay.tileProvider(new UrlTileProvider(_size, _size) {
@@ -2970,13 +2979,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     url = String.format("https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d",
                             (zoom - 2), y, x);
                 } else if (map_overlay.equalsIgnoreCase("radar")) {
-                    url = String.format("https://mrms.tiles.example/tiles/SeamlessHSR/%s/%d/%d/%d.png?api_key=%s",
+                    url = String.format(apiBase() + "/tiles/SeamlessHSR/%s/%d/%d/%d.png?api_key=%s",
                             x, y, zoom, Utils.getFormattedRadarTimeString(currentDateValue));
                 } else if (map_overlay.equalsIgnoreCase("sst")) {
-                    url = String.format("https://radar1.tiles.example/wxengine/rest/sst/getMap?x=%d&y=%d&zoom=%d&date=%s&width=256&height=256",
+                    url = String.format(apiBase() + "/wxengine/rest/sst/getMap?x=%d&y=%d&zoom=%d&date=%s&width=256&height=256",
                             x, y, zoom, sstDate);
                 } else if (map_overlay.equalsIgnoreCase("satellite")) {
-                    url = String.format("https://radar1.tiles.example/wxengine/rest/satellite/getMap?x=%d&y=%d&zoom=%d&wf_apikey=YOUR_API_KEY&product=&width=256&height=256&date=%s",
+                    url = String.format(apiBase() + "/wxengine/rest/satellite/getMap?x=%d&y=%d&zoom=%d&wf_apikey=YOUR_API_KEY&product=&width=256&height=256&date=%s",
                             x, y, zoom, Utils.getFormattedRadarTimeString(currentDateValue));
                 }
 
@@ -5006,7 +5015,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // The legend is requested 20 px narrower than the screen and a fixed 50 px high.
             int width = displayMetrics.widthPixels - 20;
             int height = 50;
-            String legendUrl = String.format(Locale.US, "https://api.mapservice.example/wxengine/rest/map/getLegend?legend=%s&width=%d&height=%d&units_wind=%s&color_bg=transparent&color_font=ffffff&font_size=%d&image_format=png&wf_token=%s", smallProgressImg, width, height, wind_speed_unit, fontsize, RequestManager.getInstance(getActivity()).getUser().getToken());
+            String legendUrl = String.format(Locale.US, apiBase() + "/wxengine/rest/map/getLegend?legend=%s&width=%d&height=%d&units_wind=%s&color_bg=transparent&color_font=ffffff&font_size=%d&image_format=png&wf_token=%s", smallProgressImg, width, height, wind_speed_unit, fontsize, RequestManager.getInstance(getActivity()).getUser().getToken());
 
             // Radar uses a fixed image, so width, units and font size have no effect for it.
             if (smallProgressImg.equals(getString(R.string.radar_reflect)))
@@ -5439,7 +5448,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     {
                         String wfToken = WFHelper.getInstance().getToken(CalvaRixApplication.getInstance());
                         // Spaces in the time step are sent as %20.
-                        imageUrl = "https://api.mapservice.example/wxengine/rest/map/getForecastMap?centerLat=" + centerLat + "&centerLon="+ centerLon + "&zoom=" + zoom + "&width=" + width + "&height=" + height + "&model_id=" + modelId + "&date=" + date.replace(" ", "%20") + "&image_format=png&wind_arrows=4&wind_arrow_radius=16&wf_token="+wfToken+"&display_legend=false&legend_border_color=000000&legend_round=16&legend_bg_color=ffffff&units_temp="+tempUnit+"&units_wind="+speedUnit+"&type=" + dropdown;
+                        imageUrl = apiBase() + "/wxengine/rest/map/getForecastMap?centerLat=" + centerLat + "&centerLon="+ centerLon + "&zoom=" + zoom + "&width=" + width + "&height=" + height + "&model_id=" + modelId + "&date=" + date.replace(" ", "%20") + "&image_format=png&wind_arrows=4&wind_arrow_radius=16&wf_token="+wfToken+"&display_legend=false&legend_border_color=000000&legend_round=16&legend_bg_color=ffffff&units_temp="+tempUnit+"&units_wind="+speedUnit+"&type=" + dropdown;
                         imageUrl+= "&display_legend=false&legend_border_color=000000&legend_round=16&legend_bg_color=ffffff";
                         // Integer.valueOf throws NumberFormatException if width or height is not a
                         // whole number.
@@ -5684,7 +5693,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             try {
                 HttpClient httpclient = new DefaultHttpClient();
 
-                HttpGet httpget = new HttpGet("https://radar.mapservice.example/wxengine/rest/sst/getDates");
+                HttpGet httpget = new HttpGet(apiBase() + "/wxengine/rest/sst/getDates");
 
                 HttpResponse response = httpclient.execute(httpget);
 

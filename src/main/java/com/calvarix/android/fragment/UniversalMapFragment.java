@@ -198,19 +198,20 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class UniversalMapFragment extends PermissionRequestFragment implements ISearchable, OnMapReadyCallback {
     private static final int REQUEST_CODE_PERMISSION = 10;
     /**
-     * Placeholders x, y and zoom take integers, and date takes a string.
+     * Placeholders x, y and zoom take integers, and date takes a string. This and RADAR_URL and
+     * SST_URL are paths under the API address, apiBase().
      */
-    public static final String SATELLITE_URL = "https://radar1.wxdata.example/wxengine/rest/satellite/getMap?x=%d&y=%d&zoom=%d&wf_apikey=YOUR_API_KEY&product=&width=256&height=256&date=%s";
+    public static final String SATELLITE_URL = "/wxengine/rest/satellite/getMap?x=%d&y=%d&zoom=%d&wf_apikey=YOUR_API_KEY&product=&width=256&height=256&date=%s";
     /**
      * The format arguments are one string, then three integers, then the key string, in that
      * order.
      */
-    public static final String RADAR_URL = "https://mrms.wxdata.example/tiles/SeamlessHSR/%s/%d/%d/%d.png?api_key=%s";
+    public static final String RADAR_URL = "/tiles/SeamlessHSR/%s/%d/%d/%d.png?api_key=%s";
     /**
      * Three integer placeholders fill the tile path in order.
      */
     private static final String NAUTICAL_URL = "https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d";
-    public static final String SST_URL = "https://radar1.wxdata.example/wxengine/rest/sst/getMap?x=%d&y=%d&zoom=%d&date=%s&width=256&height=256";
+    public static final String SST_URL = "/wxengine/rest/sst/getMap?x=%d&y=%d&zoom=%d&date=%s&width=256&height=256";
     private static final float GRAPH_WIDTH_LANDSC = 1200;
     private static final float GRAPH_HEIGHT = 700;
     private static final float GRAPH_WIDTH = 800;
@@ -2963,7 +2964,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
      * Scheme and host of the API address setting: the default preference "api_base_url", else the
      * string resource of the same name.
      */
-    private static String apiBase() {
+    public static String apiBase() {
         Context context = CalvaRixApplication.getInstance();
         return PreferenceManager.getDefaultSharedPreferences(context).getString("api_base_url", context.getString(R.string.api_base_url));
     }
@@ -5019,7 +5020,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
             // Radar uses a fixed image, so width, units and font size have no effect for it.
             if (smallProgressImg.equals(getString(R.string.radar_reflect)))
-                legendUrl = "https://cdn.mapservice.example/assets/radar/radar-legend-320-transparent%402x.png";
+                legendUrl = apiBase() + "/assets/radar/radar-legend-320-transparent%402x.png";
             //DOWNLOAD LEGEND
             DownloadLegend loadLegend = new DownloadLegend(getActivity(), smallProgressImg, orientation, legendUrl, new Handler() {
                 @Override

@@ -2,6 +2,9 @@ package com.calvarix.android;
 
 import android.app.Application;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 public class CalvaRixApplication extends Application {
 
 	private static CalvaRixApplication instance;
@@ -14,5 +17,7 @@ public class CalvaRixApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		// The menu header loads its avatar through the image loader.
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 }

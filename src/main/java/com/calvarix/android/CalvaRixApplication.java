@@ -2,6 +2,8 @@ package com.calvarix.android;
 
 import android.app.Application;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 public class CalvaRixApplication extends Application {
 
 	private static CalvaRixApplication instance;
@@ -14,5 +16,18 @@ public class CalvaRixApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+	}
+
+	/**
+	 * Options for the list's graph thumbnails: cached in memory and on disc, the placeholder while
+	 * loading and on failure.
+	 */
+	public DisplayImageOptions getGraphImageOptions() {
+		return new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisc(true)
+				.showImageOnLoading(R.drawable.placeholder)
+				.showImageOnFail(R.drawable.placeholder)
+				.build();
 	}
 }

@@ -24,6 +24,7 @@ import com.calvarix.android.AnalyticsHelper;
 import com.calvarix.android.R;
 import com.calvarix.android.Util;
 import com.calvarix.android.CalvaRixApplication;
+import com.calvarix.android.InAppReviewHelper;
 import com.calvarix.android.data.Alert;
 import com.calvarix.android.data.AlertDevice;
 import com.calvarix.android.data.Spot;
@@ -522,6 +523,9 @@ public class SpotDetailActivity extends CalvaRixActivity {
                 spotName + "-" + spotId, this);
 
         AnalyticsHelper.getInstance().logScreenView("Complete_Report", this);
+
+        // Opening a spot's report counts as a day of use for the review prompt.
+        InAppReviewHelper.getInstance().checkForReview(this);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -108,12 +109,12 @@ public class CompleteReportFragment extends Fragment {
                 }
             }
         });
-        webView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+        webView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
-            public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            public void onScrollChanged() {
                 int tab = -1;
                 for (int i = 0; i < tabYPositions.length; i++) {
-                    if (tabYPositions[i] <= scrollY)
+                    if (tabYPositions[i] <= webView.getScrollY())
                         tab = i;
                 }
                 if (tab != currentTab && getActivity() != null) {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.braravio.library.data.OperationalForecast;
 import com.braravio.library.request.RequestManager;
@@ -38,6 +39,7 @@ public class DailyBriefingsListViewFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_wind_list, container, false);
         listView = (ListView) view.findViewById(R.id.windList);
         emptyView = view.findViewById(R.id.windListEmpty);
+        ((TextView) emptyView).setText(R.string.no_briefings);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

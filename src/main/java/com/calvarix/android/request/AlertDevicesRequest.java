@@ -26,7 +26,7 @@ public class AlertDevicesRequest extends Request {
         JSONArray devices = result == null ? null : result.optJSONArray("alert_devices");
         JSONObject device = devices == null ? null : devices.optJSONObject(0);
         msg.obj = device == null ? new AlertDevice(0, 0, 0)
-                : new AlertDevice(device.optInt("alert_device_id"), device.optInt("message_count"), device.optInt("max_message_count"));
+                : new AlertDevice(device.optInt("alert_device_id"), device.optInt("messages_sent"), device.optInt("max_messages"));
         return msg;
     }
 }

@@ -16,7 +16,8 @@ import org.json.JSONObject;
 /**
  * Reads the user's alerts into AllAlertsFragment.alertsList, replacing its contents; the handler
  * then gets what 1, or what 0 on failure with the list left as it was. Each entry of "alerts"
- * carries the names addAlert sends, plus alert_id, alert_device_id, name, active and enabled.
+ * carries the names addAlert sends (thresholds, trigger, frequency, comma lists of directions and
+ * days), alert_id, alert_device_id, name, active, enabled and from/to _hour and _minute.
  */
 public class AlertRequest extends Request {
     private final List<Alert> alerts = new ArrayList<Alert>();
@@ -44,10 +45,8 @@ public class AlertRequest extends Request {
             alert.setWindMax(a.optInt("max_threshold", 9999));
             alert.setTrigger("Average".equalsIgnoreCase(a.optString("trigger")) ? 1 : 0);
             alert.setFrequency(a.optInt("frequency"));
-            String[] from = a.optString("start_time", "00:00").split(":");
-            String[] to = a.optString("end_time", "00:00").split(":");
-            alert.setFromTime(Integer.parseInt(from[0]), Integer.parseInt(from[1]));
-            alert.setToTime(Integer.parseInt(to[0]), Integer.parseInt(to[1]));
+            alert.setFromTime(a.optInt("from_hour"), a.optInt("from_minute"));
+            alert.setToTime(a.optInt("to_hour"), a.optInt("to_minute"));
             alerts.add(alert);
         }
         return result;

@@ -28,40 +28,23 @@ public class AuthUserRequest extends Request {
     }
 
     /**
-     * The session answer as RequestManager reads it: "wf_token", the "wf_user" fields, "trial_msg"
-     * and an optional message "msg" {title, msg, actions [{label, type, url}]}.
+     * The session answer as RequestManager reads it: the user's fields, the token and an optional
+     * message with up to three actions, all at the top level of the answer.
      */
     static Bundle toBundle(JSONObject result) {
-        JSONObject user = result.optJSONObject("wf_user");
-        if (user == null)
-            user = new JSONObject();
         Bundle b = new Bundle();
-        b.putString("token", result.optString("wf_token"));
-        b.putString("username", user.optString("wf_username"));
-        b.putString("email", user.optString("email"));
-        b.putString("member_level_name", user.optString("member_level_name"));
-        b.putString("member_level", user.optString("member_level"));
-        b.putInt("access_level", user.optInt("access_level"));
-        b.putInt("zip", user.optInt("zip"));
-        b.putInt("profile_id", user.optInt("active_profile_id"));
-        for (String key : new String[]{"show_ads", "can_toggle_ads", "show_ads_toggle", "default_ads_toggle_state"})
-            b.putString(key, user.optString(key));
-        b.putString("trial_msg", result.optString("trial_msg"));
-        JSONObject message = result.optJSONObject("msg");
-        JSONArray actions = message == null ? null : message.optJSONArray("actions");
-        int n = actions == null ? 0 : actions.length();
-        String[] labels = new String[n], types = new String[n], urls = new String[n];
-        for (int i = 0; i < n; i++) {
-            JSONObject action = actions.optJSONObject(i);
-            labels[i] = action.optString("label");
-            types[i] = action.optString("type", "-1");
-            urls[i] = action.optString("url");
+        for (String key : new String[]{"username", "email", "member_level_name", "member_level", "token", "show_ads",
+                "can_toggle_ads", "show_ads_toggle", "default_ads_toggle_state", "trial_msg", "msg_title", "msg_msg"})
+            b.putString(key, result.optString(key));
+        for (String key : new String[]{"access_level", "zip", "profile_id"})
+            b.putInt(key, result.optInt(key));
+        for (String key : new String[]{"msg_action_labels", "msg_action_types", "msg_action_urls"}) {
+            JSONArray list = result.optJSONArray(key);
+            String[] values = new String[list == null ? 0 : list.length()];
+            for (int i = 0; i < values.length; i++)
+                values[i] = list.optString(i);
+            b.putStringArray(key, values);
         }
-        b.putString("msg_title", message == null ? "" : message.optString("title"));
-        b.putString("msg_msg", message == null ? "" : message.optString("msg"));
-        b.putStringArray("msg_action_labels", labels);
-        b.putStringArray("msg_action_types", types);
-        b.putStringArray("msg_action_urls", urls);
         return b;
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Reads the onsite reports of an area. Each entry of "reports" has the onsite_reports column names
- * (latitude, longitude, narrative, note, timestamp, timezone) and current_time_local. The listener
+ * (latitude, longitude, narrative, note, timezone), timestamp_local and current_time_local. The listener
  * gets them on the UI thread, each with the report marker.
  */
 public class GetOnsiteReportsRequest extends Request {
@@ -36,7 +36,7 @@ public class GetOnsiteReportsRequest extends Request {
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject r = list.optJSONObject(i);
             reports.add(new OnsiteReportGet(r.optDouble("latitude"), r.optDouble("longitude"), r.optString("narrative"),
-                    r.optString("note"), r.optString("timestamp", null), r.optString("timezone"),
+                    r.optString("note"), r.optString("timestamp_local", null), r.optString("timezone"),
                     r.optString("current_time_local"), marker));
         }
         return result;

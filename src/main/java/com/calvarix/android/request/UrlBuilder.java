@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.calvarix.android.R;
+import com.calvarix.android.WFConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -14,8 +15,8 @@ import java.util.List;
 
 /**
  * Builds the URL of one API call: the base address (default preference "api_base_url", else the
- * string resource), the path, the parameters in the order added, the format when one is set and
- * the session token "wf_token" when one is stored.
+ * string resource), the path, the parameters in the order added, the format when one is set, the
+ * API key "wf_apikey" and the session token "wf_token" when one is stored.
  */
 public class UrlBuilder {
     private final Context context;
@@ -68,6 +69,7 @@ public class UrlBuilder {
         List<String[]> all = new ArrayList<String[]>(params);
         if (format != null)
             all.add(new String[]{"format", format});
+        all.add(new String[]{"wf_apikey", WFConfig.apiKey});
         String token = context.getSharedPreferences("wfPrefs", 0).getString("token", "");
         if (!token.isEmpty())
             all.add(new String[]{"wf_token", token});

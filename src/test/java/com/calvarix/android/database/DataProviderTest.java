@@ -67,6 +67,8 @@ public class DataProviderTest {
 		assertTrue(spot.isFavorite());
 		assertEquals(1714596300000L, spot.getTimestamp().getTime());
 		assertNull(spot.getLastWindObTimestamp());
-		assertNull(resolver.query(ContentUris.withAppendedId(Spot.CONTENT_URI, 43), null, null, null, null).moveToFirst() ? "row" : null);
+		Cursor none = resolver.query(ContentUris.withAppendedId(Spot.CONTENT_URI, 43), null, null, null, null);
+		assertEquals(0, none.getCount());
+		none.close();
 	}
 }

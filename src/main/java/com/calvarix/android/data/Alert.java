@@ -31,10 +31,12 @@ public class Alert {
     public void setFrequency(int frequency) { this.frequency = frequency; }
     public int getFromHour() { return fromHour; }
     public int getFromMinute() { return fromMinute; }
-    public void setFromTime(int hour, int minute) { fromHour = hour; fromMinute = minute; }
+    public void setFromHour(int fromHour) { this.fromHour = fromHour; }
+    public void setFromMinute(int fromMinute) { this.fromMinute = fromMinute; }
     public int getToHour() { return toHour; }
     public int getToMinute() { return toMinute; }
-    public void setToTime(int hour, int minute) { toHour = hour; toMinute = minute; }
+    public void setToHour(int toHour) { this.toHour = toHour; }
+    public void setToMinute(int toMinute) { this.toMinute = toMinute; }
     /** "HH:MM:00", as the alert requests send it. */
     public String getFromTime() { return String.format(Locale.US, "%02d:%02d:00", fromHour, fromMinute); }
     public String getToTime() { return String.format(Locale.US, "%02d:%02d:00", toHour, toMinute); }

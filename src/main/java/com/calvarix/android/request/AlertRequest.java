@@ -45,8 +45,10 @@ public class AlertRequest extends Request {
             alert.setWindMax(a.optInt("max_threshold", 9999));
             alert.setTrigger("Average".equalsIgnoreCase(a.optString("trigger")) ? 1 : 0);
             alert.setFrequency(a.optInt("frequency"));
-            alert.setFromTime(a.optInt("from_hour"), a.optInt("from_minute"));
-            alert.setToTime(a.optInt("to_hour"), a.optInt("to_minute"));
+            alert.setFromHour(a.optInt("from_hour"));
+            alert.setFromMinute(a.optInt("from_minute"));
+            alert.setToHour(a.optInt("to_hour"));
+            alert.setToMinute(a.optInt("to_minute"));
             alerts.add(alert);
         }
         return result;

@@ -10,6 +10,5 @@ import com.calvarix.android.database.DataProvider;
 public class LocalContainer {
     public static final class Containers {
         public static final Uri CONTENT_URI = Uri.parse("content://" + DataProvider.AUTHORITY + "/containers");
-        public static final String LOCAL_MAP_ID = "local_map_id";
     }
 }

@@ -105,7 +105,6 @@ public class Spot extends SpotListItem implements Parcelable {
 
     public int getSpotId() { return spotId; }
     public void setSpotId(int spotId) { this.spotId = spotId; }
-    public int getFavSpotId() { return favSpotId; }
     public void setFavSpotId(int favSpotId) { this.favSpotId = favSpotId; }
     public int getWindDirectionDeg() { return windDirectionDeg; }
     public void setWindDirectionDeg(int windDirectionDeg) { this.windDirectionDeg = windDirectionDeg; }

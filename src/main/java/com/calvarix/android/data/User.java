@@ -36,7 +36,6 @@ public class User {
     public void setMemberLevel(String memberLevel) { this.memberLevel = memberLevel; }
     public String getToken() { return token; }
     public void setToken(String token) { this.token = token; }
-    public String getShowAds() { return showAds; }
     public void setShowAds(String showAds) { this.showAds = showAds; }
     public String getCanToggleAds() { return canAdsToggle; }
     public void setCanToggleAds(String canToggleAds) { this.canAdsToggle = canToggleAds; }
@@ -44,7 +43,6 @@ public class User {
     public String getPrimaryActivity() { return primaryActivity; }
     public int getAccessLevel() { return accessLevel; }
     public void setAccessLevel(int accessLevel) { this.accessLevel = accessLevel; }
-    public int getZip() { return zip; }
     public void setZip(int zip) { this.zip = zip; }
     public int getActiveProfileId() { return activeProfileId; }
     public void setActiveProfileId(int activeProfileId) { this.activeProfileId = activeProfileId; }

@@ -5,12 +5,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.webkit.WebView;
 
-import com.braravio.library.data.OperationalForecast;
 import com.braravio.library.request.RequestManager;
 import com.calvarix.android.R;
 import com.calvarix.android.WFConfig;
 
-import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * One daily briefing (operational forecast) by its id; the title is its name.
@@ -32,10 +32,9 @@ public class DailyBriefingsDetailViewActivity extends CalvaRixActivity {
             @Override
             public void handleMessage(Message msg) {
                 hideProgressDialog();
-                if (msg.obj instanceof List && ((List) msg.obj).size() > 1 && ((List) msg.obj).get(1) instanceof OperationalForecast) {
-                    OperationalForecast forecast = (OperationalForecast) ((List) msg.obj).get(1);
-                    webView.loadDataWithBaseURL(null, forecast.getForecastText(), "text/html", "UTF-8", null);
-                }
+                JSONArray list = msg.obj instanceof JSONObject ? ((JSONObject) msg.obj).optJSONArray("forecasts") : null;
+                if (list != null && list.length() > 0)
+                    webView.loadDataWithBaseURL(null, list.optJSONObject(0).optString("text"), "text/html", "UTF-8", null);
             }
         });
     }

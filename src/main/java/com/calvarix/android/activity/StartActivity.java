@@ -1,7 +1,9 @@
 package com.calvarix.android.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -10,18 +12,33 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.calvarix.android.R;
+import com.calvarix.android.SideMenuAdapter;
+import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.data.Spot;
 import com.calvarix.android.data.preferences.PrimaryActivityFixer;
+import com.calvarix.android.fragment.SettingsFragment;
+import com.calvarix.android.fragment.SlidingMenuFragment;
+import com.calvarix.android.fragment.SlidingRightMenuFragment;
+import com.calvarix.android.fragment.UniversalMapFragment;
 import com.calvarix.android.interfaces.IFragmentLoader;
+import com.calvarix.android.interfaces.ILeftMenuCallListener;
 import com.calvarix.android.interfaces.IResumable;
+import com.calvarix.android.interfaces.IRightMenuCallListener;
+import com.calvarix.android.interfaces.ISaveMapDialogListener;
+import com.calvarix.android.interfaces.ISearchable;
 import com.calvarix.android.interfaces.IStartActivityListener;
 
 /**
  * The start: the shared action bar, the content screen in R.id.root, the left menu and the spot
- * menu on the right. (The part that compiles before the menus do; StartActivity.java.gate is the
- * whole host.)
+ * menu on the right.
  */
-public class StartActivity extends FragmentActivity implements IFragmentLoader, IStartActivityListener {
+public class StartActivity extends FragmentActivity implements IFragmentLoader, IStartActivityListener,
+		IRightMenuCallListener, ISaveMapDialogListener, ILeftMenuCallListener {
 
+	private static final String EXTRA_OPEN_SETTINGS = "open_settings";
+
+	private SlidingMenuFragment slidingMenu;
+	private SlidingRightMenuFragment rightMenu;
 	private View leftMenuView;
 	private View rightMenuView;
 
@@ -36,6 +53,22 @@ public class StartActivity extends FragmentActivity implements IFragmentLoader, 
 		rightMenuView = findViewById(R.id.right_menu);
 
 		final FragmentManager fm = getSupportFragmentManager();
+		if (savedInstanceState == null) {
+			slidingMenu = new SlidingMenuFragment();
+			rightMenu = new SlidingRightMenuFragment();
+			fm.beginTransaction().add(R.id.left_menu, slidingMenu).add(R.id.right_menu, rightMenu).commit();
+			if (getIntent().getBooleanExtra(EXTRA_OPEN_SETTINGS, false)) {
+				openSettingsScreen();
+			} else {
+				// The screen last chosen in the menu, opened as a tap on its row opens it.
+				int id = PreferenceManager.getDefaultSharedPreferences(this).getInt("currentSelectedMenuItem", 0);
+				new SideMenuAdapter(this, this, this, this).doClick(new SideMenuItem().setId(id), false);
+			}
+		} else {
+			slidingMenu = (SlidingMenuFragment) fm.findFragmentById(R.id.left_menu);
+			rightMenu = (SlidingRightMenuFragment) fm.findFragmentById(R.id.right_menu);
+		}
+
 		findViewById(R.id.btnMenu).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -54,6 +87,32 @@ public class StartActivity extends FragmentActivity implements IFragmentLoader, 
 					((IResumable) fragment).resume();
 			}
 		});
+	}
+
+	/**
+	 * Shows the settings screen, from any screen of the app.
+	 */
+	public static void openSettings(Context context) {
+		Intent intent = new Intent(context, StartActivity.class);
+		intent.putExtra(EXTRA_OPEN_SETTINGS, true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		if (!(context instanceof android.app.Activity))
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (intent.getBooleanExtra(EXTRA_OPEN_SETTINGS, false))
+			openSettingsScreen();
+	}
+
+	private void openSettingsScreen() {
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("currentSelectedMenuItem", SideMenuItem.SETUP_ID).commit();
+		replaceFragment(new SettingsFragment());
+		if (slidingMenu != null)
+			slidingMenu.setSelectedRow(SideMenuItem.SETUP_ID);
 	}
 
 	@Override
@@ -78,6 +137,64 @@ public class StartActivity extends FragmentActivity implements IFragmentLoader, 
 	public void hideMenu() {
 		leftMenuView.setVisibility(View.GONE);
 		rightMenuView.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onShowRightMenu() {
+		leftMenuView.setVisibility(View.GONE);
+		rightMenuView.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void onSetData(int first, int second) {
+		rightMenu.setData(first, second);
+	}
+
+	@Override
+	public void onSetData(Spot spot) {
+		rightMenu.setData(spot);
+	}
+
+	@Override
+	public void onClearSpot() {
+		rightMenu.clearSpot();
+	}
+
+	/**
+	 * Mode 0: a screen without the spot menu.
+	 */
+	@Override
+	public void onSetMode(int mode) {
+		if (mode == 0)
+			rightMenuView.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onUpdateTop() {
+		if (slidingMenu != null)
+			slidingMenu.updateTop();
+	}
+
+	@Override
+	public void onShowDialog() {
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.root);
+		if (fragment instanceof UniversalMapFragment)
+			((UniversalMapFragment) fragment).showSaveMapDialog(true);
+	}
+
+	@Override
+	public void onChoiceMade() {
+		slidingMenu.getAdapter().doClick(null, true);
+	}
+
+	@Override
+	public boolean onSearchRequested() {
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.root);
+		if (fragment instanceof ISearchable) {
+			((ISearchable) fragment).onSearchRequested();
+			return true;
+		}
+		return super.onSearchRequested();
 	}
 
 	@Override

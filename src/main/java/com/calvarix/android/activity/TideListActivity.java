@@ -7,11 +7,13 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.braravio.library.data.Spot;
 import com.braravio.library.request.RequestManager;
 import com.calvarix.android.R;
 import com.calvarix.android.RightSideMenuAdapter;
 import com.calvarix.android.WFConfig;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +39,11 @@ public class TideListActivity extends CalvaRixActivity {
                     public void handleMessage(Message msg) {
                         hideProgressDialog();
                         List<String> names = new ArrayList<>();
-                        if (msg.obj instanceof List && ((List) msg.obj).size() > 1) {
-                            for (Object station : (List) ((List) msg.obj).get(1))
-                                names.add(((Spot) station).getName());
-                        }
+                        JSONObject reply = msg.obj instanceof JSONObject ? (JSONObject) msg.obj : new JSONObject();
+                        JSONArray columns = reply.optJSONArray("data_names"), rows = reply.optJSONArray("data_values");
+                        for (int c = 0; columns != null && rows != null && c < columns.length(); c++)
+                            for (int i = 0; "name".equals(columns.optString(c)) && i < rows.length(); i++)
+                                names.add(rows.optJSONArray(i).optString(c));
                         list.setAdapter(new ArrayAdapter<>(TideListActivity.this, android.R.layout.simple_list_item_1, names));
                         empty.setVisibility(names.isEmpty() ? View.VISIBLE : View.GONE);
                     }

@@ -14,11 +14,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.braravio.library.data.OperationalForecast;
 import com.braravio.library.request.RequestManager;
 import com.calvarix.android.R;
 import com.calvarix.android.WFConfig;
 import com.calvarix.android.activity.DailyBriefingsDetailViewActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +31,7 @@ import java.util.List;
  */
 public class DailyBriefingsListViewFragment extends BaseFragment {
 
-    private final List<OperationalForecast> forecasts = new ArrayList<>();
+    private final List<JSONObject> forecasts = new ArrayList<>();
     private ListView listView;
     private View emptyView;
 
@@ -44,8 +46,8 @@ public class DailyBriefingsListViewFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Intent intent = new Intent(getActivity(), DailyBriefingsDetailViewActivity.class);
-                intent.putExtra("forecastID", forecasts.get(position).getForecastId());
-                intent.putExtra("forecastName", forecasts.get(position).getForecastName());
+                intent.putExtra("forecastID", forecasts.get(position).optInt("forecast_id"));
+                intent.putExtra("forecastName", forecasts.get(position).optString("name"));
                 startActivity(intent);
             }
         });
@@ -63,11 +65,10 @@ public class DailyBriefingsListViewFragment extends BaseFragment {
                         hideProgressBar();
                         forecasts.clear();
                         List<String> names = new ArrayList<>();
-                        if (msg.obj instanceof List && ((List) msg.obj).size() > 1) {
-                            for (Object forecast : (List) ((List) msg.obj).get(1)) {
-                                forecasts.add((OperationalForecast) forecast);
-                                names.add(((OperationalForecast) forecast).getForecastName());
-                            }
+                        JSONArray list = msg.obj instanceof JSONObject ? ((JSONObject) msg.obj).optJSONArray("forecasts") : null;
+                        for (int i = 0; list != null && i < list.length(); i++) {
+                            forecasts.add(list.optJSONObject(i));
+                            names.add(list.optJSONObject(i).optString("name"));
                         }
                         listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, names));
                         emptyView.setVisibility(names.isEmpty() ? View.VISIBLE : View.GONE);

@@ -1,42 +1,59 @@
 package com.calvarix.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.PreferenceManager;
-import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvarix.android.AppTestSupport;
 import com.calvarix.android.CalvaRixApplication;
 import com.calvarix.android.R;
+import com.calvarix.android.fragment.FavoriteListFragment;
+import com.calvarix.android.fragment.SlidingMenuFragment;
+import com.calvarix.android.fragment.SlidingRightMenuFragment;
+import com.calvarix.stubs.server.ApiServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartActivityTest {
 
-	/** The start as the README's start command runs it: it also writes target/start.png. */
-	@Test
-	public void startShowsRootAndWritesScreenshot() throws Exception {
-		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-		assertNotNull(activity.findViewById(R.id.root));
+	private ApiServer server;
 
-		View decor = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
-		new File("target").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+	@Before
+	public void startServer() throws Exception {
+		server = AppTestSupport.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The start as the README's start command runs it: both menus, the stored screen (favourites by default); it writes target/start.png. */
+	@Test
+	public void startShowsMenusAndStoredScreen() throws Exception {
+		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+
+		assertTrue(AppTestSupport.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.root) instanceof FavoriteListFragment
+				&& ((RecyclerView) activity.findViewById(R.id.favoriteList)).getAdapter().getItemCount() > 0));
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.left_menu) instanceof SlidingMenuFragment);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.right_menu) instanceof SlidingRightMenuFragment);
+		assertTrue(((ListView) activity.findViewById(R.id.menuList)).getAdapter().getCount() > 10);
+		assertEquals(activity.getString(R.string.favorites), ((TextView) activity.findViewById(R.id.title)).getText().toString());
+
+		AppTestSupport.screenshot(activity.getWindow().getDecorView(), "start");
 	}
 
 	@Test

@@ -1,0 +1,60 @@
+package com.calvarix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.calvarix.stubs.server.ApiServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** What the app's tests share: the replacement server on loopback, and waiting for the app's background work. */
+public final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	/** Starts the replacement server on a free loopback port and points the app's API address at it. */
+	public static ApiServer startServer() throws IOException {
+		ApiServer server = ApiServer.start(0);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("api_base_url", server.getBaseUrl()).commit();
+		return server;
+	}
+
+	/** Runs the main looper (and so the results of background requests) until the condition holds, at most ten seconds. */
+	public static boolean idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Writes what the view shows to target/NAME.png (tests that draw it run in NATIVE graphics mode). */
+	public static void screenshot(View view, String name) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		new File("target").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

@@ -1,0 +1,193 @@
+package com.calvarix.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.calvarix.android.AppTestSupport;
+import com.calvarix.android.R;
+import com.calvarix.android.SideMenuAdapter;
+import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.activity.AlertSetupActivity;
+import com.calvarix.android.activity.MetadataActivity;
+import com.calvarix.android.activity.ScrollingForecastTableViewActivity;
+import com.calvarix.android.activity.ScrollingGraphViewActivity;
+import com.calvarix.android.activity.SignUpActivity;
+import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.activity.TideListActivity;
+import com.calvarix.android.request.RequestManager;
+import com.calvarix.stubs.server.ApiServer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The left menu, its header and sign-in, and the spot menu on the right, run from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class SideMenusTest {
+
+	private ApiServer server;
+	private StartActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		server = AppTestSupport.startServer();
+		activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+		AppTestSupport.idleUntil(() -> root() instanceof FavoriteListFragment);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private Fragment root() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.root);
+	}
+
+	private TextView text(int id) {
+		return (TextView) activity.findViewById(id);
+	}
+
+	static void signIn(StartActivity activity) {
+		activity.findViewById(R.id.left_menu_sign_in).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.signInUser)).setText("member@example.com");
+		((EditText) dialog.findViewById(R.id.signInPassword)).setText("secret1");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppTestSupport.idleUntil(() -> RequestManager.getInstance(activity).isSignedIn()));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void leftMenuRowsOpenTheirScreens() {
+		Map<Integer, Class<?>> screens = new HashMap<>();
+		screens.put(SideMenuItem.SEARCH_ID, WindListSearchFragment.class);
+		screens.put(SideMenuItem.WIND_LIST_ID, WindListFragment.class);
+		screens.put(SideMenuItem.LIVE_WIND_ID, LiveWindFragment.class);
+		screens.put(SideMenuItem.FAVORITE_LIST_ID, FavoriteListFragment.class);
+		screens.put(SideMenuItem.BRIEFING_ID, DailyBriefingsListViewFragment.class);
+		screens.put(SideMenuItem.SETUP_ID, SettingsFragment.class);
+		for (int id : new int[] { SideMenuItem.OBSERVATION_ID, SideMenuItem.NOWCAST_ID, SideMenuItem.RADAR_PRECIPITATION_ID,
+				SideMenuItem.SATELLITE_CLOUDS_ID, SideMenuItem.FORECAST_ID, SideMenuItem.ONSITE_REPORT_ID })
+			screens.put(id, UniversalMapFragment.class);
+
+		ListView list = (ListView) activity.findViewById(R.id.menuList);
+		ListAdapter adapter = list.getAdapter();
+		assertEquals(activity.getString(R.string.UpgradePlusPro), ((SideMenuItem) adapter.getItem(0)).getTitle());
+		int opened = 0;
+		for (int pos = 0; pos < adapter.getCount(); pos++) {
+			if (!(adapter.getItem(pos) instanceof SideMenuItem))
+				continue;
+			int id = ((SideMenuItem) adapter.getItem(pos)).getId();
+			activity.findViewById(R.id.btnMenu).performClick();
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.left_menu).getVisibility());
+			adapter.getView(pos, null, list).findViewById(R.id.button).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(View.GONE, activity.findViewById(R.id.left_menu).getVisibility());
+			if (screens.containsKey(id)) {
+				assertEquals("menu row " + id, screens.get(id), root().getClass());
+				opened++;
+			} else if (id == SideMenuItem.ACTIVE_ALERT_ID || id == SideMenuItem.SEA_SURFACE_ID) {
+				// Signed out: the sign-in prompt, whose sign-in button opens Settings.
+				AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				assertTrue(root() instanceof SettingsFragment);
+			} else if (id == SideMenuItem.BUY_WEATHER_STATION_ID) {
+				assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+			} else {
+				assertEquals(SideMenuItem.UPGRADE_ID, id);
+				assertEquals(SignUpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+			}
+			assertEquals(id, android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getInt("currentSelectedMenuItem", -1));
+		}
+		assertEquals(screens.size(), opened);
+	}
+
+	@Test
+	public void headerSignInAndSignOut() {
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.left_menu_sign_layout).getVisibility());
+		assertEquals(View.GONE, text(R.id.left_menu_name).getVisibility());
+		text(R.id.left_menu_sign_up).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(root() instanceof SettingsFragment);
+
+		signIn(activity);
+		assertEquals(View.GONE, activity.findViewById(R.id.left_menu_sign_layout).getVisibility());
+		assertEquals("member (Free)", text(R.id.left_menu_name).getText().toString());
+		// Settings, open under the menu, shows the account too.
+		assertTrue(AppTestSupport.idleUntil(() -> activity.findViewById(R.id.logoutBlock).getVisibility() == View.VISIBLE));
+
+		activity.findViewById(R.id.btnSignOut).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppTestSupport.idleUntil(() -> activity.findViewById(R.id.left_menu_sign_layout).getVisibility() == View.VISIBLE));
+		assertTrue(!RequestManager.getInstance(activity).isSignedIn());
+		assertEquals(View.GONE, text(R.id.left_menu_name).getVisibility());
+	}
+
+	@Test
+	public void spotMenuRowsAndStar() {
+		// The map and lists hand on spots that their requests have stored.
+		assertTrue(AppTestSupport.idleUntil(() -> RequestManager.getInstance(activity).getSpotById(1001) != null));
+		activity.onSetData(1001, 0);
+		activity.onShowRightMenu();
+		assertTrue(AppTestSupport.idleUntil(() -> "Crissy Field".equals(text(R.id.header).getText().toString())));
+		ListView list = (ListView) activity.findViewById(R.id.rightMenuList);
+		ListAdapter adapter = list.getAdapter();
+		Class<?>[] screens = { null, ScrollingGraphViewActivity.class, ScrollingForecastTableViewActivity.class, TideListActivity.class, MetadataActivity.class };
+		int rows = 0;
+		for (int pos = 0; pos < adapter.getCount(); pos++) {
+			if (!(adapter.getItem(pos) instanceof com.calvarix.android.RightSideMenuItem))
+				continue;
+			int id = ((com.calvarix.android.RightSideMenuItem) adapter.getItem(pos)).getId();
+			adapter.getView(pos, null, list).performClick();
+			Intent started = shadowOf(activity).getNextStartedActivity();
+			if (id == 0) {
+				assertEquals(null, started);
+				continue;
+			}
+			assertEquals(screens[id].getName(), started.getComponent().getClassName());
+			assertEquals("Crissy Field", started.getStringExtra("key_spot_name"));
+			rows++;
+		}
+		assertEquals(4, rows);
+
+		// Signed out, the star keeps the spot as a local favourite.
+		activity.findViewById(R.id.favourite).performClick();
+		assertTrue(activity.getSharedPreferences(RequestManager.WFPREFS, 0).getString("localFavoritesProfile", "").contains("Crissy Field"));
+
+		// Signed in, on a favourite, it opens the alert setup for the spot.
+		signIn(activity);
+		activity.findViewById(R.id.btnMenu).performClick();
+		((SlidingMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_menu)).getAdapter().doClick(new SideMenuItem().setId(SideMenuItem.FAVORITE_LIST_ID), false);
+		assertTrue(AppTestSupport.idleUntil(() -> RequestManager.getInstance(activity).getSpotById(1001).isFavorite()));
+		activity.onSetData(1001, 0);
+		assertTrue(AppTestSupport.idleUntil(() -> shadowOf(((android.widget.ImageView) activity.findViewById(R.id.favourite)).getDrawable()).getCreatedFromResId() == R.drawable.add_favorite_registered));
+		activity.findViewById(R.id.favourite).performClick();
+		assertTrue(AppTestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
+		Intent setup = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AlertSetupActivity.class.getName(), setup.getComponent().getClassName());
+		assertEquals(1001, setup.getIntExtra("_id", 0));
+		assertNotNull(setup.getStringExtra("alertStationName"));
+	}
+}

@@ -15,6 +15,7 @@ import com.calvarix.android.R;
 import com.calvarix.android.activity.SignUpActivity;
 import com.calvarix.android.interfaces.IAuthentificationListener;
 import com.calvarix.android.request.RequestManager;
+import com.calvarix.android.request.ResetPassRequest;
 
 /**
  * A screen with the account dialogs: sign in, sign out, promo code and reset password.
@@ -110,8 +111,13 @@ public class LoginFragment extends BaseFragment implements IAuthentificationList
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mShowDialog = 0;
-						RequestManager.getInstance(getActivity()).resetPassword(email.getText().toString().trim(), null);
-						Toast.makeText(getActivity(), R.string.reset_password_sent, Toast.LENGTH_LONG).show();
+						RequestManager.getInstance(getActivity()).resetPassword(email.getText().toString().trim(), new ResetPassRequest.IOnResetPassRequestListener() {
+							@Override
+							public void onResetPass(boolean sent) {
+								if (getActivity() != null)
+									Toast.makeText(getActivity(), sent ? R.string.reset_password_sent : R.string.reset_password_failed, Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				})
 				.setNegativeButton(R.string.Cancel, null)

@@ -1,0 +1,119 @@
+package com.calvarix.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvarix.android.AppTestSupport;
+import com.calvarix.android.R;
+import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.activity.SignUpActivity;
+import com.calvarix.android.activity.StartActivity;
+import com.calvarix.stubs.server.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Settings, opened from the left menu: readable values, the sub-screens, promo code and password reset. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private ApiServer server;
+	private StartActivity activity;
+
+	@Before
+	public void openSettings() throws Exception {
+		server = AppTestSupport.startServer();
+		activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+		((SlidingMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_menu)).getAdapter()
+				.doClick(new SideMenuItem().setId(SideMenuItem.SETUP_ID), false);
+		assertTrue(AppTestSupport.idleUntil(() -> activity.findViewById(R.id.container) != null
+				&& activity.findViewById(R.id.container).getVisibility() == android.view.View.VISIBLE));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void valuesAreReadableAndEachSubScreenChangesItsValue() {
+		assertEquals("Satellite", text(R.id.valueMapType));
+		assertEquals("km/h", text(R.id.valueSpeed));
+		assertEquals("15 minutes", text(R.id.valueAutoRefresh));
+		assertEquals("1 hour", text(R.id.valueWidgetUpdateInterval));
+
+		// row, value view, labels; each sub-screen's last choice is picked
+		int[][] rows = {
+				{ R.id.btnMapType, R.id.valueMapType, R.array.PrefMapType },
+				{ R.id.btnMapOverlay, R.id.valueMapOverlay, R.array.PrefMapOverlay },
+				{ R.id.btnShowLocationOnMap, R.id.valueShowLocationOnMap, R.array.PrefYesNo },
+				{ R.id.btnDistance, R.id.valueDistance, R.array.PrefDistanceUnits },
+				{ R.id.btnSpeed, R.id.valueSpeed, R.array.PrefWindSpeedUnits },
+				{ R.id.btnTemperature, R.id.valueTemperature, R.array.PrefTemperatureUnits },
+				{ R.id.btnProfile, R.id.valueProfile, R.array.PrefFavoritesOrder },
+				{ R.id.btnSearchOptions, R.id.valueSearchOptionSettings, R.array.PrefSearchOptions },
+				{ R.id.btnAutoRefresh, R.id.valueAutoRefresh, R.array.PrefAutoRefresh },
+				{ R.id.btnWidgetUpdateInterval, R.id.valueWidgetUpdateInterval, R.array.PrefWidgetInterval },
+				{ R.id.btnShowAds, R.id.valueShowAds, R.array.PrefAds } };
+		for (int[] row : rows) {
+			activity.findViewById(row[0]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView list = (ListView) activity.findViewById(R.id.settingsList);
+			int last = list.getAdapter().getCount() - 1;
+			list.getAdapter().getView(last, null, list).findViewById(R.id.btnSetting).performClick();
+			activity.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+			String[] labels = activity.getResources().getStringArray(row[2]);
+			assertEquals(labels[labels.length - 1], text(row[1]));
+		}
+		// A new load reads the stored codes back to the same labels.
+		((SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.root)).loadPreferencesData();
+		assertTrue(AppTestSupport.idleUntil(() -> activity.findViewById(R.id.container).getVisibility() == android.view.View.VISIBLE));
+		assertEquals("Fahrenheit", text(R.id.valueTemperature));
+		assertEquals("Nautical chart", text(R.id.valueMapOverlay));
+	}
+
+	@Test
+	public void promoCodeAndPasswordReset() {
+		activity.findViewById(R.id.btnEnterPromoCode).performClick();
+		AlertDialog promo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) promo.findViewById(R.id.promoCode)).setText("SPRING");
+		promo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent signUp = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SignUpActivity.class.getName(), signUp.getComponent().getClassName());
+		SignUpActivity membership = Robolectric.buildActivity(SignUpActivity.class, signUp).setup().get();
+		assertEquals("SPRING", ((TextView) membership.findViewById(R.id.signUpPromoCode)).getText().toString());
+
+		activity.findViewById(R.id.btnResetPassword).performClick();
+		AlertDialog reset = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) reset.findViewById(R.id.resetEmail)).setText("member@example.com");
+		reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppTestSupport.idleUntil(() -> activity.getString(R.string.reset_password_sent).equals(ShadowToast.getTextOfLatestToast())));
+
+		// An address the server does not know is refused.
+		activity.findViewById(R.id.btnResetPassword).performClick();
+		((EditText) reset.findViewById(R.id.resetEmail)).setText("nobody@example.com");
+		reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppTestSupport.idleUntil(() -> activity.getString(R.string.reset_password_failed).equals(ShadowToast.getTextOfLatestToast())));
+	}
+}

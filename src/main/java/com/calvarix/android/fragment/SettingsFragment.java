@@ -210,7 +210,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
                 textView = valueProfile;
                 resource = R.array.PrefFavoritesOrder;
                 resourceValues = R.array.PrefFavoritesOrderValues;
-                value = "5";
+                value = "6";
             }
             else if ("search_options".equalsIgnoreCase(key))
             {
@@ -904,7 +904,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
             String spotUnit = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("distance_unit", "km");
             String windUnit = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("wind_speed_unit", "kph");
             String temperatureUnit = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("temperature_unit", "C");
-            String profileViewState = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("profile_view_state", "5");
+            String profileViewState = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("profile_view_state", "6");
             // Sort order of search results.
             String SortOrderSearch = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("sort_order_search", "5");
             String searchOptions = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("search_options", "wind_list");

@@ -107,7 +107,6 @@ public class SlidingRightMenuFragment extends BaseFragment {
             setData(savedInstanceState.getInt("spotsId"),0);
         }
 
-        favourite.setVisibility(View.VISIBLE);
         favourite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -60,8 +60,10 @@ public class SettingsTest {
 		assertEquals("km/h", text(R.id.valueSpeed));
 		assertEquals("15 minutes", text(R.id.valueAutoRefresh));
 		assertEquals("1 hour", text(R.id.valueWidgetUpdateInterval));
+		// The favourites' order the list requests on a clean install.
+		assertEquals("User defined", text(R.id.valueProfile));
 
-		// row, value view, labels; each sub-screen's last choice is picked
+		// row, value view, labels; each sub-screen's last choice is picked, or the one before when that is shown
 		int[][] rows = {
 				{ R.id.btnMapType, R.id.valueMapType, R.array.PrefMapType },
 				{ R.id.btnMapOverlay, R.id.valueMapOverlay, R.array.PrefMapOverlay },
@@ -78,12 +80,12 @@ public class SettingsTest {
 			activity.findViewById(row[0]).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			ListView list = (ListView) activity.findViewById(R.id.settingsList);
-			int last = list.getAdapter().getCount() - 1;
-			list.getAdapter().getView(last, null, list).findViewById(R.id.btnSetting).performClick();
+			String[] labels = activity.getResources().getStringArray(row[2]);
+			int pick = labels[labels.length - 1].equals(text(row[1])) ? labels.length - 2 : labels.length - 1;
+			list.getAdapter().getView(pick, null, list).findViewById(R.id.btnSetting).performClick();
 			activity.onBackPressed();
 			shadowOf(Looper.getMainLooper()).idle();
-			String[] labels = activity.getResources().getStringArray(row[2]);
-			assertEquals(labels[labels.length - 1], text(row[1]));
+			assertEquals(labels[pick], text(row[1]));
 		}
 		// A new load reads the stored codes back to the same labels.
 		((SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.root)).loadPreferencesData();

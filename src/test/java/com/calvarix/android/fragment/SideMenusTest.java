@@ -147,6 +147,8 @@ public class SideMenusTest {
 
 	@Test
 	public void spotMenuRowsAndStar() {
+		// No spot yet: no star to tap.
+		assertEquals(View.GONE, activity.findViewById(R.id.favourite).getVisibility());
 		// The map and lists hand on spots that their requests have stored.
 		assertTrue(AppTestSupport.idleUntil(() -> RequestManager.getInstance(activity).getSpotById(1001) != null));
 		activity.onSetData(1001, 0);

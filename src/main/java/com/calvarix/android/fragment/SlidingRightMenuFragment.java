@@ -283,6 +283,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 		        		star_drawable = R.drawable.add_favorite;				
 		        	}
 		        	RequestManager.getInstance(getActivity()).addSpotToProfile(mSpot, null);
+		        	mSpot.setFavorite(true);
 		        }
 		
 		        if(!RequestManager.getInstance(getActivity()).isSignedIn()) {

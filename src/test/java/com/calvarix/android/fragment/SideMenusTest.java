@@ -174,9 +174,10 @@ public class SideMenusTest {
 		}
 		assertEquals(4, rows);
 
-		// Signed out, the star keeps the spot as a local favourite.
+		// Signed out, the star keeps the spot as a local favourite, once.
 		activity.findViewById(R.id.favourite).performClick();
-		assertTrue(activity.getSharedPreferences(RequestManager.WFPREFS, 0).getString("localFavoritesProfile", "").contains("Crissy Field"));
+		activity.findViewById(R.id.favourite).performClick();
+		assertEquals(1, activity.getSharedPreferences(RequestManager.WFPREFS, 0).getString("localFavoritesProfile", "").split("Crissy Field", -1).length - 1);
 
 		// Signed in, on a favourite, it opens the alert setup for the spot.
 		signIn(activity);

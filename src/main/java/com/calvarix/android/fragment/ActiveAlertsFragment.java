@@ -67,9 +67,6 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
      * Set once the setup screen is opened, so onResume reloads the lists on return.
      */
     public boolean isDirty = false;
-    /**
-     * The first showConfigView leaves the active list's height alone; later calls recompute it.
-     */
     public boolean firstRun = true;
 
     /**
@@ -450,12 +447,7 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
         mAlertsListView.setAdapter(mConfigAdapter);
         mInactiveAlertsListView.setAdapter(mConfigInactiveAdapter);
         mDisabledAlertsListView.setAdapter(mConfigDisabledAdapter);
-        // The active list's height is not recomputed on the first call.
-        if (!firstRun) {
-            Util.setListViewHeightBasedOnChildren(mAlertsListView);
-        } else {
-            firstRun = false;
-        }
+        Util.setListViewHeightBasedOnChildren(mAlertsListView);
         Util.setListViewHeightBasedOnChildren(mInactiveAlertsListView);
         Util.setListViewHeightBasedOnChildren(mDisabledAlertsListView);
         hideProgressBar();

@@ -75,6 +75,8 @@ public class AlertsTest {
 		ListView list = lists[0].getCount() > 0 ? lists[0] : lists[1];
 		assertEquals("Crissy Field", list.getItemAtPosition(0));
 		assertEquals(12, ((Alert) list.getItemAtPosition(1)).getWindMin());
+		// Inside the scrolling page each list is as tall as its rows, from the first load on.
+		assertEquals(list.getCount(), list.getChildCount());
 		assertEquals(activity.getString(R.string.sent_alerts, list == lists[0] ? 1 : 0, 10), ((TextView) activity.findViewById(R.id.sentAlerts)).getText().toString());
 
 		TabLayout tabs = (TabLayout) activity.findViewById(R.id.toggle_layout);

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The left menu, its header and sign-in, and the spot menu on the right, run from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,12 +69,16 @@ public class SideMenusTest {
 		return (TextView) activity.findViewById(id);
 	}
 
-	static void signIn(StartActivity activity) {
+	private static void signIn(StartActivity activity, String password) {
 		activity.findViewById(R.id.left_menu_sign_in).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.signInUser)).setText("member@example.com");
-		((EditText) dialog.findViewById(R.id.signInPassword)).setText("secret1");
+		((EditText) dialog.findViewById(R.id.signInPassword)).setText(password);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	static void signIn(StartActivity activity) {
+		signIn(activity, "secret1");
 		assertTrue(AppTestSupport.idleUntil(() -> RequestManager.getInstance(activity).isSignedIn()));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
@@ -132,11 +137,18 @@ public class SideMenusTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(root() instanceof SettingsFragment);
 
+		// A wrong password: told so, still signed out, the spinner gone.
+		signIn(activity, "wrong");
+		assertTrue(AppTestSupport.idleUntil(() -> activity.getString(R.string.UnsuccessfullySignedIn).equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.left_menu_sign_layout).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.action_bar).findViewById(R.id.progressBar).getVisibility());
+
 		signIn(activity);
 		assertEquals(View.GONE, activity.findViewById(R.id.left_menu_sign_layout).getVisibility());
 		assertEquals("member (Free)", text(R.id.left_menu_name).getText().toString());
 		// Settings, open under the menu, shows the account too.
 		assertTrue(AppTestSupport.idleUntil(() -> activity.findViewById(R.id.logoutBlock).getVisibility() == View.VISIBLE));
+		assertEquals("member\nFree", text(R.id.valueUserInfo).getText().toString());
 
 		activity.findViewById(R.id.btnSignOut).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

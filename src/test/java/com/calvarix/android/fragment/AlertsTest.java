@@ -43,13 +43,23 @@ public class AlertsTest {
 		server.stop();
 	}
 
-	/** Fills the setup screen's minimum and saves; the screen ends when the server has answered. */
-	private static void save(Intent intent, String min) {
+	/** Fills the setup screen's minimum and taps the button; the screen ends when the server has answered. */
+	private static void save(Intent intent, String min, int button) {
 		AlertSetupActivity setup = Robolectric.buildActivity(AlertSetupActivity.class, intent).setup().get();
 		assertTrue(AppTestSupport.idleUntil(() -> setup.findViewById(R.id.alertSave).isEnabled()));
 		((EditText) setup.findViewById(R.id.alertMin)).setText(min);
-		setup.findViewById(R.id.alertSave).performClick();
+		if (button == R.id.alertEnabled)
+			setup.findViewById(R.id.alertEnabled).performClick();
+		setup.findViewById(button == R.id.alertDelete ? button : R.id.alertSave).performClick();
 		assertTrue(AppTestSupport.idleUntil(setup::isFinishing));
+	}
+
+	/** Taps the first alert row of a list and returns the setup screen it starts. */
+	private static Intent openRow(StartActivity activity, ListView list) {
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		Intent edit = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AlertSetupActivity.class.getName(), edit.getComponent().getClassName());
+		return edit;
 	}
 
 	@Test
@@ -60,7 +70,7 @@ public class AlertsTest {
 
 		// A new alert for a spot, as the spot menu's star opens the setup.
 		Intent add = new Intent(activity, AlertSetupActivity.class).putExtra("_id", 1001).putExtra("alertStationName", "Crissy Field");
-		save(add, "12");
+		save(add, "0", R.id.alertSave);
 
 		((SlidingMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_menu)).getAdapter()
 				.doClick(new SideMenuItem().setId(SideMenuItem.ACTIVE_ALERT_ID), false);
@@ -72,31 +82,34 @@ public class AlertsTest {
 			return lists[0] != null && lists[0].getAdapter() != null
 					&& lists[0].getCount() + lists[1].getCount() + lists[2].getCount() > 0;
 		}));
-		ListView list = lists[0].getCount() > 0 ? lists[0] : lists[1];
+		// Any wind reaches a minimum of 0: the alert is active.
+		ListView list = lists[0];
 		assertEquals("Crissy Field", list.getItemAtPosition(0));
-		assertEquals(12, ((Alert) list.getItemAtPosition(1)).getWindMin());
+		assertEquals(0, ((Alert) list.getItemAtPosition(1)).getWindMin());
 		// Inside the scrolling page each list is as tall as its rows, from the first load on.
 		assertEquals(list.getCount(), list.getChildCount());
-		assertEquals(activity.getString(R.string.sent_alerts, list == lists[0] ? 1 : 0, 10), ((TextView) activity.findViewById(R.id.sentAlerts)).getText().toString());
+		assertEquals(activity.getString(R.string.sent_alerts, 1, 10), ((TextView) activity.findViewById(R.id.sentAlerts)).getText().toString());
 
 		TabLayout tabs = (TabLayout) activity.findViewById(R.id.toggle_layout);
 		tabs.getTabAt(1).select();
 		assertEquals("Crissy Field", ((Spot) list.getItemAtPosition(0)).getName());
 		tabs.getTabAt(0).select();
 
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		Intent edit = shadowOf(activity).getNextStartedActivity();
-		assertEquals(AlertSetupActivity.class.getName(), edit.getComponent().getClassName());
+		Intent edit = openRow(activity, list);
 		assertEquals(1001, edit.getIntExtra("_id", 0));
-		save(edit, "14");
+		save(edit, "99", R.id.alertSave);
 
-		// Back on the alerts screen, the lists are loaded again (a higher minimum may move the alert to another list).
+		// Back on the alerts screen, the lists are loaded again: no wind reaches 99, the alert is inactive.
 		controller.pause().resume();
-		assertTrue(AppTestSupport.idleUntil(() -> {
-			for (ListView l : lists)
-				if (l.getCount() > 1 && l.getItemAtPosition(1) instanceof Alert && ((Alert) l.getItemAtPosition(1)).getWindMin() == 14)
-					return true;
-			return false;
-		}));
+		assertTrue(AppTestSupport.idleUntil(() -> lists[1].getCount() == 2 && lists[0].getCount() == 0
+				&& ((Alert) lists[1].getItemAtPosition(1)).getWindMin() == 99));
+
+		// Switched off, it is listed with the disabled alerts; deleted, none is left.
+		save(openRow(activity, lists[1]), "99", R.id.alertEnabled);
+		controller.pause().resume();
+		assertTrue(AppTestSupport.idleUntil(() -> lists[2].getCount() == 2 && lists[0].getCount() + lists[1].getCount() == 0));
+		save(openRow(activity, lists[2]), "99", R.id.alertDelete);
+		controller.pause().resume();
+		assertTrue(AppTestSupport.idleUntil(() -> lists[2].getCount() == 0 && activity.findViewById(R.id.noActiveAlertsText).getVisibility() == android.view.View.VISIBLE));
 	}
 }

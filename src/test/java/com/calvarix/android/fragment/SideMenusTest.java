@@ -127,6 +127,22 @@ public class SideMenusTest {
 			assertEquals(id, android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getInt("currentSelectedMenuItem", -1));
 		}
 		assertEquals(screens.size(), opened);
+
+		// Map settings changed on the map: a row waits for the save-map dialog, and opens once it is answered.
+		adapter.getView(list.getCount() - 2, null, list).findViewById(R.id.button).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(root() instanceof UniversalMapFragment);
+		UniversalMapFragment.sSettingsChanged = true;
+		int setup = 0;
+		while (((SideMenuItem) adapter.getItem(setup)).getId() != SideMenuItem.SETUP_ID)
+			setup++;
+		adapter.getView(setup, null, list).findViewById(R.id.button).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(root() instanceof UniversalMapFragment);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(root() instanceof SettingsFragment);
+		assertTrue(!UniversalMapFragment.sSettingsChanged);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,10 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings, opened from the left menu: readable values, the sub-screens, promo code and password reset. */
+/** Settings, opened from another screen: readable values, the sub-screens, promo code and password reset. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -38,9 +40,12 @@ public class SettingsTest {
 	@Before
 	public void openSettings() throws Exception {
 		server = AppTestSupport.startServer();
-		activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-		((SlidingMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_menu)).getAdapter()
-				.doClick(new SideMenuItem().setId(SideMenuItem.SETUP_ID), false);
+		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+		activity = controller.get();
+		// As other screens open Settings: through the start, which is already running.
+		StartActivity.openSettings(activity);
+		controller.newIntent(shadowOf(activity).getNextStartedActivity());
+		assertEquals(SideMenuItem.SETUP_ID, PreferenceManager.getDefaultSharedPreferences(activity).getInt("currentSelectedMenuItem", -1));
 		assertTrue(AppTestSupport.idleUntil(() -> activity.findViewById(R.id.container) != null
 				&& activity.findViewById(R.id.container).getVisibility() == android.view.View.VISIBLE));
 	}

@@ -1595,11 +1595,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         mlocManager = (LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // A stored mode of 7 is never restored; the map opens in mode 0 instead.
         mode = prefs.getInt("observation_map_mode", 0);
-        if(mode == 7){
-            mode = 0;
-        }
 
         // Inflate our UI from its XML layout description.
         final View rootView = inflater.inflate(R.layout.observation_fragment,
@@ -2179,6 +2175,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     private void refreshRadar() {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(apiBase() + getString(R.string.radar_url))
+                // Answers are read on the main thread, as Retrofit itself does on a device.
+                .callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         
@@ -4001,17 +3999,17 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         String mapHeight = String.valueOf((int) (v.getHeight() / density + 0.5f));
 
         // GetForecastMapTask reads its arguments by position: center lat, center lon, zoom, width,
-        // height, max lat, min lon, min lat, max lon.
+        // height, max lat, max lon, min lat, min lon.
         getFMTask = new GetForecastMapTask();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The thread pool lets this run alongside other AsyncTasks instead of queueing behind
             // them on the default serial executor.
             getFMTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, centerLat, centerLon, zoomLevel, mapWidth,
-                    mapHeight, String.valueOf(mapMaxLat), String.valueOf(mapMinLon), String.valueOf(mapMinLat),
-                    String.valueOf(mapMaxLon));
+                    mapHeight, String.valueOf(mapMaxLat), String.valueOf(mapMaxLon), String.valueOf(mapMinLat),
+                    String.valueOf(mapMinLon));
         } else {
             getFMTask.execute(centerLat, centerLon, zoomLevel, mapWidth, mapHeight, String.valueOf(mapMaxLat),
-                    String.valueOf(mapMinLon), String.valueOf(mapMinLat), String.valueOf(mapMaxLon));
+                    String.valueOf(mapMaxLon), String.valueOf(mapMinLat), String.valueOf(mapMinLon));
         }
 
     }

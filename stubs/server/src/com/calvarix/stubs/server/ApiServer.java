@@ -226,7 +226,7 @@ public class ApiServer {
                     q.putIfAbsent(e.getKey(), e.getValue());
             }
             String path = ex.getRequestURI().getPath();
-            String ep = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : "";
+            String ep = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path.startsWith("/tiles/") ? path.substring(1) : "";
             answer = image(ep, q);
             if (answer == null) {
                 synchronized (this) {
@@ -889,10 +889,37 @@ public class ApiServer {
 
     // ---- images ----
 
+    /**
+     * The radar tile service beside the API: "tiles/timestamps" gives the last 25 frame times (every
+     * 5 minutes, oldest first, UTC), "tiles/PRODUCT/TIME/Z/X/Y.png" the radar tile at that time.
+     */
+    private Object radarTiles(String ep, long now) throws IOException {
+        String iso = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+        if (ep.equals("tiles/timestamps")) {
+            List<String> list = new ArrayList<>();
+            for (int i = 24; i >= 0; i--)
+                list.add(Weather.format((now / 300000L - i) * 300000L, TimeZone.getTimeZone("UTC"), iso));
+            return map("timestamps", list);
+        }
+        String[] p = ep.replace(".png", "").split("/");
+        if (p.length != 6) return null;
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(iso);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            now = f.parse(p[2]).getTime();
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+        int zoom = Math.max(0, Math.min(20, Integer.parseInt(p[3])));
+        return Weather.map("radar", 0, Integer.parseInt(p[4]) * 256.0, Integer.parseInt(p[5]) * 256.0, zoom, 256, 256, now, false);
+    }
+
     private Object image(String ep, Map<String, String> q) throws IOException {
         long now = System.currentTimeMillis();
         int w = Math.max(1, Math.min(2048, integer(q, "width", integer(q, "graph_width", 256))));
         int h = Math.max(1, Math.min(2048, integer(q, "height", integer(q, "graph_height", 256))));
+        if (ep.startsWith("tiles/"))
+            return radarTiles(ep, now);
         switch (ep) {
             case "graph/getGraph": {
                 Spot s = spot(integer(q, "spot_id", integer(q, "fav_spot_id", 0)));

@@ -1,0 +1,164 @@
+package com.calvarix.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.calvarix.android.AppTestSupport;
+import com.calvarix.android.R;
+import com.calvarix.android.SideMenuAdapter;
+import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.request.RequestManager;
+import com.calvarix.stubs.server.ApiServer;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileOverlay;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The map's modes, opened from the left menu as a person opens them, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class MapModesTest {
+
+	private ApiServer server;
+	private StartActivity activity;
+
+	@Before
+	public void start() throws Exception {
+		server = AppTestSupport.startServer();
+		// The camera the map opens at: San Francisco Bay.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putFloat("last_lat", 37.75f).putFloat("last_lon", -122.4f).putFloat("last_zoom", 9).commit();
+		activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** Taps the left menu's row with this id. */
+	static void tapMenuRow(StartActivity activity, int id) {
+		ListView list = activity.findViewById(R.id.menuList);
+		SideMenuAdapter adapter = (SideMenuAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (((SideMenuItem) adapter.getItem(i)).getId() == id)
+				adapter.getView(i, null, list).findViewById(R.id.button).performClick();
+	}
+
+	/** Runs the main looper, its clock moving on as the map's delayed steps need, until the condition holds (at most ten seconds). */
+	static boolean waitFor(BooleanSupplier condition) {
+		return AppTestSupport.idleUntil(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** The stand-in map the screen shows, or null before it is ready. */
+	static GoogleMap map(StartActivity activity) {
+		GoogleMap[] map = new GoogleMap[1];
+		SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.MultiFlipperMap);
+		if (fragment != null && fragment.getView() != null)
+			fragment.getMapAsync(m -> map[0] = m);
+		return map[0];
+	}
+
+	/** The titles (spot ids) of the markers on the map. */
+	static Set<String> titles(StartActivity activity) {
+		Set<String> titles = new TreeSet<>();
+		GoogleMap map = map(activity);
+		if (map != null)
+			for (Marker marker : map.getMarkers())
+				titles.add(marker.getTitle());
+		return titles;
+	}
+
+	static void signIn(StartActivity activity) {
+		RequestManager.getInstance(activity).authUser("member@example.com", "secret1", null);
+		assertTrue(waitFor(() -> RequestManager.getInstance(activity).isSignedIn()));
+	}
+
+	/** Observations, nowcast, onsite reports and favourites each put their own markers on the map. */
+	@Test
+	public void spotLayersShowTheirMarkers() {
+		tapMenuRow(activity, SideMenuItem.OBSERVATION_ID);
+		assertTrue(waitFor(() -> titles(activity).containsAll(Arrays.asList("1001", "1002", "1003", "1004"))));
+		assertEquals(0, UniversalMapFragment.getMode());
+
+		tapMenuRow(activity, SideMenuItem.NOWCAST_ID);
+		assertTrue(waitFor(() -> titles(activity).equals(new HashSet<>(Arrays.asList("1005", "1006")))));
+
+		tapMenuRow(activity, SideMenuItem.ONSITE_REPORT_ID);
+		assertTrue(waitFor(() -> map(activity) != null && map(activity).getMarkers().size() == 1
+				&& map(activity).getMarkers().get(0).getSnippet() != null));
+
+		// Favourites (mode 3) show the account's spots wherever they are, not the spots in view.
+		signIn(activity);
+		activity.replaceFragment(UniversalMapFragment.instance(3));
+		assertTrue(waitFor(() -> titles(activity).equals(new HashSet<>(Arrays.asList("1001", "2001", "3001")))));
+	}
+
+	/** Forecast lays the model's image over the map. */
+	@Test
+	public void forecastShowsModelImage() {
+		tapMenuRow(activity, SideMenuItem.FORECAST_ID);
+		assertTrue(waitFor(() -> map(activity) != null && map(activity).getGroundOverlays().size() == 1));
+		assertEquals(2, UniversalMapFragment.getMode());
+	}
+
+	/** Radar, satellite and sea surface temperature lay tiles of their own over the map, which the server draws. */
+	@Test
+	public void tileLayersShowTheirTiles() {
+		signIn(activity);
+		int[][] rows = {{SideMenuItem.RADAR_PRECIPITATION_ID, 5}, {SideMenuItem.SATELLITE_CLOUDS_ID, 6}, {SideMenuItem.SEA_SURFACE_ID, 7}};
+		for (int[] row : rows) {
+			tapMenuRow(activity, row[0]);
+			assertTrue(waitFor(() -> map(activity) != null && !map(activity).getTileOverlays().isEmpty()));
+			assertEquals(row[1], UniversalMapFragment.getMode());
+			TileOverlay overlay = map(activity).getTileOverlays().get(0);
+			Tile tile = overlay.getTileProvider().getTile(81, 197, 9);
+			assertNotNull("mode " + row[1], tile);
+			assertNotNull("mode " + row[1], BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length));
+		}
+	}
+
+	/** Moving the camera loads the spots in the new view in place of the old ones. */
+	@Test
+	public void panLoadsSpotsInView() {
+		tapMenuRow(activity, SideMenuItem.OBSERVATION_ID);
+		assertTrue(waitFor(() -> titles(activity).contains("1001")));
+
+		map(activity).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.7, -121.55), 9));
+		assertTrue(waitFor(() -> titles(activity).contains("2001")));
+		assertFalse(titles(activity).contains("1001"));
+		LatLngBounds view = map(activity).getProjection().getVisibleRegion().latLngBounds;
+		for (Marker marker : map(activity).getMarkers())
+			assertTrue(marker.getTitle(), view.contains(marker.getPosition()));
+	}
+}

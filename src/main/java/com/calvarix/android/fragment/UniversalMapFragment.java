@@ -1314,6 +1314,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Code 10 must match the request made in onLocationClicked.
 		switch(requestCode) {
@@ -1323,7 +1324,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 					Location location = LocationRequest.getProvidersLocation(getActivity());
 					// Without a provider location nothing happens, and isSearchDialog stays set.
 					if (location != null) {
-						mSearchView.setText(String.format("%f,%f",location.getLatitude(), location.getLongitude()));
+						mSearchView.setText(String.format(Locale.US, "%f,%f",location.getLatitude(), location.getLongitude()));
 						performSearch();
 						isSearchDialog = false;
 					}

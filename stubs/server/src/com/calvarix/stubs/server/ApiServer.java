@@ -467,6 +467,12 @@ public class ApiServer {
         boolean byDistance = false;
         if (by.equals("Search")) {
             String term = String.valueOf(q.get("search")).trim().toLowerCase();
+            String[] ll = term.split("\\s*,\\s*");
+            if (ll.length == 2 && ll[0].matches("-?[0-9.]+") && ll[1].matches("-?[0-9.]+")) {
+                // a "lat,lon" text finds the spot nearest that place
+                final double la = Double.parseDouble(ll[0]), lo = Double.parseDouble(ll[1]);
+                found.add(Collections.min(spots, Comparator.comparingDouble(x -> km(la, lo, x.lat, x.lon))));
+            } else
             for (Spot s : spots)
                 if (!term.isEmpty() && (s.name.toLowerCase().contains(term) || s.region.name.toLowerCase().contains(term)))
                     found.add(s);

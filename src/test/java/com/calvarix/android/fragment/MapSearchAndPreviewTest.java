@@ -92,12 +92,20 @@ public class MapSearchAndPreviewTest {
 		return Math.abs(camera.target.latitude - lat) < 0.1 && Math.abs(camera.target.longitude - lon) < 0.1;
 	}
 
+	/** A name nothing bears gives "No Results" and leaves the map where it is; a spot's name moves the map there. */
 	@Test
 	public void searchByNameMovesToTheSpot() {
 		AlertDialog dialog = openSearchDialog();
-		((EditText) shadowOf(dialog).getView()).setText("Hookipa");
+		((EditText) shadowOf(dialog).getView()).setText("Atlantis");
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals("No Results", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(cameraNear(37.75, -122.4));
 
+		AlertDialog again = openSearchDialog();
+		((EditText) shadowOf(again).getView()).setText("Hookipa");
+		again.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		assertTrue(waitFor(() -> cameraNear(20.935, -156.357) && titles(activity).contains("3002")));
 	}
 

@@ -21,8 +21,8 @@ import java.util.List;
 /**
  * Draws the spot icons off the UI thread, then replaces the map's spot markers with one marker per
  * spot. A marker's title is the spot id and its snippet is null (onsite report markers carry a
- * snippet). The selected spot gets the selected icon; with shouldCenter the camera moves to the
- * middle of the spots.
+ * snippet). The selected spot gets the selected icon; with shouldCenter the camera moves to show
+ * all the spots.
  */
 public class UpdateMarkersTask extends AsyncTask<Void, Void, List<Bitmap>> {
 	private final Activity activity;
@@ -75,9 +75,20 @@ public class UpdateMarkersTask extends AsyncTask<Void, Void, List<Bitmap>> {
 		}
 		if (shouldCenter && !spots.isEmpty()) {
 			LatLngBounds box = bounds.build();
-			LatLng center = new LatLng((box.southwest.latitude + box.northeast.latitude) / 2,
+			double middle = (y(box.southwest.latitude) + y(box.northeast.latitude)) / 2;
+			LatLng center = new LatLng(Math.toDegrees(2 * Math.atan(Math.exp(middle)) - Math.PI / 2),
 					(box.southwest.longitude + box.northeast.longitude) / 2);
-			map.animateCamera(CameraUpdateFactory.newLatLngZoom(center, map.getCameraPosition().zoom));
+			// The zoom at which all the spots fit the view (at most 10, for one spot or close ones).
+			LatLngBounds view = map.getProjection().getVisibleRegion().latLngBounds;
+			double scale = Math.min((view.northeast.longitude - view.southwest.longitude) / (box.northeast.longitude - box.southwest.longitude),
+					(y(view.northeast.latitude) - y(view.southwest.latitude)) / (y(box.northeast.latitude) - y(box.southwest.latitude)));
+			float zoom = (float) Math.min(10, map.getCameraPosition().zoom + Math.floor(Math.log(scale) / Math.log(2)));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(center, zoom));
 		}
+	}
+
+	/** The Mercator height of a latitude. */
+	private static double y(double latitude) {
+		return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
 	}
 }

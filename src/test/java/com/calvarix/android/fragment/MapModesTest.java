@@ -122,6 +122,11 @@ public class MapModesTest {
 		signIn(activity);
 		activity.replaceFragment(UniversalMapFragment.instance(3));
 		assertTrue(waitFor(() -> titles(activity).equals(new HashSet<>(Arrays.asList("1001", "2001", "3001")))));
+		// The camera moves to show them all.
+		assertTrue(waitFor(() -> {
+			LatLngBounds view = map(activity).getProjection().getVisibleRegion().latLngBounds;
+			return map(activity).getMarkers().stream().allMatch(m -> view.contains(m.getPosition()));
+		}));
 	}
 
 	/** Forecast lays the model's image over the map. */

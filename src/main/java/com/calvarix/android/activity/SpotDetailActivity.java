@@ -573,11 +573,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
 
             }
 
-
-            // The icon is applied only while resumed; when called from onCreate, isResumed is
-            // still false.
-            if (isResumed)
-                favourite.setImageDrawable(getResources().getDrawable(drawable));
+            favourite.setImageDrawable(getResources().getDrawable(drawable));
         } else {
             emptyView.setVisibility(View.VISIBLE);
             favourite.setVisibility(View.GONE);
@@ -593,6 +589,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
         if (Util.isNetworkConnected(this)) {
             if (mSpot == null || !mSpot.isFavorite()) {
                 RequestManager.getInstance(this).addSpotToProfile(mSpot, null);
+                mSpot.setFavorite(true);
             }
 
             favourite.setImageDrawable(getResources().getDrawable(R.drawable.remove_favorite));

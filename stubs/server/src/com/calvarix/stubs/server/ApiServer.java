@@ -241,8 +241,8 @@ public class ApiServer {
             code = 500;
             answer = status(1, String.valueOf(e));
         }
-        byte[] out = answer instanceof byte[] ? (byte[]) answer : Json.write(answer).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
+        byte[] out = answer instanceof byte[] ? (byte[]) answer : (answer instanceof String ? (String) answer : Json.write(answer)).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "image/png" : answer instanceof String ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
@@ -380,6 +380,8 @@ public class ApiServer {
             case "spot/getSpotSetByProfile":
             case "spot/getSpotSetByTides":
                 return spotSet(ep.substring("spot/getSpotSetBy".length()), q, s);
+            case "spot/getCompleteReport":
+                return completeReport(q, a);
             case "report/getOnsiteReportSet":
                 return onsiteReports(q);
             case "collection/onsiteReport": {
@@ -729,6 +731,33 @@ public class ApiServer {
                     "text", text.toString().trim()));
         }
         return map("status", ok().get("status"), "forecasts", list);
+    }
+
+    /**
+     * The spot's complete report page (by spot_id, or the nearest spot to lat/lon): one section per
+     * tab, by element id. Tides where the spot has waves, the marine forecast for US waters, archives
+     * and stats for stations, the pro forecast for paying members.
+     */
+    private String completeReport(Map<String, String> q, Account a) {
+        Spot s = spot(integer(q, "spot_id", 0));
+        if (s == null) {
+            final double la = num(q, "lat", 0), lo = num(q, "lon", 0);
+            s = Collections.min(spots, Comparator.comparingDouble(x -> km(la, lo, x.lat, x.lon)));
+        }
+        long now = System.currentTimeMillis();
+        StringBuilder h = new StringBuilder("<html><body><h1>").append(s.name).append("</h1><div id=\"graph\"><img src=\"")
+                .append(PREFIX).append("graph/getGraph?format=raw&spot_id=").append(s.id).append("\"></div><div id=\"forecast-table\"><table>");
+        for (int i = 0; i < 24; i += 3)
+            h.append("<tr><td>").append(Weather.format(now + i * Weather.HOUR, s.region.tz, "EEE HH:00")).append("</td><td>")
+                    .append(Weather.dirText(Weather.windDir(s.lat, s.lon, now + i * Weather.HOUR))).append(" ")
+                    .append(Math.round(Weather.windSpeed(s.lat, s.lon, now + i * Weather.HOUR))).append(" kts</td></tr>");
+        h.append("</table></div>");
+        if (a != null && a.paying) h.append("<div id=\"pro-forecast\">Forecaster's notes for ").append(s.region.name).append("</div>");
+        if (s.lon < -60) h.append("<div id=\"marine-forecast\">Coastal waters of ").append(s.region.name).append("</div>");
+        if (s.wave > 0) h.append("<div id=\"tides\">Next ").append(Weather.round(Weather.tide(s.lon, now + 6 * Weather.HOUR))).append(" m</div>");
+        if (s.type == 1) h.append("<div id=\"wind-archives\">Archives</div><div id=\"wind-stats\">Average ").append(s.avg).append(" kts</div>");
+        return h.append("<div id=\"station-info\">").append(s.type == 1 ? "Station" : "Nowcast model").append(", ")
+                .append(s.lat).append(", ").append(s.lon).append("</div></body></html>").toString();
     }
 
     // ---- signed-in calls: profiles, favourites, containers, alerts ----

@@ -48,13 +48,13 @@ public class FavoriteListFragment extends BaseFragment implements StartDragListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_favorite_list, container, false);
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.favoriteList);
+        final RecyclerView list = (RecyclerView) view.findViewById(R.id.favoriteList);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new SpotRecyclerViewAdapter(getActivity(), R.layout.favorite_list_item, spots, forecasts, extras, this, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SpotDetailActivity.class);
-                intent.putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE, (Spot) spots.get((Integer) v.getTag()));
+                intent.putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE, (Spot) spots.get(list.getChildAdapterPosition(v)));
                 startActivity(intent);
             }
         });

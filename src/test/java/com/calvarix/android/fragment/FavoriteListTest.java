@@ -1,0 +1,107 @@
+package com.calvarix.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvarix.android.AppTestSupport;
+import com.calvarix.android.R;
+import com.calvarix.android.activity.SpotDetailActivity;
+import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.data.Spot;
+import com.calvarix.android.request.RequestManager;
+import com.calvarix.android.request.SpotSetRequest;
+import com.calvarix.stubs.server.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FavoriteListTest {
+
+	private ApiServer server;
+	private Application app;
+
+	@Before
+	public void startSignedIn() throws Exception {
+		server = AppTestSupport.startServer();
+		app = RuntimeEnvironment.getApplication();
+		assertTrue(RequestManager.getInstance(app).getWfToken());
+		RequestManager.getInstance(app).authUser("member@example.com", "secret1", null);
+		assertTrue(AppTestSupport.idleUntil(() -> RequestManager.getInstance(app).isSignedIn()));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private List<Integer> serverFavorites() {
+		final List<Integer> ids = new ArrayList<>();
+		final boolean[] done = new boolean[1];
+		RequestManager.getInstance(app).getFavorites(new SpotSetRequest.IOnSpotSetRequestListener() {
+			public void onSpotsLoaded(List<Spot> spots) { for (Spot s : spots) ids.add(s.getSpotId()); done[0] = true; }
+			public void onSpotLoadFailed() { done[0] = true; }
+			public void onInfoLoaded(double[] info) { }
+			public void onSpotMarkerLoaded(Spot s) { }
+		});
+		assertTrue(AppTestSupport.idleUntil(() -> done[0]));
+		return ids;
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	@Test
+	public void showsOpensReordersAndDeletes() throws Exception {
+		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+		RecyclerView list = activity.findViewById(R.id.favoriteList);
+		assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 6 && list.getChildCount() > 3));
+
+		list.getChildAt(1).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SpotDetailActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(2001, ((Spot) started.getParcelableExtra(SpotDetailActivity.KEY_SPOT_BUNDLE)).getSpotId());
+
+		activity.findViewById(R.id.btnRightText).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View handle = list.getChildAt(1).findViewById(R.id.right_icon);
+		int[] at = new int[2], base = new int[2];
+		handle.getLocationInWindow(at);
+		list.getLocationInWindow(base);
+		float x = at[0] - base[0] + handle.getWidth() / 2f, y = at[1] - base[1] + handle.getHeight() / 2f;
+		float row = list.getChildAt(0).getHeight();
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 6; i++)
+			touch(list, MotionEvent.ACTION_MOVE, x, y - i * row / 5);
+		touch(list, MotionEvent.ACTION_UP, x, y - 1.2f * row);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(AppTestSupport.idleUntil(() -> serverFavorites().equals(java.util.Arrays.asList(2001, 1001, 3001))));
+		list.getChildAt(0).performClick();
+		assertEquals(2001, ((Spot) shadowOf(activity).getNextStartedActivity().getParcelableExtra(SpotDetailActivity.KEY_SPOT_BUNDLE)).getSpotId());
+
+		list.getChildAt(2).findViewById(R.id.deleteIcon).performClick();
+		assertTrue(AppTestSupport.idleUntil(() -> serverFavorites().equals(java.util.Arrays.asList(2001, 1001))));
+		assertEquals(5, list.getAdapter().getItemCount());
+	}
+}

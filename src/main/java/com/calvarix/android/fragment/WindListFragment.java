@@ -37,7 +37,7 @@ public class WindListFragment extends BaseFragment implements SpotSetRequest.IOn
     static final int MODE_SEARCH_TERM = 1;
     static final int MODE_LAT_LON = 2;
 
-    private static final int MAX_SPOTS = 15;
+    static final int MAX_SPOTS = 15;
 
     protected ListView listView;
     protected View emptyView;

@@ -33,7 +33,7 @@ public class WindListSearchFragment extends WindListFragment {
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                         .putInt("wind_list_mode", MODE_SEARCH_TERM).putString("searchTerm", term).apply();
                 showProgressBar();
-                RequestManager.getInstance(getActivity()).getSpotSetBySearch(term, SpotSetRequest.OBSERVATION, WindListSearchFragment.this);
+                RequestManager.getInstance(getActivity()).getSpotSetBySearch(term, 1, MAX_SPOTS, SpotSetRequest.OBSERVATION, WindListSearchFragment.this);
                 return true;
             }
         });

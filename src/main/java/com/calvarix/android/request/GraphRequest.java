@@ -1,6 +1,8 @@
 package com.calvarix.android.request;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -8,7 +10,8 @@ import android.util.DisplayMetrics;
 import org.json.JSONObject;
 
 /**
- * Asks for a wind graph; the handler gets the status code as what and the answer as obj.
+ * Asks for a wind graph, which the API answers as an image; the handler gets what 1 with the
+ * Bitmap as obj, or what 2 with no graph.
  */
 public class GraphRequest extends Request {
     public static final String COLOR_AXES = "0x000000";
@@ -28,11 +31,23 @@ public class GraphRequest extends Request {
         return String.format(java.util.Locale.US, "%f", densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
+    private Bitmap graph;
+
+    @Override
+    protected JSONObject doInBackground(UrlBuilder... builders) {
+        try (java.io.InputStream in = builders[0].getURI().toURL().openStream()) {
+            graph = BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
     @Override
     protected Message getMessage(JSONObject result) {
         Message msg = Message.obtain();
-        msg.what = getStatusCode();
-        msg.obj = result;
+        msg.what = graph != null ? 1 : 2;
+        msg.obj = graph;
         return msg;
     }
 }

@@ -532,12 +532,16 @@ public class ApiServer {
             found.sort(Comparator.comparingDouble(s -> km(la, lo, s.lat, s.lon)));
             if (!by.equals("Search")) head.put("spot_count", found.size());
         }
+        int per = integer(q, "num_per_page", 0), page = Math.max(1, integer(q, "page", 1));
+        if (per > 0 && byDistance) { // the page of nearest spots, then in the order asked for
+            found = new ArrayList<>(found.subList(Math.min(found.size(), (page - 1) * per), Math.min(found.size(), page * per)));
+            per = 0;
+        }
         if ("name".equals(sort)) found.sort(Comparator.comparing(s -> s.name));
         else if ("provider".equals(sort)) found.sort(Comparator.comparingInt(s -> s.provider));
         else if ("rank".equals(sort) || "star".equals(sort)) found.sort(Comparator.comparingInt(s -> -s.rank));
         else if ("wind_speed".equals(sort) || "windspeed".equals(sort))
             found.sort(Comparator.comparingDouble(s -> -s.avg * Weather.dayFactor(s.id, s.region.tz, now)));
-        int per = integer(q, "num_per_page", 0), page = Math.max(1, integer(q, "page", 1));
         if (per > 0) found = found.subList(Math.min(found.size(), (page - 1) * per), Math.min(found.size(), page * per));
         List<String> names = Arrays.asList("spot_id", "name", "type", "spot_status", "lat", "lon", "spot_rank", "wind_desc",
                 "current_time_local", "timestamp", "dir", "dir_text", "avg", "gust", "lull", "wave_height", "wave_period", "atemp",

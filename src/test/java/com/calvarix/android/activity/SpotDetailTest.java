@@ -102,13 +102,22 @@ public class SpotDetailTest {
 	}
 
 	@Test
-	public void opensByIdOrNotificationIdAndClosesOnUnknownId() {
+	public void opensByIdNotificationIdOrPositionAndClosesOnUnknownId() {
 		SpotDetailActivity byId = open(new Intent().putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE_ID, 1002));
 		assertTrue(AppTestSupport.idleUntil(() -> "Coyote Point".equals(title(byId))
 				&& byId.getSupportFragmentManager().findFragmentById(R.id.completeReportFragmentHolder) instanceof CompleteReportFragment));
 
 		SpotDetailActivity byNotification = open(new Intent().putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE_ID, 1002).putExtra("NOTIFICATION_SPOT_ID", 2001));
 		assertTrue(AppTestSupport.idleUntil(() -> "Hood River Event Site".equals(title(byNotification))));
+
+		Spot point = spot(-1, "(20.9000,-156.4300)", false);
+		point.setType(-1);
+		point.setLatitude(20.9);
+		point.setLongitude(-156.43);
+		SpotDetailActivity byPosition = open(new Intent().putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE, point));
+		assertTrue(AppTestSupport.idleUntil(() -> byPosition.options.contains("tides")));
+		WebView web = (WebView) byPosition.getSupportFragmentManager().findFragmentById(R.id.completeReportFragmentHolder).getView();
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.contains("lat=20.9&lon=-156.43"));
 
 		SpotDetailActivity unknown = open(new Intent().putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE_ID, 9999));
 		assertTrue(AppTestSupport.idleUntil(unknown::isFinishing));

@@ -104,4 +104,44 @@ public class FavoriteListTest {
 		assertTrue(AppTestSupport.idleUntil(() -> serverFavorites().equals(java.util.Arrays.asList(2001, 1001))));
 		assertEquals(5, list.getAdapter().getItemCount());
 	}
+
+	/** A forecast saved to the profile (by another client: the app saves none) shows after the stations, opens its briefing, and deletes. */
+	@Test
+	public void savedForecastShowsOpensAndDeletes() {
+		com.calvarix.android.data.User user = RequestManager.getInstance(app).getUser();
+		final boolean[] added = new boolean[1];
+		com.braravio.library.request.RequestManager.getInstance().addContainerToProfile(app, com.calvarix.android.WFConfig.apiKey, user.getToken(),
+				new android.os.Handler() {
+					public void handleMessage(android.os.Message msg) { added[0] = true; }
+				}, user.getActiveProfileId(), "3", "Maui briefing", "Forecast");
+		assertTrue(AppTestSupport.idleUntil(() -> added[0]));
+		assertEquals(1, savedContainers(user));
+
+		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+		RecyclerView list = activity.findViewById(R.id.favoriteList);
+		assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 7 && list.getChildCount() > 5));
+		View row = list.getChildAt(5);
+		assertEquals("Maui briefing", ((android.widget.TextView) row.findViewById(R.id.SearchResultInfotext)).getText().toString());
+		row.performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(com.calvarix.android.activity.DailyBriefingsDetailViewActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(3, started.getIntExtra("forecastID", 0));
+
+		activity.findViewById(R.id.btnRightText).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		list.getChildAt(5).findViewById(R.id.deleteIcon).performClick();
+		assertEquals(6, list.getAdapter().getItemCount());
+		assertTrue(AppTestSupport.idleUntil(() -> savedContainers(user) == 0));
+	}
+
+	private int savedContainers(com.calvarix.android.data.User user) {
+		final Object[] reply = new Object[1];
+		com.braravio.library.request.RequestManager.getInstance().getProfileById(app, com.calvarix.android.WFConfig.apiKey, user.getToken(),
+				new android.os.Handler() {
+					public void handleMessage(android.os.Message msg) { reply[0] = msg.obj; }
+				}, user.getActiveProfileId());
+		assertTrue(AppTestSupport.idleUntil(() -> reply[0] != null));
+		java.util.List<com.braravio.library.data.Container> containers = ((com.braravio.library.data.Profiles) reply[0]).getProfiles().get(0).getContainers();
+		return containers == null ? 0 : containers.size();
+	}
 }

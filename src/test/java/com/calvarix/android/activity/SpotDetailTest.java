@@ -165,5 +165,20 @@ public class SpotDetailTest {
 		assertEquals(1001, started[0].getIntExtra("_id", 0));
 		assertEquals("Crissy Field", started[0].getStringExtra("alertStationName"));
 		assertFalse(started[0].hasExtra("alertId"));
+
+		com.calvarix.android.data.Alert alert = new com.calvarix.android.data.Alert();
+		alert.setSpotId(1001);
+		alert.setWindMin(14);
+		alert.setDays(new ArrayList<>(java.util.Arrays.asList(6, 7)));
+		final boolean[] added = new boolean[1];
+		RequestManager.getInstance(app).addAlert(alert, new android.os.Handler() {
+			public void handleMessage(android.os.Message msg) { added[0] = true; }
+		});
+		assertTrue(AppTestSupport.idleUntil(() -> added[0]));
+		activity.findViewById(R.id.alert).performClick();
+		assertTrue(AppTestSupport.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null));
+		assertTrue(started[0].getIntExtra("alertId", 0) > 0);
+		assertEquals(14, started[0].getIntExtra("alertMinThreshold", 0));
+		assertEquals(java.util.Arrays.asList(6, 7), started[0].getIntegerArrayListExtra("alertDays"));
 	}
 }

@@ -135,15 +135,19 @@ public class SpotDetailTest {
 
 		signIn();
 		open(new Intent().putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE, spot(1004, "Alameda South Shore", false))).findViewById(R.id.favourite).performClick();
+		// the add goes out on its own thread: ask again until the profile holds it
 		final List<Integer> ids = new ArrayList<>();
+		final boolean[] pending = {false};
 		AppTestSupport.idleUntil(() -> {
-			if (ids.isEmpty())
+			if (!pending[0] && !ids.contains(1004)) {
+				pending[0] = true;
 				RequestManager.getInstance(app).getFavorites(new SpotSetRequest.IOnSpotSetRequestListener() {
-					public void onSpotsLoaded(List<Spot> spots) { for (Spot s : spots) ids.add(s.getSpotId()); }
-					public void onSpotLoadFailed() { }
+					public void onSpotsLoaded(List<Spot> spots) { ids.clear(); for (Spot s : spots) ids.add(s.getSpotId()); pending[0] = false; }
+					public void onSpotLoadFailed() { pending[0] = false; }
 					public void onInfoLoaded(double[] info) { }
 					public void onSpotMarkerLoaded(Spot s) { }
 				});
+			}
 			return ids.contains(1004);
 		});
 		assertTrue(ids.toString(), ids.contains(1004));

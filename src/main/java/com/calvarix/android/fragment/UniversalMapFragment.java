@@ -59,6 +59,7 @@ import com.calvarix.android.request.SpotSetRequest;
 import com.calvarix.android.widgets.DownloadLegend;
 import com.calvarix.android.widgets.MapWrapperLayout;
 import java.io.File;
+import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -2114,7 +2115,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // For the animation, a drag before the frames are loaded is undone by
                     // returning to the position saved in onStartTrackingTouch. dateStrings and
                     // dateValues must have an entry at every index the bar can reach.
-                    if(customAnimationView != null && customAnimationView.isAnimationLoaded()) {
+                    if(customAnimationView != null && customAnimationView.isAnimationLoaded() && progress < dateStrings.size()) {
                         customAnimationView.skipToFrame(progress);
                         mDateTextView.setText(dateStrings.get(progress).toString());
                         currentDateValue = dateValues.get(progress);
@@ -2180,6 +2181,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(apiBase() + getString(R.string.radar_url))
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post) // on the main thread, as on a device
                 .build();
         
         RadarDatesService service = retrofit.create(RadarDatesService.class);
@@ -2198,7 +2200,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     dateValues.clear();
                     
                     if (radarOverlayArray != null && radarOverlayArray.length > 0) {
-                        for (int i = 0; i < radarOverlayArray.length -1; i++) {
+                        for (int i = 0; i < radarOverlayArray.length; i++) {
                             radarOverlayArray[i].remove();
                         }
                     }
@@ -4539,7 +4541,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         Log.d("AnimatedRadar", "Requested Zoom: " + zoom);
         String[] urlArray = new String[0];
         if (radarOverlayArray != null && radarOverlayArray.length > 0) {
-            for (int i = 0; i < radarOverlayArray.length - 1; i++) {
+            for (int i = 0; i < radarOverlayArray.length; i++) {
                 radarOverlayArray[i].remove();
             }
         }
@@ -4576,7 +4578,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     final CustomTileProvider customTileProvider2 = new CustomTileProvider(5, dateValues.get(date)) {
                         @Override
                         public Date getDate() {
-                            return UniversalMapFragment.currentDateValue;
+                            return super.getDate(); // each frame's own time
                         }
 
                         @Override
@@ -4649,6 +4651,14 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 // If the map view is null, urlArray stays empty and the download below starts with
                 // no URLs.
                 urlArray = Utils.getSatelliteUrlArray(lat, lon, zoom, mapView.getHeight(), mapView.getWidth());
+                // the frames' times, for the loop's label and the scrub; no frame overlays here
+                radarOverlayArray = null;
+                dateValues.clear();
+                dateStrings.clear();
+                for (Date frameDate : Utils.getSatelliteDates()) {
+                    dateValues.add(frameDate);
+                    dateStrings.add(Utils.getVisibleFormattedRadarTimeString(frameDate));
+                }
             }
         }
 

@@ -59,14 +59,25 @@ public class Utils {
         int x = Math.min(n - 1, Math.max(0, (int) Math.floor((lon + 180) / 360 * n)));
         int y = Math.min(n - 1, Math.max(0, (int) Math.floor((1 - Math.log(Math.tan(latRad) + 1 / Math.cos(latRad)) / Math.PI) / 2 * n)));
 
-        long now = System.currentTimeMillis();
-        long newest = now - now % SATELLITE_STEP;
+        Date[] dates = getSatelliteDates();
         String[] urls = new String[SATELLITE_FRAMES];
         for (int i = 0; i < SATELLITE_FRAMES; i++) {
-            Date date = new Date(newest - (SATELLITE_FRAMES - 1 - i) * SATELLITE_STEP);
-            urls[i] = onApiHost(String.format(Locale.US, UniversalMapFragment.SATELLITE_URL, x, y, z, getFormattedRadarTimeString(date)));
+            urls[i] = onApiHost(String.format(Locale.US, UniversalMapFragment.SATELLITE_URL, x, y, z, getFormattedRadarTimeString(dates[i])));
         }
         return urls;
+    }
+
+    /**
+     * The times of the satellite frames, oldest first, half an hour apart.
+     */
+    public static Date[] getSatelliteDates() {
+        long now = System.currentTimeMillis();
+        long newest = now - now % SATELLITE_STEP;
+        Date[] dates = new Date[SATELLITE_FRAMES];
+        for (int i = 0; i < SATELLITE_FRAMES; i++) {
+            dates[i] = new Date(newest - (SATELLITE_FRAMES - 1 - i) * SATELLITE_STEP);
+        }
+        return dates;
     }
 
     public static void deleteRecursive(File file) {

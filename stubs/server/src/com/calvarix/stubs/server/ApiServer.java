@@ -226,7 +226,7 @@ public class ApiServer {
                     q.putIfAbsent(e.getKey(), e.getValue());
             }
             String path = ex.getRequestURI().getPath();
-            String ep = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : "";
+            String ep = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path.startsWith("/tiles/") ? path.substring(1) : "";
             answer = image(ep, q);
             if (answer == null) {
                 synchronized (this) {
@@ -343,6 +343,13 @@ public class ApiServer {
             case "sst/getDates":
             case "radar/getDates":
                 return dates(ep.startsWith("sst"));
+            case "tiles/timestamps": { // the radar tile service's frame times, 24 five minutes apart, oldest first
+                long now = System.currentTimeMillis(), step = 300000L;
+                List<String> list = new ArrayList<>();
+                for (int i = 23; i >= 0; i--)
+                    list.add(Weather.format((now / step - i) * step, TimeZone.getTimeZone("UTC"), "yyyy-MM-dd'T'HH:mm:ss'Z'"));
+                return map("timestamps", list);
+            }
         }
         String token = q.get("wf_token");
         Session s = token == null ? null : sessions.get(token);
@@ -682,7 +689,8 @@ public class ApiServer {
     private Map<String, Object> modelData(Map<String, String> q) {
         double[] p = position(q);
         int id = integer(q, "model_run_id", integer(q, "model_id", integer(q, "id", 1)));
-        Object[] m = Weather.model(id < 10 ? id : id % 10);
+        // -1 (the app's "no model chosen") is the first model, the global one
+        Object[] m = Weather.model(id < 0 ? 1 : id < 10 ? id : id % 10);
         if (m == null) return status(1, "Unknown model");
         long start = id < 10 ? Weather.runStart(m, System.currentTimeMillis(), 0) : (id / 10) * Weather.HOUR;
         TimeZone tz = nearestRegion(p[0], p[1]).tz;
@@ -929,6 +937,11 @@ public class ApiServer {
                 int zoom = Math.max(0, Math.min(20, integer(q, "zoom", 0)));
                 return Weather.map(ep.substring(0, ep.indexOf('/')), 0, integer(q, "x", 0) * 256.0, integer(q, "y", 0) * 256.0, zoom, w, h, now, false);
             }
+        }
+        if (ep.startsWith("tiles/SeamlessHSR/")) { // a radar tile: tiles/SeamlessHSR/<time>/<z>/<x>/<y>.png
+            String[] p = ep.replace(".png", "").split("/");
+            long t = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").parse(p[2], new java.text.ParsePosition(0)).getTime();
+            return Weather.map("radar", 0, Integer.parseInt(p[4]) * 256.0, Integer.parseInt(p[5]) * 256.0, Integer.parseInt(p[3]), 256, 256, t, false);
         }
         return null;
     }

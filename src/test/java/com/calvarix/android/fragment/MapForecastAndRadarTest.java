@@ -1,0 +1,164 @@
+package com.calvarix.android.fragment;
+
+import static com.calvarix.android.AppTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.calvarix.android.AppTestSupport;
+import com.calvarix.android.R;
+import com.calvarix.android.SideMenuAdapter;
+import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.radar.CustomAnimationView;
+import com.calvarix.android.radar.CustomTileProvider;
+import com.calvarix.android.radar.Utils;
+import com.calvarix.stubs.server.ApiServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.TileOverlay;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapForecastAndRadarTest {
+
+	private ApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppTestSupport.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Starts the app and taps the left menu's row with the given id; waits for the map. */
+	static StartActivity openMap(int menuId) {
+		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+		SideMenuAdapter adapter = ((SlidingMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_menu)).getAdapter();
+		ListView list = activity.findViewById(R.id.menuList);
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (((SideMenuItem) adapter.getItem(i)).getId() == menuId)
+				adapter.getView(i, null, list).findViewById(R.id.button).performClick();
+		assertTrue(idleUntil(() -> map(activity) != null));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // setupMapDelayed(1000)
+		return activity;
+	}
+
+	/** A drag of the bar's thumb to the position. */
+	static void drag(SeekBar seek, int position) {
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(seek).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(seek);
+		seek.setProgress(position);
+		listener.onProgressChanged(seek, position, true);
+		listener.onStopTrackingTouch(seek);
+	}
+
+	static GoogleMap map(StartActivity activity) {
+		SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.MultiFlipperMap);
+		GoogleMap[] map = new GoogleMap[1];
+		if (fragment != null && fragment.getView() != null)
+			fragment.getMapAsync(m -> map[0] = m);
+		return map[0];
+	}
+
+	@Test
+	public void forecastStepsMoveAndTapShowsPointForecast() {
+		StartActivity activity = openMap(SideMenuItem.FORECAST_ID);
+		GoogleMap map = map(activity);
+		Button time = activity.findViewById(R.id.btnTimeStep);
+		assertTrue(idleUntil(() -> !"Loading...".contentEquals(time.getText()) && !map.getGroundOverlays().isEmpty()));
+		String first = time.getText().toString();
+
+		activity.findViewById(R.id.btnForward).performClick();
+		assertTrue(idleUntil(() -> !first.contentEquals(time.getText())));
+		activity.findViewById(R.id.btnBack).performClick();
+		assertTrue(idleUntil(() -> first.contentEquals(time.getText())));
+
+		map.performMapClick(new LatLng(37.8, -122.4));
+		assertTrue(idleUntil(() -> activity.findViewById(R.id.view_spot).getVisibility() == View.VISIBLE));
+		assertEquals("(37.800,-122.400)", ((TextView) activity.findViewById(R.id.SearchResultName)).getText().toString());
+	}
+
+	/** Radar: play loads one overlay per frame time and loops them, pause stops, a drag shows one frame, refresh reloads. */
+	@Test
+	public void radarPlaysPausesSeeksAndRefreshes() {
+		StartActivity activity = openMap(SideMenuItem.RADAR_PRECIPITATION_ID);
+		GoogleMap map = map(activity);
+		TextView label = activity.findViewById(R.id.dateLabel);
+		SeekBar seek = activity.findViewById(R.id.seek);
+		assertTrue(idleUntil(() -> UniversalMapFragment.dateValues.size() == 24 && map.getTileOverlays().size() == 1));
+
+		activity.findViewById(R.id.play_pause_button).performClick();
+		assertEquals(25, map.getTileOverlays().size());
+		Set<Date> frameDates = new HashSet<>();
+		for (TileOverlay overlay : map.getTileOverlays())
+			frameDates.add(((CustomTileProvider) overlay.getTileProvider()).getDate());
+		assertEquals(24, frameDates.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // a hidden pass, then frames shown one by one
+		int shown = seek.getProgress();
+		assertTrue(shown > 0 && shown < 24);
+		assertEquals(Utils.getVisibleFormattedRadarTimeString(UniversalMapFragment.dateValues.get(shown - 1)), label.getText().toString());
+
+		activity.findViewById(R.id.play_pause_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(shown, seek.getProgress());
+
+		drag(seek, 3);
+		assertEquals(Utils.getVisibleFormattedRadarTimeString(UniversalMapFragment.dateValues.get(3)), label.getText().toString());
+
+		activity.findViewById(R.id.play_pause_button).performClick(); // play again: the old frames all go
+		assertEquals(25, map.getTileOverlays().size());
+
+		activity.findViewById(R.id.refresh_button).performClick();
+		assertTrue(idleUntil(() -> map.getTileOverlays().size() == 1));
+		assertEquals(24, seek.getProgress());
+	}
+
+	/** Satellite: play downloads the frames and runs the animation; pause stops it, a drag after loading shows a frame, refresh goes back to the tiles. */
+	@Test
+	public void satellitePlaysPausesSeeksAndRefreshes() {
+		StartActivity activity = openMap(SideMenuItem.SATELLITE_CLOUDS_ID);
+		GoogleMap map = map(activity);
+		CustomAnimationView animation = activity.findViewById(R.id.anim_view);
+		SeekBar seek = activity.findViewById(R.id.seek);
+		assertTrue(idleUntil(() -> map.getTileOverlays().size() == 1));
+
+		activity.findViewById(R.id.play_pause_button).performClick();
+		assertTrue(idleUntil(animation::isPlaying));
+		activity.findViewById(R.id.play_pause_button).performClick();
+		assertFalse(animation.isPlaying());
+
+		drag(seek, 5);
+		assertEquals(Utils.getVisibleFormattedRadarTimeString(Utils.getSatelliteDates()[5]), ((TextView) activity.findViewById(R.id.dateLabel)).getText().toString());
+		drag(seek, 20); // no frame there: the bar goes back
+		assertEquals(5, seek.getProgress());
+
+		activity.findViewById(R.id.refresh_button).performClick();
+		assertEquals(View.GONE, animation.getVisibility());
+		assertTrue(idleUntil(() -> map.getTileOverlays().size() == 1 && map.getTileOverlays().get(0).isVisible()));
+	}
+}

@@ -4239,17 +4239,20 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 final double lat = data.getDoubleExtra("onsite_report_lat_key", 0.0);
                 final double lon = data.getDoubleExtra("onsite_report_lon_key", 0.0);
 
+                // The returned location is an onsite report, so any other mode reloads as mode 1,
+                // and that map moves there.
+                final UniversalMapFragment target = mode != 1 ? UniversalMapFragment.instance(1) : this;
+
                 // Animate the camera to the returned location after a short delay
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 8f));
+                        target.mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 8f));
                     }
                 }, 1000);
 
-                // The returned location is an onsite report, so any other mode reloads as mode 1.
-                if (mode != 1) {
-                    fragmentLoader.replaceFragment(UniversalMapFragment.instance(1));
+                if (target != this) {
+                    fragmentLoader.replaceFragment(target);
                 }
             }
         } else if (requestCode == 444) {
@@ -4326,8 +4329,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("forecast_map_overlay_opacity", mSettings.getOpacity()).commit();
 
                             // Settings are saved to preferences before the fragment is rebuilt in
-                            // the same mode, so the new instance reads them.
-                            fragmentLoader.replaceFragment(UniversalMapFragment.instance(mode));
+                            // the same mode, and the rebuilt one keeps the applied settings.
+                            UniversalMapFragment rebuilt = UniversalMapFragment.instance(mode);
+                            rebuilt.mSettings = mSettings;
+                            fragmentLoader.replaceFragment(rebuilt);
                         }
 
                     }

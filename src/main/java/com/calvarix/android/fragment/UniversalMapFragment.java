@@ -3866,10 +3866,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 validModelTimeStepLabels.add(dateFormat2.format(d.getTime()) + " (+" + (i * nMapMode) + " hrs)");
                 validModelTimeSteps.add(dateFormat.format(d.getTime()));
 
-                // Each step gets the meta label of the first run whose count reaches i, then
-                // stops. If no run matches, no meta label is added, so this list can be shorter
-                // than the other two. nTimeStepsPerRun holds the count of the run matched last,
-                // not a running total over all runs.
+                // Each step gets the meta label of the first run whose running total of steps
+                // reaches i, then stops. If no run matches, no meta label is added, so this list
+                // can be shorter than the other two.
+                nTimeStepsPerRun = 0;
                 for (ModelRuns rm : a_mr) {
                     try {
                         nTimeStepPerRunInt = hoursBetween(dateFormatUtc.parse(rm.getStartTimeUtc()),
@@ -3883,6 +3883,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                             nTimeStepsPerRun = nTimeStepPerRunInt;
                             break;
                         }
+                        nTimeStepsPerRun = nTotalTimeStepsPerRun;
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -5391,10 +5392,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         WFConfig.apiKey,
                         WFHelper.getInstance().getToken(CalvaRixApplication.getInstance()),
                         "6",
+                        // the request reads max lat, max lon, min lat, min lon
                         paddingLeft,
-                        paddingRight,
+                        paddingBottom,
                         paddingTop,
-                        paddingBottom
+                        paddingRight
                 );
                 if (!isCancelled())
                 {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Date;
@@ -97,6 +99,12 @@ public class MapForecastAndRadarTest {
 		assertTrue(idleUntil(() -> !first.contentEquals(time.getText())));
 		activity.findViewById(R.id.btnBack).performClick();
 		assertTrue(idleUntil(() -> first.contentEquals(time.getText())));
+		TextView run = activity.findViewById(R.id.model_timestamp);
+		String firstRun = run.getText().toString().split(" ")[1];
+		time.performClick(); // the list of steps: the last one is of the newer run
+		ShadowAlertDialog list = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+		list.clickOnItem(list.getItems().length - 1);
+		assertTrue(idleUntil(() -> !firstRun.equals(run.getText().toString().split(" ")[1])));
 
 		map.performMapClick(new LatLng(37.8, -122.4));
 		assertTrue(idleUntil(() -> activity.findViewById(R.id.view_spot).getVisibility() == View.VISIBLE));

@@ -2089,14 +2089,15 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     return;
 
                 if (mSettings.isRadar()){
-                    // Each radar frame has its own overlay. The frame at progress is made fully
-                    // visible (transparency 0) and every other frame hidden (transparency 1). A
-                    // position with no overlay snaps back to 24.
-                    if(radarOverlayArray != null && radarOverlayArray.length > progress) {
-                        mDateTextView.setText(Utils.getVisibleFormattedRadarTimeString(dateValues.get(progress)));
+                    // Each radar frame has its own overlay. The frame the loop shows at this
+                    // position (frame progress - 1, the newest at 24) is made fully visible
+                    // (transparency 0) and every other frame hidden (transparency 1). A position
+                    // with no overlay snaps back to 24.
+                    if(radarOverlayArray != null && radarOverlayArray.length >= progress && progress > 0) {
+                        mDateTextView.setText(Utils.getVisibleFormattedRadarTimeString(dateValues.get(progress - 1)));
                         for (int i = 0; i < radarOverlayArray.length; i++) {
 
-                            if (i == progress) {
+                            if (i == progress - 1) {
                                 radarOverlayArray[i].setTransparency(0);
                             } else {
                                 radarOverlayArray[i].setTransparency(1);

@@ -134,12 +134,14 @@ public class MapForecastAndRadarTest {
 		activity.findViewById(R.id.play_pause_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(shown, seek.getProgress());
-
-		drag(seek, 3);
-		assertEquals(Utils.getVisibleFormattedRadarTimeString(UniversalMapFragment.dateValues.get(3)), label.getText().toString());
-
 		activity.findViewById(R.id.play_pause_button).performClick(); // play again: the old frames all go
 		assertEquals(25, map.getTileOverlays().size());
+		activity.findViewById(R.id.play_pause_button).performClick();
+
+		drag(seek, 24); // the newest frame, where the loop shows it
+		assertEquals(Utils.getVisibleFormattedRadarTimeString(UniversalMapFragment.dateValues.get(23)), label.getText().toString());
+		drag(seek, 3);
+		assertEquals(Utils.getVisibleFormattedRadarTimeString(UniversalMapFragment.dateValues.get(2)), label.getText().toString());
 
 		activity.findViewById(R.id.refresh_button).performClick();
 		assertTrue(idleUntil(() -> map.getTileOverlays().size() == 1));

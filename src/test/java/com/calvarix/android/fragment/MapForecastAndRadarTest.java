@@ -11,9 +11,12 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.calvarix.android.AppTestSupport;
 import com.calvarix.android.R;
@@ -119,6 +122,8 @@ public class MapForecastAndRadarTest {
 		TextView label = activity.findViewById(R.id.dateLabel);
 		SeekBar seek = activity.findViewById(R.id.seek);
 		assertTrue(idleUntil(() -> UniversalMapFragment.dateValues.size() == 24 && map.getTileOverlays().size() == 1));
+		ViewPager legend = activity.findViewById(R.id.pager_legend); // the radar legend image, once downloaded
+		assertTrue(idleUntil(() -> legend.getChildCount() == 1 && legend.getChildAt(0) instanceof ImageView));
 
 		activity.findViewById(R.id.play_pause_button).performClick();
 		assertEquals(25, map.getTileOverlays().size());

@@ -226,7 +226,7 @@ public class ApiServer {
                     q.putIfAbsent(e.getKey(), e.getValue());
             }
             String path = ex.getRequestURI().getPath();
-            String ep = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path.startsWith("/tiles/") ? path.substring(1) : "";
+            String ep = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path.startsWith("/tiles/") || path.startsWith("/assets/") ? path.substring(1) : "";
             answer = image(ep, q);
             if (answer == null) {
                 synchronized (this) {
@@ -938,6 +938,8 @@ public class ApiServer {
                 return Weather.map(ep.substring(0, ep.indexOf('/')), 0, integer(q, "x", 0) * 256.0, integer(q, "y", 0) * 256.0, zoom, w, h, now, false);
             }
         }
+        if (ep.startsWith("assets/radar/radar-legend")) // the radar legend, a fixed image
+            return Weather.legend(640, 50, null);
         if (ep.startsWith("tiles/SeamlessHSR/")) { // a radar tile: tiles/SeamlessHSR/<time>/<z>/<x>/<y>.png
             String[] p = ep.replace(".png", "").split("/");
             long t = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").parse(p[2], new java.text.ParsePosition(0)).getTime();

@@ -155,6 +155,29 @@ public class MapOnsiteSaveSettingsTest {
 		assertTrue(idleUntil(() -> showsReport("Gusty at the pier.")));
 	}
 
+	/** Without a location fix the report screen does not open; the map says why. */
+	@Test
+	public void onsiteReportWithoutLocationOnlyTellsSo() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		openMap(SideMenuItem.OBSERVATION_ID);
+		activity.findViewById(R.id.btnSettings).performClick();
+		runForResult(MapSettingsActivity.class, screen -> screen.findViewById(R.id.btnReportOnsite).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.unnable_determine_location), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	/** Settings applied unchanged leave the map as it is: leaving it asks nothing. */
+	@Test
+	public void unchangedSettingsAskNothingOnLeaving() {
+		openMap(SideMenuItem.OBSERVATION_ID);
+		activity.findViewById(R.id.btnSettings).performClick();
+		runForResult(MapSettingsActivity.class, screen -> screen.findViewById(R.id.btnApply).performClick());
+		tapMenu(SideMenuItem.FORECAST_ID);
+		assertEquals(null, ShadowAlertDialog.getLatestDialog());
+		assertTrue(idleUntil(() -> UniversalMapFragment.getMode() == 2));
+	}
+
 	private void startAt(double lat, double lon, float zoom) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putFloat("last_lat", (float) lat).putFloat("last_lon", (float) lon).putFloat("last_zoom", zoom).commit();

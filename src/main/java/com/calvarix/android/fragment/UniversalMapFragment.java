@@ -2095,6 +2095,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // with no overlay snaps back to 24.
                     if(radarOverlayArray != null && radarOverlayArray.length >= progress && progress > 0) {
                         mDateTextView.setText(Utils.getVisibleFormattedRadarTimeString(dateValues.get(progress - 1)));
+                        currentDateValue = dateValues.get(progress - 1); // as the satellite scrub keeps it
                         for (int i = 0; i < radarOverlayArray.length; i++) {
 
                             if (i == progress - 1) {

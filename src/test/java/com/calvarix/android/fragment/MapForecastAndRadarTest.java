@@ -147,6 +147,8 @@ public class MapForecastAndRadarTest {
 		assertEquals(Utils.getVisibleFormattedRadarTimeString(UniversalMapFragment.dateValues.get(23)), label.getText().toString());
 		drag(seek, 3);
 		assertEquals(Utils.getVisibleFormattedRadarTimeString(UniversalMapFragment.dateValues.get(2)), label.getText().toString());
+		activity.findViewById(R.id.play_pause_button).performClick(); // the label stays with the frame shown
+		assertEquals(Utils.getVisibleFormattedRadarTimeString(UniversalMapFragment.dateValues.get(2)), label.getText().toString());
 
 		activity.findViewById(R.id.refresh_button).performClick();
 		assertTrue(idleUntil(() -> map.getTileOverlays().size() == 1));

@@ -2085,14 +2085,16 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     return;
 
                 if (mSettings.isRadar()){
-                    // Each radar frame has its own overlay. The frame at progress is made fully
-                    // visible (transparency 0) and every other frame hidden (transparency 1). A
-                    // position with no overlay snaps back to 24.
-                    if(radarOverlayArray != null && radarOverlayArray.length > progress) {
-                        mDateTextView.setText(Utils.getVisibleFormattedRadarTimeString(dateValues.get(progress)));
+                    // Each radar frame has its own overlay. The frame the loop shows at this
+                    // position (frame progress - 1, the newest at 24) is made fully visible
+                    // (transparency 0) and every other frame hidden (transparency 1). A position
+                    // with no overlay snaps back to 24.
+                    if(radarOverlayArray != null && radarOverlayArray.length >= progress && progress > 0) {
+                        mDateTextView.setText(Utils.getVisibleFormattedRadarTimeString(dateValues.get(progress - 1)));
+                        currentDateValue = dateValues.get(progress - 1); // as the satellite scrub keeps it
                         for (int i = 0; i < radarOverlayArray.length; i++) {
 
-                            if (i == progress) {
+                            if (i == progress - 1) {
                                 radarOverlayArray[i].setTransparency(0);
                             } else {
                                 radarOverlayArray[i].setTransparency(1);
@@ -2111,7 +2113,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // For the animation, a drag before the frames are loaded is undone by
                     // returning to the position saved in onStartTrackingTouch. dateStrings and
                     // dateValues must have an entry at every index the bar can reach.
-                    if(customAnimationView != null && customAnimationView.isAnimationLoaded()) {
+                    if(customAnimationView != null && customAnimationView.isAnimationLoaded() && progress < dateStrings.size()) {
                         customAnimationView.skipToFrame(progress);
                         mDateTextView.setText(dateStrings.get(progress).toString());
                         currentDateValue = dateValues.get(progress);
@@ -2197,7 +2199,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     dateValues.clear();
                     
                     if (radarOverlayArray != null && radarOverlayArray.length > 0) {
-                        for (int i = 0; i < radarOverlayArray.length -1; i++) {
+                        for (int i = 0; i < radarOverlayArray.length; i++) {
                             radarOverlayArray[i].remove();
                         }
                     }
@@ -3863,10 +3865,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 validModelTimeStepLabels.add(dateFormat2.format(d.getTime()) + " (+" + (i * nMapMode) + " hrs)");
                 validModelTimeSteps.add(dateFormat.format(d.getTime()));
 
-                // Each step gets the meta label of the first run whose count reaches i, then
-                // stops. If no run matches, no meta label is added, so this list can be shorter
-                // than the other two. nTimeStepsPerRun holds the count of the run matched last,
-                // not a running total over all runs.
+                // Each step gets the meta label of the first run whose running total of steps
+                // reaches i, then stops. If no run matches, no meta label is added, so this list
+                // can be shorter than the other two.
+                nTimeStepsPerRun = 0;
                 for (ModelRuns rm : a_mr) {
                     try {
                         nTimeStepPerRunInt = hoursBetween(dateFormatUtc.parse(rm.getStartTimeUtc()),
@@ -3880,6 +3882,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                             nTimeStepsPerRun = nTimeStepPerRunInt;
                             break;
                         }
+                        nTimeStepsPerRun = nTotalTimeStepsPerRun;
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -4236,17 +4239,20 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 final double lat = data.getDoubleExtra("onsite_report_lat_key", 0.0);
                 final double lon = data.getDoubleExtra("onsite_report_lon_key", 0.0);
 
+                // The returned location is an onsite report, so any other mode reloads as mode 1,
+                // and that map moves there.
+                final UniversalMapFragment target = mode != 1 ? UniversalMapFragment.instance(1) : this;
+
                 // Animate the camera to the returned location after a short delay
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 8f));
+                        target.mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 8f));
                     }
                 }, 1000);
 
-                // The returned location is an onsite report, so any other mode reloads as mode 1.
-                if (mode != 1) {
-                    fragmentLoader.replaceFragment(UniversalMapFragment.instance(1));
+                if (target != this) {
+                    fragmentLoader.replaceFragment(target);
                 }
             }
         } else if (requestCode == 444) {
@@ -4323,8 +4329,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("forecast_map_overlay_opacity", mSettings.getOpacity()).commit();
 
                             // Settings are saved to preferences before the fragment is rebuilt in
-                            // the same mode, so the new instance reads them.
-                            fragmentLoader.replaceFragment(UniversalMapFragment.instance(mode));
+                            // the same mode, and the rebuilt one keeps the applied settings.
+                            UniversalMapFragment rebuilt = UniversalMapFragment.instance(mode);
+                            rebuilt.mSettings = mSettings;
+                            fragmentLoader.replaceFragment(rebuilt);
                         }
 
                     }
@@ -4538,7 +4546,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         Log.d("AnimatedRadar", "Requested Zoom: " + zoom);
         String[] urlArray = new String[0];
         if (radarOverlayArray != null && radarOverlayArray.length > 0) {
-            for (int i = 0; i < radarOverlayArray.length - 1; i++) {
+            for (int i = 0; i < radarOverlayArray.length; i++) {
                 radarOverlayArray[i].remove();
             }
         }
@@ -4575,7 +4583,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     final CustomTileProvider customTileProvider2 = new CustomTileProvider(5, dateValues.get(date)) {
                         @Override
                         public Date getDate() {
-                            return UniversalMapFragment.currentDateValue;
+                            return super.getDate(); // each frame's own time
                         }
 
                         @Override
@@ -4648,6 +4656,14 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 // If the map view is null, urlArray stays empty and the download below starts with
                 // no URLs.
                 urlArray = Utils.getSatelliteUrlArray(lat, lon, zoom, mapView.getHeight(), mapView.getWidth());
+                // the frames' times, for the loop's label and the scrub; no frame overlays here
+                radarOverlayArray = null;
+                dateValues.clear();
+                dateStrings.clear();
+                for (Date frameDate : Utils.getSatelliteDates()) {
+                    dateValues.add(frameDate);
+                    dateStrings.add(Utils.getVisibleFormattedRadarTimeString(frameDate));
+                }
             }
         }
 

@@ -226,7 +226,7 @@ public class ApiServer {
                     q.putIfAbsent(e.getKey(), e.getValue());
             }
             String path = ex.getRequestURI().getPath();
-            String ep = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path.startsWith("/tiles/") ? path.substring(1) : "";
+            String ep = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path.startsWith("/tiles/") || path.startsWith("/assets/") ? path.substring(1) : "";
             answer = image(ep, q);
             if (answer == null) {
                 synchronized (this) {
@@ -694,7 +694,8 @@ public class ApiServer {
     private Map<String, Object> modelData(Map<String, String> q) {
         double[] p = position(q);
         int id = integer(q, "model_run_id", integer(q, "model_id", integer(q, "id", 1)));
-        Object[] m = Weather.model(id < 10 ? id : id % 10);
+        // -1 (the app's "no model chosen") is the first model, the global one
+        Object[] m = Weather.model(id < 0 ? 1 : id < 10 ? id : id % 10);
         if (m == null) return status(1, "Unknown model");
         long start = id < 10 ? Weather.runStart(m, System.currentTimeMillis(), 0) : (id / 10) * Weather.HOUR;
         TimeZone tz = nearestRegion(p[0], p[1]).tz;
@@ -929,14 +930,14 @@ public class ApiServer {
     // ---- images ----
 
     /**
-     * The radar tile service beside the API: "tiles/timestamps" gives the last 25 frame times (every
+     * The radar tile service beside the API: "tiles/timestamps" gives the last 24 frame times (every
      * 5 minutes, oldest first, UTC), "tiles/PRODUCT/TIME/Z/X/Y.png" the radar tile at that time.
      */
     private Object radarTiles(String ep, long now) throws IOException {
         String iso = "yyyy-MM-dd'T'HH:mm:ss'Z'";
         if (ep.equals("tiles/timestamps")) {
             List<String> list = new ArrayList<>();
-            for (int i = 24; i >= 0; i--)
+            for (int i = 23; i >= 0; i--)
                 list.add(Weather.format((now / 300000L - i) * 300000L, TimeZone.getTimeZone("UTC"), iso));
             return map("timestamps", list);
         }
@@ -996,6 +997,8 @@ public class ApiServer {
                 return Weather.map(ep.substring(0, ep.indexOf('/')), 0, integer(q, "x", 0) * 256.0, integer(q, "y", 0) * 256.0, zoom, w, h, now, false);
             }
         }
+        if (ep.startsWith("assets/radar/radar-legend")) // the radar legend, a fixed image
+            return Weather.legend(640, 50, null);
         return null;
     }
 }

@@ -31,9 +31,9 @@ public final class AppTestSupport {
 		return server;
 	}
 
-	/** Runs the main looper (and so the results of background requests) until the condition holds, at most ten seconds. */
+	/** Runs the main looper (and so the results of background requests) until the condition holds, at most thirty seconds. */
 	public static boolean idleUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())

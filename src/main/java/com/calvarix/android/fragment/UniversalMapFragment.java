@@ -56,6 +56,7 @@ import com.calvarix.android.radar.CustomTileProvider;
 import com.calvarix.android.radar.Utils;
 import com.calvarix.android.request.Request;
 import com.calvarix.android.request.SpotSetRequest;
+import com.calvarix.android.request.UrlBuilder;
 import com.calvarix.android.widgets.DownloadLegend;
 import com.calvarix.android.widgets.MapWrapperLayout;
 import java.io.File;
@@ -2961,13 +2962,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         return null;
     }
 
-    /**
-     * Scheme and host of the API address setting: the default preference "api_base_url", else the
-     * string resource of the same name.
-     */
+    /** Scheme and host of the API address setting. */
     public static String apiBase() {
-        Context context = CalvaRixApplication.getInstance();
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("api_base_url", context.getString(R.string.api_base_url));
+        return UrlBuilder.getBaseAddress(CalvaRixApplication.getInstance());
     }
 
     private TileOverlayOptions getTileOverlay(final String map_overlay, int _size) {
@@ -4862,6 +4859,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         params.put("options", mapJSON.toString());
         params.put("name", title);
 
+        // The answer may come after the menu has replaced this screen, so it uses the activity.
+        final Activity activity = getActivity();
         if (RequestManager.getInstance(getActivity()).isSignedIn()) {
             com.braravio.library.request.RequestManager.getInstance().saveActiveMapContainer(getActivity(), WFConfig.apiKey, RequestManager.getInstance(getActivity()).getUser().getToken(),
                     new Handler() {
@@ -4871,16 +4870,16 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                             Boolean isSaved = (Boolean) msg.obj;
                             // msg.obj must be a Boolean. Unboxing null throws.
                             if (isSaved) {
-                                Toast.makeText(getActivity(), R.string.added_to_favorite, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, R.string.added_to_favorite, Toast.LENGTH_SHORT).show();
                                 // The count is kept per profile, e.g. profile 12 uses the key
                                 // "map_count12".
-                                int count = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("map_count" + activeProfileId, 0);
+                                int count = PreferenceManager.getDefaultSharedPreferences(activity).getInt("map_count" + activeProfileId, 0);
                                 count++;
-                                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("map_count" + activeProfileId, count).commit();
-                            } else if (!Util.isNetworkConnected(getActivity())) {
-                                Toast.makeText(getActivity(), R.string.NoInternet, Toast.LENGTH_SHORT).show();
+                                PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("map_count" + activeProfileId, count).commit();
+                            } else if (!Util.isNetworkConnected(activity)) {
+                                Toast.makeText(activity, R.string.NoInternet, Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, params);

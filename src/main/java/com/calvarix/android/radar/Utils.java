@@ -1,10 +1,7 @@
 package com.calvarix.android.radar;
 
-import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.calvarix.android.CalvaRixApplication;
-import com.calvarix.android.R;
 import com.calvarix.android.Util;
 import com.calvarix.android.fragment.UniversalMapFragment;
 
@@ -98,13 +95,8 @@ public class Utils {
         return new File(CalvaRixApplication.getInstance().getExternalFilesDir(null), APP_FOLDER + "/" + dir);
     }
 
-    /**
-     * The address with the scheme and host of the API address setting: the default preference
-     * "api_base_url", else the string resource of the same name.
-     */
+    /** The address with the scheme and host of the API address setting. */
     static String onApiHost(String url) {
-        Context context = CalvaRixApplication.getInstance();
-        String base = PreferenceManager.getDefaultSharedPreferences(context).getString("api_base_url", context.getString(R.string.api_base_url));
-        return base.replaceAll("/+$", "") + url.replaceFirst("^[a-z]+://[^/]+", "");
+        return UniversalMapFragment.apiBase().replaceAll("/+$", "") + url.replaceFirst("^[a-z]+://[^/]+", "");
     }
 }

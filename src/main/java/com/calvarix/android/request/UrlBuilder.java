@@ -61,11 +61,13 @@ public class UrlBuilder {
         return this;
     }
 
+    /** The API address setting: the default preference "api_base_url", else the string resource of the same name. */
+    public static String getBaseAddress(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("api_base_url", context.getString(R.string.api_base_url));
+    }
+
     public URI getURI() {
-        String base = PreferenceManager.getDefaultSharedPreferences(context).getString("api_base_url", null);
-        if (base == null)
-            base = context.getString(R.string.api_base_url);
-        StringBuilder url = new StringBuilder(base.replaceAll("/+$", "")).append(path);
+        StringBuilder url = new StringBuilder(getBaseAddress(context).replaceAll("/+$", "")).append(path);
         List<String[]> all = new ArrayList<String[]>(params);
         if (format != null)
             all.add(new String[]{"format", format});

@@ -3,6 +3,7 @@ package com.calvarix.android;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +14,16 @@ import android.widget.TextView;
 
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.LocalContainer;
+import com.calvarix.android.data.MapSettingsControl;
 import com.calvarix.android.data.OtherObject;
+import com.calvarix.android.data.SavedMap;
+import com.calvarix.android.fragment.UniversalMapFragment;
 import com.calvarix.android.interfaces.IFragmentLoader;
 import com.calvarix.android.request.RequestManager;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
 
 public class OtherAdapter extends ArrayAdapter<OtherObject> {
 
@@ -82,6 +90,12 @@ public class OtherAdapter extends ArrayAdapter<OtherObject> {
 
         viewHolder.title.setText(item.getTitle());
         viewHolder.otherThumbnail.setImageResource(item.getImgId());
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openMap(item.getContainer().getOptions().getOptions());
+            }
+        });
 
         if (isDeleteButtonVisible && position != 0) {
             viewHolder.deleteIcon.setVisibility(View.VISIBLE);
@@ -123,6 +137,29 @@ public class OtherAdapter extends ArrayAdapter<OtherObject> {
         }
 
         return convertView;
+    }
+
+    /**
+     * Opens a saved map at its camera with the layers its options name, as the map's saveMap
+     * writes them (onsite reports of 3, 2 or 1 days are durations 0, 1 and 2).
+     */
+    private void openMap(HashMap<String, Object> options) {
+        JSONObject overlays = options.get("overlays") instanceof JSONObject ? (JSONObject) options.get("overlays") : new JSONObject();
+        JSONObject reports = overlays.optJSONObject("onsite-reports");
+        int mode = "fx".equals(options.get("mapMode")) ? 2 : 0;
+        MapSettingsControl settings = new MapSettingsControl(String.valueOf(options.get("mapBackground")),
+                3 - (reports != null ? reports.optInt("time_start_offset_minutes", 3 * 24 * 60) : 3 * 24 * 60) / (24 * 60), 0, 0, null);
+        settings.setMode(mode);
+        settings.setWeatherStation(overlays.has("markers"));
+        settings.setOnsiteReports(reports != null);
+        settings.setRadar(overlays.has("radar"));
+        settings.setSst(overlays.has("sst"));
+        settings.setLegend(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_top_legend", true)
+                && (settings.isWeatherStation() || settings.isRadar() || settings.isSst() || mode == 2));
+        UniversalMapFragment.sSavedMap = new SavedMap(((Number) options.get("lat")).doubleValue(), ((Number) options.get("lon")).doubleValue(),
+                ((Number) options.get("zoom")).floatValue(), settings);
+        UniversalMapFragment.sLoadSavedMap = true;
+        fragmentLoader.replaceFragment(UniversalMapFragment.instance(mode));
     }
 
     public void setDeleteButtonVisibility(boolean visibility) {

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -16,10 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braravio.library.data.Container;
 import com.braravio.library.data.Profile;
 import com.braravio.library.data.Profiles;
+import com.calvarix.android.OtherAdapter;
 import com.calvarix.android.R;
 import com.calvarix.android.SpotRecyclerViewAdapter;
 import com.calvarix.android.WFConfig;
 import com.calvarix.android.activity.SpotDetailActivity;
+import com.calvarix.android.data.OtherObject;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.data.SpotListItem;
 import com.calvarix.android.data.User;
@@ -41,6 +44,7 @@ public class FavoriteListFragment extends BaseFragment implements StartDragListe
     private final List<Container> forecasts = new ArrayList<>();
     private final List<SpotListItem> extras = new ArrayList<>();
     private SpotRecyclerViewAdapter adapter;
+    private OtherAdapter maps;
     private ItemTouchHelper touchHelper;
     private boolean editMode = false;
 
@@ -61,6 +65,8 @@ public class FavoriteListFragment extends BaseFragment implements StartDragListe
         list.setAdapter(adapter);
         touchHelper = new ItemTouchHelper(new ItemMoveCallback(adapter));
         touchHelper.attachToRecyclerView(list);
+        maps = new OtherAdapter(getActivity(), R.layout.item_other);
+        ((ListView) view.findViewById(R.id.savedMaps)).setAdapter(maps);
 
         actionBarHolder.title.setText(R.string.favorites);
         actionBarHolder.title.setVisibility(View.VISIBLE);
@@ -73,6 +79,8 @@ public class FavoriteListFragment extends BaseFragment implements StartDragListe
                 ((TextView) v).setText(editMode ? R.string.done : R.string.edit);
                 adapter.setDeleteButtonVisibility(editMode);
                 adapter.notifyDataSetChanged();
+                maps.setDeleteButtonVisibility(editMode);
+                maps.notifyDataSetChanged();
             }
         });
 
@@ -95,7 +103,8 @@ public class FavoriteListFragment extends BaseFragment implements StartDragListe
     }
 
     /**
-     * The saved forecasts are the containers of the active profile that name a forecast.
+     * The saved forecasts are the containers of the active profile that name a forecast; its
+     * saved maps are those whose options hold a place.
      */
     private void loadForecasts() {
         final User user = RequestManager.getInstance(getActivity()).getUser();
@@ -107,12 +116,15 @@ public class FavoriteListFragment extends BaseFragment implements StartDragListe
                 if (!isAdded() || !(msg.obj instanceof Profiles))
                     return;
                 forecasts.clear();
+                maps.clear();
                 for (Profile profile : ((Profiles) msg.obj).getProfiles()) {
                     if (profile.getProfileID() != user.getActiveProfileId() || profile.getContainers() == null)
                         continue;
                     for (Container c : profile.getContainers()) {
                         if (c.getOptions() != null && c.getOptions().getOptions().get("forecastId") != null)
                             forecasts.add(c);
+                        else if (c.getOptions() != null && c.getOptions().getOptions().get("lat") != null)
+                            maps.add(new OtherObject(c.getContainerName(), R.drawable.menu_wind, c));
                     }
                 }
                 adapter.notifyDataSetChanged();

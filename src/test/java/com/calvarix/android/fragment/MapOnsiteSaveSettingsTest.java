@@ -33,8 +33,6 @@ import com.calvarix.android.activity.MapSettingsActivity;
 import com.calvarix.android.activity.OnsiteReportActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.AutoUpdateService;
-import com.calvarix.android.data.MapSettingsControl;
-import com.calvarix.android.data.SavedMap;
 import com.calvarix.android.data.OnsiteReportData;
 import com.calvarix.android.interfaces.IAuthentificationListener;
 import com.calvarix.android.request.RequestManager;
@@ -217,15 +215,36 @@ public class MapOnsiteSaveSettingsTest {
 		assertTrue(idleUntil(() -> UniversalMapFragment.getMode() == 2 && activity.getSupportFragmentManager().findFragmentById(R.id.root) instanceof UniversalMapFragment));
 	}
 
-	/** A saved map opens at its camera with its layers. */
+	/** A map saved for the profile shows in the saved maps of the favourites (the first screen); a tap opens it at its camera with its layers. */
 	@Test
 	public void savedMapOpensAtItsPlaceWithItsLayers() {
-		MapSettingsControl settings = new MapSettingsControl("satellite", 0, 0, 0, null);
-		settings.setMode(0);
-		settings.setOnsiteReports(true);
-		UniversalMapFragment.sSavedMap = new SavedMap(20.9, -156.43, 10, settings);
-		UniversalMapFragment.sLoadSavedMap = true;
-		openMap(SideMenuItem.OBSERVATION_ID);
+		RequestManager requests = RequestManager.getInstance(RuntimeEnvironment.getApplication());
+		assertTrue(requests.getWfToken());
+		requests.authUser("member@example.com", "secret1", null);
+		assertTrue(idleUntil(requests::isSignedIn));
+		java.util.HashMap<String, String> params = new java.util.HashMap<>();
+		params.put("profile_id", requests.getUser().getActiveProfileId() + "");
+		params.put("container_type_id", "Map");
+		params.put("name", "Maui");
+		params.put("options", "{\"lat\":20.9,\"lon\":-156.43,\"zoom\":10,\"mapBackground\":\"satellite\",\"mapMode\":\"obs\","
+				+ "\"overlays\":{\"onsite-reports\":{\"time_start_offset_minutes\":4320}}}");
+		boolean[] saved = new boolean[1];
+		com.braravio.library.request.RequestManager.getInstance().saveActiveMapContainer(RuntimeEnvironment.getApplication(), com.calvarix.android.WFConfig.apiKey, requests.getUser().getToken(),
+				new android.os.Handler(Looper.getMainLooper()) {
+					public void handleMessage(Message msg) {
+						saved[0] = (Boolean) msg.obj;
+					}
+				}, params);
+		assertTrue(idleUntil(() -> saved[0]));
+
+		start();
+		assertTrue(idleUntil(() -> activity.findViewById(R.id.savedMaps) != null && ((ListView) activity.findViewById(R.id.savedMaps)).getCount() == 1));
+		ListView maps = activity.findViewById(R.id.savedMaps);
+		View row = maps.getAdapter().getView(0, null, maps);
+		assertEquals("Maui", ((android.widget.TextView) row.findViewById(R.id.title)).getText().toString());
+		row.performClick();
+		assertTrue(idleUntil(() -> map() != null));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(20.9, map().getCameraPosition().target.latitude, 0.001);
 		assertTrue(idleUntil(() -> showsReport("Trades filled in after noon. Chop outside the reef")));
 	}

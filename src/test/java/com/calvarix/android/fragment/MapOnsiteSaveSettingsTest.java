@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -34,7 +35,6 @@ import com.calvarix.android.activity.OnsiteReportActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.AutoUpdateService;
 import com.calvarix.android.data.OnsiteReportData;
-import com.calvarix.android.interfaces.IAuthentificationListener;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.stubs.server.ApiServer;
 import com.google.android.gms.maps.GoogleMap;
@@ -181,14 +181,23 @@ public class MapOnsiteSaveSettingsTest {
 				.putFloat("last_lat", (float) lat).putFloat("last_lon", (float) lon).putFloat("last_zoom", zoom).commit();
 	}
 
+	/**
+	 * Signs in before the app starts: a guest token fetched meanwhile (getUser fetches one while no
+	 * user is stored) would replace the member's. The manager is asked for with this test's
+	 * application each time, since work left over from an earlier test may hand it that test's.
+	 */
+	private RequestManager signIn() {
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(RequestManager.getInstance(app).getWfToken());
+		RequestManager.getInstance(app).authUser("member@example.com", "secret1", null);
+		assertTrue(idleUntil(() -> RequestManager.getInstance(app).isSignedIn()));
+		return RequestManager.getInstance(app);
+	}
+
 	/** The legend shows; settings applied in MapSettingsActivity reach the rebuilt map; leaving the changed map offers to save it, and Save stores it for the profile. */
 	@Test
 	public void settingsApplyAndTheChangedMapIsSaved() {
-		start();
-		assertTrue(idleUntil(() -> activity.getSharedPreferences("wfPrefs", 0).getString("token", null) != null));
-		RequestManager requests = RequestManager.getInstance(activity);
-		requests.authUser("member@example.com", "secret1", new SignIn());
-		assertTrue(idleUntil(requests::isSignedIn));
+		RequestManager requests = signIn();
 		startAt(37.8, -122.4, 9);
 		openMap(SideMenuItem.OBSERVATION_ID);
 		View legend = activity.findViewById(R.id.rl_legend);
@@ -218,10 +227,7 @@ public class MapOnsiteSaveSettingsTest {
 	/** A map saved for the profile shows in the saved maps of the favourites (the first screen); a tap opens it at its camera with its layers. */
 	@Test
 	public void savedMapOpensAtItsPlaceWithItsLayers() {
-		RequestManager requests = RequestManager.getInstance(RuntimeEnvironment.getApplication());
-		assertTrue(requests.getWfToken());
-		requests.authUser("member@example.com", "secret1", null);
-		assertTrue(idleUntil(requests::isSignedIn));
+		RequestManager requests = signIn();
 		java.util.HashMap<String, String> params = new java.util.HashMap<>();
 		params.put("profile_id", requests.getUser().getActiveProfileId() + "");
 		params.put("container_type_id", "Map");
@@ -276,19 +282,5 @@ public class MapOnsiteSaveSettingsTest {
 			throw new AssertionError(e);
 		}
 		assertTrue(idleUntil(() -> showsReport("Late gust.")));
-	}
-
-	private static class SignIn implements IAuthentificationListener {
-		public void loginSuccess() {
-		}
-
-		public void loginFailed() {
-		}
-
-		public void logoutSuccess() {
-		}
-
-		public void loadPreferencesData() {
-		}
 	}
 }

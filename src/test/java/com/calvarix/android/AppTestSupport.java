@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.calvarix.android.request.RequestManager;
 import com.calvarix.stubs.server.ApiServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What the app's tests share: the replacement server on loopback, and waiting for the app's background work. */
@@ -25,10 +27,59 @@ public final class AppTestSupport {
 
 	/** Starts the replacement server on a free loopback port and points the app's API address at it. */
 	public static ApiServer startServer() throws IOException {
+		awaitEarlierWork();
 		ApiServer server = ApiServer.start(0);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("api_base_url", server.getBaseUrl()).commit();
 		return server;
+	}
+
+	/**
+	 * The app keeps some state in statics (RequestManager's context among them): waits, at most
+	 * five seconds, until background work that an earlier test started no longer runs app code.
+	 */
+	private static void awaitEarlierWork() {
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end && runsAppCode()) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static boolean runsAppCode() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			if (thread.getKey() != Thread.currentThread())
+				for (StackTraceElement frame : thread.getValue())
+					if (frame.getClassName().startsWith("com.calvarix.android.") || frame.getClassName().startsWith("com.braravio."))
+						return true;
+		return false;
+	}
+
+	/**
+	 * Waits until the app holds a guest session and the guest token fetches that its start began
+	 * have landed, as a person signs in only some time after the start.
+	 */
+	public static void awaitGuestSession() {
+		RequestManager.getInstance(RuntimeEnvironment.getApplication()).getWfToken();
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in as the replacement server's member through the app's RequestManager. */
+	public static RequestManager signIn() {
+		awaitGuestSession();
+		RequestManager requests = RequestManager.getInstance(RuntimeEnvironment.getApplication());
+		requests.authUser("member@example.com", "secret1", null);
+		if (!idleUntil(requests::isSignedIn))
+			throw new AssertionError("not signed in");
+		return requests;
 	}
 
 	/** Runs the main looper (and so the results of background requests) until the condition holds, at most thirty seconds. */

@@ -66,8 +66,7 @@ public class SpotDetailTest {
 	}
 
 	private void signIn() {
-		RequestManager.getInstance(app).authUser("member@example.com", "secret1", null);
-		assertTrue(AppTestSupport.idleUntil(() -> RequestManager.getInstance(app).isSignedIn()));
+		AppTestSupport.signIn();
 	}
 
 	private static String title(SpotDetailActivity activity) {

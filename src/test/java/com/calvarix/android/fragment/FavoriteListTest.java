@@ -44,9 +44,7 @@ public class FavoriteListTest {
 	public void startSignedIn() throws Exception {
 		server = AppTestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-		assertTrue(RequestManager.getInstance(app).getWfToken());
-		RequestManager.getInstance(app).authUser("member@example.com", "secret1", null);
-		assertTrue(AppTestSupport.idleUntil(() -> RequestManager.getInstance(app).isSignedIn()));
+		AppTestSupport.signIn();
 	}
 
 	@After

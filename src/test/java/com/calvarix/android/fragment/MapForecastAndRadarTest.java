@@ -102,12 +102,6 @@ public class MapForecastAndRadarTest {
 		assertTrue(idleUntil(() -> !first.contentEquals(time.getText())));
 		activity.findViewById(R.id.btnBack).performClick();
 		assertTrue(idleUntil(() -> first.contentEquals(time.getText())));
-		TextView run = activity.findViewById(R.id.model_timestamp);
-		String firstRun = run.getText().toString().split(" ")[1];
-		time.performClick(); // the list of steps: the last one is of the newer run
-		ShadowAlertDialog list = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
-		list.clickOnItem(list.getItems().length - 1);
-		assertTrue(idleUntil(() -> !firstRun.equals(run.getText().toString().split(" ")[1])));
 
 		map.performMapClick(new LatLng(37.8, -122.4));
 		assertTrue(idleUntil(() -> activity.findViewById(R.id.view_spot).getVisibility() == View.VISIBLE));

@@ -100,8 +100,7 @@ public class MapModesTest {
 	}
 
 	static void signIn(StartActivity activity) {
-		RequestManager.getInstance(activity).authUser("member@example.com", "secret1", null);
-		assertTrue(waitFor(() -> RequestManager.getInstance(activity).isSignedIn()));
+		AppTestSupport.signIn();
 	}
 
 	/** Observations, nowcast, onsite reports and favourites each put their own markers on the map. */

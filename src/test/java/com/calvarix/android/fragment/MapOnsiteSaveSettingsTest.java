@@ -187,11 +187,7 @@ public class MapOnsiteSaveSettingsTest {
 	 * application each time, since work left over from an earlier test may hand it that test's.
 	 */
 	private RequestManager signIn() {
-		Application app = RuntimeEnvironment.getApplication();
-		assertTrue(RequestManager.getInstance(app).getWfToken());
-		RequestManager.getInstance(app).authUser("member@example.com", "secret1", null);
-		assertTrue(idleUntil(() -> RequestManager.getInstance(app).isSignedIn()));
-		return RequestManager.getInstance(app);
+		return AppTestSupport.signIn();
 	}
 
 	/** The legend shows; settings applied in MapSettingsActivity reach the rebuilt map; leaving the changed map offers to save it, and Save stores it for the profile. */

@@ -70,6 +70,7 @@ public class SideMenusTest {
 	}
 
 	private static void signIn(StartActivity activity, String password) {
+		AppTestSupport.awaitGuestSession();
 		activity.findViewById(R.id.left_menu_sign_in).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.signInUser)).setText("member@example.com");

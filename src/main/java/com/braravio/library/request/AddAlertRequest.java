@@ -12,6 +12,12 @@ public class AddAlertRequest extends LibraryRequest {
     @Override
     protected String getPath(String... params) {
         parameters.put("spot_id", params[3]);
+        putAlertValues(params);
+        return "/wxengine/rest/alert/addAlert";
+    }
+
+    /** The values an added and an updated alert share: params 4 to 12. */
+    protected void putAlertValues(String... params) {
         parameters.put("min_threshold", params[4]);
         parameters.put("max_threshold", params[5]);
         parameters.put("start_time", params[6]);
@@ -21,6 +27,5 @@ public class AddAlertRequest extends LibraryRequest {
         parameters.put("days", params[10]);
         parameters.put("directions", params[11]);
         parameters.put("trigger", params[12]);
-        return "/wxengine/rest/alert/addAlert";
     }
 }

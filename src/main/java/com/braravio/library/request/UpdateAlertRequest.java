@@ -3,7 +3,7 @@ package com.braravio.library.request;
 import android.content.Context;
 import android.os.Handler;
 
-public class UpdateAlertRequest extends LibraryRequest {
+public class UpdateAlertRequest extends AddAlertRequest {
 
     public UpdateAlertRequest(Context mContext, Handler h) {
         super(mContext, h);
@@ -12,15 +12,7 @@ public class UpdateAlertRequest extends LibraryRequest {
     @Override
     protected String getPath(String... params) {
         parameters.put("alert_id", params[3]);
-        parameters.put("min_threshold", params[4]);
-        parameters.put("max_threshold", params[5]);
-        parameters.put("start_time", params[6]);
-        parameters.put("end_time", params[7]);
-        parameters.put("enabled", params[8]);
-        parameters.put("name", params[9]);
-        parameters.put("days", params[10]);
-        parameters.put("directions", params[11]);
-        parameters.put("trigger", params[12]);
+        putAlertValues(params);
         return "/wxengine/rest/alert/updateAlert";
     }
 }

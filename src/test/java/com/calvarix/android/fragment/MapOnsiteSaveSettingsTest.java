@@ -212,7 +212,7 @@ public class MapOnsiteSaveSettingsTest {
 
 		tapMenu(SideMenuItem.FORECAST_ID);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		String key = "map_count" + requests.getUser().getActiveProfileId();
+		String key = "map_count" + RequestManager.getInstance(RuntimeEnvironment.getApplication()).getUser().getActiveProfileId();
 		assertEquals(activity.getString(R.string.Map) + " 0", ((EditText) dialog.findViewById(R.id.save_map_txt)).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(activity).getInt(key, 0) == 1));
@@ -223,15 +223,17 @@ public class MapOnsiteSaveSettingsTest {
 	/** A map saved for the profile shows in the saved maps of the favourites (the first screen); a tap opens it at its camera with its layers. */
 	@Test
 	public void savedMapOpensAtItsPlaceWithItsLayers() {
-		RequestManager requests = signIn();
+		signIn();
+		// read from this test's application: RequestManager keeps the last context it was handed
+		com.calvarix.android.data.User user = RequestManager.getInstance(RuntimeEnvironment.getApplication()).getUser();
 		java.util.HashMap<String, String> params = new java.util.HashMap<>();
-		params.put("profile_id", requests.getUser().getActiveProfileId() + "");
+		params.put("profile_id", user.getActiveProfileId() + "");
 		params.put("container_type_id", "Map");
 		params.put("name", "Maui");
 		params.put("options", "{\"lat\":20.9,\"lon\":-156.43,\"zoom\":10,\"mapBackground\":\"satellite\",\"mapMode\":\"obs\","
 				+ "\"overlays\":{\"onsite-reports\":{\"time_start_offset_minutes\":4320}}}");
 		boolean[] saved = new boolean[1];
-		com.braravio.library.request.RequestManager.getInstance().saveActiveMapContainer(RuntimeEnvironment.getApplication(), com.calvarix.android.WFConfig.apiKey, requests.getUser().getToken(),
+		com.braravio.library.request.RequestManager.getInstance().saveActiveMapContainer(RuntimeEnvironment.getApplication(), com.calvarix.android.WFConfig.apiKey, user.getToken(),
 				new android.os.Handler(Looper.getMainLooper()) {
 					public void handleMessage(Message msg) {
 						saved[0] = (Boolean) msg.obj;

@@ -193,7 +193,7 @@ public class MapOnsiteSaveSettingsTest {
 	/** The legend shows; settings applied in MapSettingsActivity reach the rebuilt map; leaving the changed map offers to save it, and Save stores it for the profile. */
 	@Test
 	public void settingsApplyAndTheChangedMapIsSaved() {
-		RequestManager requests = signIn();
+		signIn();
 		startAt(37.8, -122.4, 9);
 		openMap(SideMenuItem.OBSERVATION_ID);
 		View legend = activity.findViewById(R.id.rl_legend);

@@ -199,20 +199,19 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class UniversalMapFragment extends PermissionRequestFragment implements ISearchable, OnMapReadyCallback {
     private static final int REQUEST_CODE_PERMISSION = 10;
     /**
-     * Placeholders x, y and zoom take integers, and date takes a string. This and RADAR_URL and
-     * SST_URL are paths under the API address, apiBase().
+     * Placeholders x, y and zoom take integers, and date takes a string.
      */
-    public static final String SATELLITE_URL = "/wxengine/rest/satellite/getMap?x=%d&y=%d&zoom=%d&wf_apikey=YOUR_API_KEY&product=&width=256&height=256&date=%s";
+    public static final String SATELLITE_URL = "https://radar1.wxdata.example/wxengine/rest/satellite/getMap?x=%d&y=%d&zoom=%d&wf_apikey=YOUR_API_KEY&product=&width=256&height=256&date=%s";
     /**
      * The format arguments are one string, then three integers, then the key string, in that
      * order.
      */
-    public static final String RADAR_URL = "/tiles/SeamlessHSR/%s/%d/%d/%d.png?api_key=%s";
+    public static final String RADAR_URL = "https://mrms.wxdata.example/tiles/SeamlessHSR/%s/%d/%d/%d.png?api_key=%s";
     /**
      * Three integer placeholders fill the tile path in order.
      */
     private static final String NAUTICAL_URL = "https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d";
-    public static final String SST_URL = "/wxengine/rest/sst/getMap?x=%d&y=%d&zoom=%d&date=%s&width=256&height=256";
+    public static final String SST_URL = "https://radar1.wxdata.example/wxengine/rest/sst/getMap?x=%d&y=%d&zoom=%d&date=%s&width=256&height=256";
     private static final float GRAPH_WIDTH_LANDSC = 1200;
     private static final float GRAPH_HEIGHT = 700;
     private static final float GRAPH_WIDTH = 800;

@@ -13,12 +13,10 @@ import android.webkit.WebViewClient;
 public class WebViewFragment extends BaseFragment {
 
     private static final String KEY_URL = "url";
-    private static final String KEY_MENU_ID = "menu_id";
 
     public static WebViewFragment instance(String url, int menuId) {
         Bundle args = new Bundle();
         args.putString(KEY_URL, url);
-        args.putInt(KEY_MENU_ID, menuId);
         WebViewFragment fragment = new WebViewFragment();
         fragment.setArguments(args);
         return fragment;

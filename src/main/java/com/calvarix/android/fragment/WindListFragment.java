@@ -33,7 +33,6 @@ public class WindListFragment extends BaseFragment implements SpotSetRequest.IOn
     static final String KEY_LAT = "lat";
     static final String KEY_LON = "lon";
 
-    static final int MODE_LOCATION = 0;
     static final int MODE_SEARCH_TERM = 1;
     static final int MODE_LAT_LON = 2;
 

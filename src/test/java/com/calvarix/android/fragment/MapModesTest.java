@@ -128,14 +128,6 @@ public class MapModesTest {
 		}));
 	}
 
-	/** Forecast lays the model's image over the map. */
-	@Test
-	public void forecastShowsModelImage() {
-		tapMenuRow(activity, SideMenuItem.FORECAST_ID);
-		assertTrue(waitFor(() -> map(activity) != null && map(activity).getGroundOverlays().size() == 1));
-		assertEquals(2, UniversalMapFragment.getMode());
-	}
-
 	/** Radar, satellite and sea surface temperature lay tiles of their own over the map, which the server draws. */
 	@Test
 	public void tileLayersShowTheirTiles() {

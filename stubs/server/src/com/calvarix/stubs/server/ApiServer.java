@@ -5,7 +5,7 @@
  * Sessions, profiles, favourites, containers, alerts, alert devices, onsite reports and members are
  * kept in memory; models, model data, tides and images are computed (see Weather).
  * Every JSON answer carries "status": {"status_code", "status_message"}: 0 success, 1 failure,
- * 2 invalid or expired token. Accounts are free members; only makePayingMember makes one paying.
+ * 2 invalid or expired token. Accounts are free members.
  * Start alone: java -cp target/test-classes com.calvarix.stubs.server.ApiServer [port]
  */
 package com.calvarix.stubs.server;
@@ -106,11 +106,6 @@ public class ApiServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    /** The only way an account becomes a paying member. */
-    public synchronized void makePayingMember(String email) {
-        accounts.get(email.toLowerCase()).paying = true;
     }
 
     public static void main(String[] args) throws IOException {
@@ -341,8 +336,7 @@ public class ApiServer {
                 return user(m, token, sessions.get(token));
             case "tide/getTideData": return tides(q); // the library asks for tides with no token
             case "sst/getDates":
-            case "radar/getDates":
-                return dates(ep.startsWith("sst"));
+                return dates();
         }
         String token = q.get("wf_token");
         Session s = token == null ? null : sessions.get(token);
@@ -405,8 +399,6 @@ public class ApiServer {
             case "model/getModelDataBySpot":
             case "model/getModelDataByLatLon":
                 return modelData(q);
-            case "tide/getTideData":
-                return tides(q);
             case "forecast/getAvailableOperationalForecasts":
             case "forecast/getOperationalForecast":
                 return operationalForecasts(q);
@@ -447,10 +439,10 @@ public class ApiServer {
         return m;
     }
 
-    private Map<String, Object> dates(boolean sst) {
-        long now = System.currentTimeMillis(), step = sst ? 24 * Weather.HOUR : 600000L;
+    private Map<String, Object> dates() {
+        long now = System.currentTimeMillis(), step = 24 * Weather.HOUR;
         List<String> list = new ArrayList<>();
-        for (int i = 0; i < (sst ? 5 : 10); i++)
+        for (int i = 0; i < 5; i++)
             list.add(Weather.format((now / step - i) * step, TimeZone.getTimeZone("UTC"), "yyyy-MM-dd HH:mm:ss"));
         return map("status", ok().get("status"), "dates", list);
     }
@@ -991,8 +983,7 @@ public class ApiServer {
             case "map/getLegend":
                 return Weather.legend(w, integer(q, "height", 50), Weather.color(q.get("color_bg"), null));
             case "sst/getMap":
-            case "satellite/getMap":
-            case "radar/getMap": {
+            case "satellite/getMap": {
                 int zoom = Math.max(0, Math.min(20, integer(q, "zoom", 0)));
                 return Weather.map(ep.substring(0, ep.indexOf('/')), 0, integer(q, "x", 0) * 256.0, integer(q, "y", 0) * 256.0, zoom, w, h, now, false);
             }

@@ -83,8 +83,6 @@ public class GoogleMap implements Marker.Host {
     private OnCameraChangeListener cameraChangeListener;
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
-    private OnMyLocationChangeListener myLocationChangeListener;
     private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap(View view, GoogleMapOptions options) {
@@ -122,11 +120,9 @@ public class GoogleMap implements Marker.Host {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        infoWindowClickListener = listener;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        myLocationChangeListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -248,16 +244,6 @@ public class GoogleMap implements Marker.Host {
     public void performMapClick(LatLng point) {
         if (infoWindowMarker != null) infoWindowMarker.hideInfoWindow();
         if (mapClickListener != null) mapClickListener.onMapClick(point);
-    }
-
-    /** Performs a tap on a marker's open info window. */
-    public void performInfoWindowClick(Marker marker) {
-        if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(marker);
-    }
-
-    /** Reports a location fix, as the location layer does while it is on. */
-    public void performMyLocationChange(Location location) {
-        if (myLocationEnabled && myLocationChangeListener != null) myLocationChangeListener.onMyLocationChange(location);
     }
 
     public List<Marker> getMarkers() {

@@ -22,7 +22,6 @@ public final class Marker {
     private BitmapDescriptor icon;
     private boolean infoWindowShown;
     private boolean removed;
-    private View infoWindow;
 
     public Marker(Host host, MarkerOptions options) {
         this.host = host;
@@ -55,21 +54,15 @@ public final class Marker {
     public void showInfoWindow() {
         if (removed) return;
         infoWindowShown = true;
-        infoWindow = host.onShowInfoWindow(this);
+        host.onShowInfoWindow(this);
     }
 
     public void hideInfoWindow() {
         infoWindowShown = false;
-        infoWindow = null;
     }
 
     public boolean isInfoWindowShown() {
         return infoWindowShown;
-    }
-
-    /** The view the info window adapter gave for the open info window, or null. */
-    public View getInfoWindowView() {
-        return infoWindow;
     }
 
     public void remove() {

@@ -7,10 +7,17 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
+import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.stubs.server.ApiServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -19,19 +26,44 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** What the app's tests share: the replacement server on loopback, and waiting for the app's background work. */
-public final class AppTestSupport {
+/**
+ * What the app's tests share: the replacement server on loopback for each test, the left menu and
+ * the map, and waiting for the app's background work.
+ */
+public abstract class AppTestSupport {
 
-	private AppTestSupport() {
-	}
+	private ApiServer server;
 
 	/** Starts the replacement server on a free loopback port and points the app's API address at it. */
-	public static ApiServer startServer() throws IOException {
+	@Before
+	public void startReplacementServer() throws IOException {
 		awaitEarlierWork();
-		ApiServer server = ApiServer.start(0);
+		server = ApiServer.start(0);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("api_base_url", server.getBaseUrl()).commit();
-		return server;
+	}
+
+	@After
+	public void stopReplacementServer() {
+		server.stop();
+	}
+
+	/** Taps the left menu's row with this id. */
+	public static void tapMenuRow(StartActivity activity, int id) {
+		ListView list = activity.findViewById(R.id.menuList);
+		SideMenuAdapter adapter = (SideMenuAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (((SideMenuItem) adapter.getItem(i)).getId() == id)
+				adapter.getView(i, null, list).findViewById(R.id.button).performClick();
+	}
+
+	/** The stand-in map the screen shows, or null before it is ready. */
+	public static GoogleMap map(StartActivity activity) {
+		GoogleMap[] map = new GoogleMap[1];
+		SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.MultiFlipperMap);
+		if (fragment != null && fragment.getView() != null)
+			fragment.getMapAsync(m -> map[0] = m);
+		return map[0];
 	}
 
 	/**

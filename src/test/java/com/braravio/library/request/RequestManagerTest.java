@@ -2,7 +2,6 @@ package com.braravio.library.request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,14 +18,12 @@ import com.braravio.library.data.ModelDataObject;
 import com.braravio.library.data.Models;
 import com.braravio.library.data.Profile;
 import com.braravio.library.data.Profiles;
+import com.calvarix.android.AppTestSupport;
 import com.calvarix.android.WFConfig;
-import com.calvarix.stubs.server.ApiServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +39,7 @@ import java.util.function.Consumer;
 
 /** The client library's RequestManager against the replacement API server on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class RequestManagerTest {
+public class RequestManagerTest extends AppTestSupport {
 
     private static final String EMAIL = "member@example.com";
 
@@ -50,21 +47,7 @@ public class RequestManagerTest {
 
     private final RequestManager lib = RequestManager.getInstance();
 
-    private Context context;
-
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = ApiServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("api_base_url", server.getBaseUrl()).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     /** Starts a call with a Handler on the main looper and returns the message it receives. */
     private Message call(Consumer<Handler> request) throws InterruptedException {
@@ -84,7 +67,7 @@ public class RequestManagerTest {
     }
 
     /** A library session signed in as the test member; returns the sign-in reply. */
-    private JSONObject signIn() throws InterruptedException {
+    private JSONObject signInThroughLibrary() throws InterruptedException {
         assertEquals(0, call(h -> lib.getToken(context, WFConfig.apiKey, h)).what);
         Message auth = call(h -> lib.authUser(context, WFConfig.apiKey, EMAIL, PASSWORD, h));
         assertEquals(0, auth.what);
@@ -107,7 +90,7 @@ public class RequestManagerTest {
         assertTrue(signedOut.what != 0);
         assertNull(((Profiles) signedOut.obj).getProfiles());
 
-        int active = signIn().getInt("profile_id");
+        int active = signInThroughLibrary().getInt("profile_id");
         Message msg = call(h -> lib.getProfiles(context, WFConfig.apiKey, token(), h));
         assertEquals(0, msg.what);
         boolean found = false;
@@ -159,7 +142,7 @@ public class RequestManagerTest {
         assertEquals(0, call(h -> lib.getToken(context, WFConfig.apiKey, h)).what);
         assertEquals(Boolean.FALSE, call(h -> lib.saveActiveMapContainer(context, WFConfig.apiKey, token(), h, map)).obj);
 
-        map.put("profile_id", signIn().getString("profile_id"));
+        map.put("profile_id", signInThroughLibrary().getString("profile_id"));
         Message msg = call(h -> lib.saveActiveMapContainer(context, WFConfig.apiKey, token(), h, map));
         assertEquals(Boolean.TRUE, msg.obj);
         JSONObject saved = profilesJson().getJSONObject(0).getJSONArray("containers").getJSONObject(0);
@@ -175,7 +158,7 @@ public class RequestManagerTest {
         assertEquals(first.obj, call(h -> lib.getToken(context, WFConfig.apiKey, h)).obj);
 
         assertEquals(1, call(h -> lib.authUser(context, WFConfig.apiKey, EMAIL, "wrong", h)).what);
-        assertEquals("Free", signIn().getString("member_level_name"));
+        assertEquals("Free", signInThroughLibrary().getString("member_level_name"));
         assertEquals(0, call(h -> lib.checkToken(context, WFConfig.apiKey, h)).what);
 
         context.getSharedPreferences("wfPrefs", 0).edit().putString("token", "expired").commit();
@@ -184,7 +167,7 @@ public class RequestManagerTest {
 
     @Test
     public void spotSetsByEverySearchType() throws Exception {
-        int profileId = signIn().getInt("profile_id");
+        int profileId = signInThroughLibrary().getInt("profile_id");
         assertEquals(0, call(h -> lib.addSpotToProfile(context, WFConfig.apiKey, profileId, 1002, h)).what);
 
         JSONObject byList = (JSONObject) call(h -> lib.getSpotSetByList(context, WFConfig.apiKey, "1001,", h)).obj;
@@ -201,7 +184,7 @@ public class RequestManagerTest {
 
     @Test
     public void alertsAddListUpdateDeleteAndPushTokens() throws Exception {
-        signIn();
+        signInThroughLibrary();
         assertEquals(0, call(h -> lib.getAlertDevices(context, WFConfig.apiKey, h)).what);
         Message added = call(h -> lib.addAlert(context, WFConfig.apiKey, 1001, 1, 16, 32, 7, 5, 19, 0, 1, "Dawn patrol",
                 new int[]{1, 3, 5}, new int[]{}, "kph", h));
@@ -228,7 +211,7 @@ public class RequestManagerTest {
 
     @Test
     public void profilesAddRenameSpotsAndDelete() throws Exception {
-        signIn();
+        signInThroughLibrary();
         int id = ((JSONObject) call(h -> lib.addProfile(context, WFConfig.apiKey, "Kite", h)).obj).getInt("profile_id");
         assertEquals(0, call(h -> lib.updateProfile(context, WFConfig.apiKey, id, "Kite spots", h)).what);
         Profiles one = (Profiles) call(h -> lib.getProfileById(context, WFConfig.apiKey, token(), h, id)).obj;

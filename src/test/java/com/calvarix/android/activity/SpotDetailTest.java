@@ -19,9 +19,7 @@ import com.calvarix.android.data.Spot;
 import com.calvarix.android.fragment.CompleteReportFragment;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.SpotSetRequest;
-import com.calvarix.stubs.server.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,21 +33,14 @@ import java.util.List;
 
 /** The spot detail screen against the replacement server: its starts, report tabs, refresh, favourite and alert buttons. */
 @RunWith(RobolectricTestRunner.class)
-public class SpotDetailTest {
+public class SpotDetailTest extends AppTestSupport {
 
-	private ApiServer server;
 	private Application app;
 
 	@Before
-	public void startServer() throws Exception {
-		server = AppTestSupport.startServer();
+	public void startGuestSession() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		assertTrue(RequestManager.getInstance(app).getWfToken());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private static Spot spot(int id, String name, boolean favorite) {
@@ -63,10 +54,6 @@ public class SpotDetailTest {
 
 	private SpotDetailActivity open(Intent intent) {
 		return Robolectric.buildActivity(SpotDetailActivity.class, intent.setClass(app, SpotDetailActivity.class)).setup().get();
-	}
-
-	private void signIn() {
-		AppTestSupport.signIn();
 	}
 
 	private static String title(SpotDetailActivity activity) {

@@ -15,10 +15,7 @@ import com.calvarix.android.R;
 import com.calvarix.android.fragment.FavoriteListFragment;
 import com.calvarix.android.fragment.SlidingMenuFragment;
 import com.calvarix.android.fragment.SlidingRightMenuFragment;
-import com.calvarix.stubs.server.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartActivityTest {
-
-	private ApiServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppTestSupport.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class StartActivityTest extends AppTestSupport {
 
 	/** The start as the README's start command runs it: both menus, the stored screen (favourites by default); it writes target/start.png. */
 	@Test

@@ -16,11 +16,8 @@ import com.calvarix.android.activity.AlertSetupActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.Alert;
 import com.calvarix.android.data.Spot;
-import com.calvarix.stubs.server.ApiServer;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The alerts screen and alert setup, signed in, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class AlertsTest {
-
-	private ApiServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppTestSupport.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class AlertsTest extends AppTestSupport {
 
 	/** Fills the setup screen's minimum and taps the button; the screen ends when the server has answered. */
 	private static void save(Intent intent, String min, int button) {

@@ -19,9 +19,7 @@ import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.SpotSetRequest;
-import com.calvarix.stubs.server.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,21 +33,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FavoriteListTest {
+public class FavoriteListTest extends AppTestSupport {
 
-	private ApiServer server;
 	private Application app;
 
 	@Before
 	public void startSignedIn() throws Exception {
-		server = AppTestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
 		AppTestSupport.signIn();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private List<Integer> serverFavorites() {

@@ -3,16 +3,13 @@ package com.calvarix.android.fragment;
 import static com.calvarix.android.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,25 +17,19 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.calvarix.android.AppTestSupport;
 import com.calvarix.android.R;
-import com.calvarix.android.SideMenuAdapter;
 import com.calvarix.android.SideMenuItem;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.radar.CustomAnimationView;
 import com.calvarix.android.radar.CustomTileProvider;
 import com.calvarix.android.radar.Utils;
-import com.calvarix.stubs.server.ApiServer;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.TileOverlay;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Date;
@@ -46,28 +37,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapForecastAndRadarTest {
-
-	private ApiServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppTestSupport.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class MapForecastAndRadarTest extends AppTestSupport {
 
 	/** Starts the app and taps the left menu's row with the given id; waits for the map. */
 	static StartActivity openMap(int menuId) {
 		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-		SideMenuAdapter adapter = ((SlidingMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_menu)).getAdapter();
-		ListView list = activity.findViewById(R.id.menuList);
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (((SideMenuItem) adapter.getItem(i)).getId() == menuId)
-				adapter.getView(i, null, list).findViewById(R.id.button).performClick();
+		tapMenuRow(activity, menuId);
 		assertTrue(idleUntil(() -> map(activity) != null));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // setupMapDelayed(1000)
 		return activity;
@@ -80,14 +55,6 @@ public class MapForecastAndRadarTest {
 		seek.setProgress(position);
 		listener.onProgressChanged(seek, position, true);
 		listener.onStopTrackingTouch(seek);
-	}
-
-	static GoogleMap map(StartActivity activity) {
-		SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.MultiFlipperMap);
-		GoogleMap[] map = new GoogleMap[1];
-		if (fragment != null && fragment.getView() != null)
-			fragment.getMapAsync(m -> map[0] = m);
-		return map[0];
 	}
 
 	@Test

@@ -7,26 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 
 import com.calvarix.android.AppTestSupport;
-import com.calvarix.android.R;
-import com.calvarix.android.SideMenuAdapter;
 import com.calvarix.android.SideMenuItem;
 import com.calvarix.android.activity.StartActivity;
-import com.calvarix.android.request.RequestManager;
-import com.calvarix.stubs.server.ApiServer;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,32 +36,16 @@ import java.util.function.BooleanSupplier;
 
 /** The map's modes, opened from the left menu as a person opens them, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class MapModesTest {
+public class MapModesTest extends AppTestSupport {
 
-	private ApiServer server;
 	private StartActivity activity;
 
 	@Before
 	public void start() throws Exception {
-		server = AppTestSupport.startServer();
 		// The camera the map opens at: San Francisco Bay.
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putFloat("last_lat", 37.75f).putFloat("last_lon", -122.4f).putFloat("last_zoom", 9).commit();
 		activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	/** Taps the left menu's row with this id. */
-	static void tapMenuRow(StartActivity activity, int id) {
-		ListView list = activity.findViewById(R.id.menuList);
-		SideMenuAdapter adapter = (SideMenuAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (((SideMenuItem) adapter.getItem(i)).getId() == id)
-				adapter.getView(i, null, list).findViewById(R.id.button).performClick();
 	}
 
 	/** Runs the main looper, its clock moving on as the map's delayed steps need, until the condition holds (at most ten seconds). */
@@ -80,15 +56,6 @@ public class MapModesTest {
 		});
 	}
 
-	/** The stand-in map the screen shows, or null before it is ready. */
-	static GoogleMap map(StartActivity activity) {
-		GoogleMap[] map = new GoogleMap[1];
-		SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.MultiFlipperMap);
-		if (fragment != null && fragment.getView() != null)
-			fragment.getMapAsync(m -> map[0] = m);
-		return map[0];
-	}
-
 	/** The titles (spot ids) of the markers on the map. */
 	static Set<String> titles(StartActivity activity) {
 		Set<String> titles = new TreeSet<>();
@@ -97,10 +64,6 @@ public class MapModesTest {
 			for (Marker marker : map.getMarkers())
 				titles.add(marker.getTitle());
 		return titles;
-	}
-
-	static void signIn(StartActivity activity) {
-		AppTestSupport.signIn();
 	}
 
 	/** Observations, nowcast, onsite reports and favourites each put their own markers on the map. */
@@ -118,7 +81,7 @@ public class MapModesTest {
 				&& map(activity).getMarkers().get(0).getSnippet() != null));
 
 		// Favourites (mode 3) show the account's spots wherever they are, not the spots in view.
-		signIn(activity);
+		signIn();
 		activity.replaceFragment(UniversalMapFragment.instance(3));
 		assertTrue(waitFor(() -> titles(activity).equals(new HashSet<>(Arrays.asList("1001", "2001", "3001")))));
 		// The camera moves to show them all.
@@ -131,7 +94,7 @@ public class MapModesTest {
 	/** Radar, satellite and sea surface temperature lay tiles of their own over the map, which the server draws. */
 	@Test
 	public void tileLayersShowTheirTiles() {
-		signIn(activity);
+		signIn();
 		int[][] rows = {{SideMenuItem.RADAR_PRECIPITATION_ID, 5}, {SideMenuItem.SATELLITE_CLOUDS_ID, 6}, {SideMenuItem.SEA_SURFACE_ID, 7}};
 		for (int[] row : rows) {
 			tapMenuRow(activity, row[0]);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,9 +25,7 @@ import android.widget.ListView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calvarix.android.AppTestSupport;
-import com.calvarix.android.CalvaRixApplication;
 import com.calvarix.android.R;
-import com.calvarix.android.SideMenuAdapter;
 import com.calvarix.android.SideMenuItem;
 import com.calvarix.android.activity.MapSettingsActivity;
 import com.calvarix.android.activity.OnsiteReportActivity;
@@ -36,13 +33,8 @@ import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.AutoUpdateService;
 import com.calvarix.android.data.OnsiteReportData;
 import com.calvarix.android.request.RequestManager;
-import com.calvarix.stubs.server.ApiServer;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,49 +48,23 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapOnsiteSaveSettingsTest {
+public class MapOnsiteSaveSettingsTest extends AppTestSupport {
 
-	private ApiServer server;
 	private ActivityController<StartActivity> controller;
 	private StartActivity activity;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppTestSupport.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	/** Starts the app and taps the left menu's row with the given id; waits for the map to be set up. */
 	private void openMap(int menuId) {
 		if (controller == null)
 			start();
-		tapMenu(menuId);
-		assertTrue(idleUntil(() -> map() != null));
+		tapMenuRow(activity, menuId);
+		assertTrue(idleUntil(() -> map(activity) != null));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // setupMapDelayed(1000)
 	}
 
 	private void start() {
 		controller = Robolectric.buildActivity(StartActivity.class).setup();
 		activity = controller.get();
-	}
-
-	private void tapMenu(int menuId) {
-		SideMenuAdapter adapter = ((SlidingMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.left_menu)).getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (((SideMenuItem) adapter.getItem(i)).getId() == menuId)
-				adapter.getView(i, null, (ListView) activity.findViewById(R.id.menuList)).findViewById(R.id.button).performClick();
-	}
-
-	private GoogleMap map() {
-		SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.MultiFlipperMap);
-		GoogleMap[] map = new GoogleMap[1];
-		if (fragment != null && fragment.getView() != null)
-			fragment.getMapAsync(m -> map[0] = m);
-		return map[0];
 	}
 
 	/** Runs the activity the map started for a result, lets the step act on it, and hands its result back as the host would. */
@@ -124,7 +90,7 @@ public class MapOnsiteSaveSettingsTest {
 	}
 
 	private boolean showsReport(String narrative) {
-		for (Marker marker : map().getMarkers())
+		for (Marker marker : map(activity).getMarkers())
 			if (marker.getSnippet() != null && narrative.equals(marker.getTitle()))
 				return true;
 		return false;
@@ -148,7 +114,7 @@ public class MapOnsiteSaveSettingsTest {
 			screen.findViewById(R.id.btnSendReport).performClick();
 		});
 
-		assertTrue(idleUntil(() -> UniversalMapFragment.getMode() == 1 && map() != null));
+		assertTrue(idleUntil(() -> UniversalMapFragment.getMode() == 1 && map(activity) != null));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(idleUntil(() -> showsReport("Gusty at the pier.")));
 	}
@@ -171,7 +137,7 @@ public class MapOnsiteSaveSettingsTest {
 		openMap(SideMenuItem.OBSERVATION_ID);
 		activity.findViewById(R.id.btnSettings).performClick();
 		runForResult(MapSettingsActivity.class, screen -> screen.findViewById(R.id.btnApply).performClick());
-		tapMenu(SideMenuItem.FORECAST_ID);
+		tapMenuRow(activity, SideMenuItem.FORECAST_ID);
 		assertEquals(null, ShadowAlertDialog.getLatestDialog());
 		assertTrue(idleUntil(() -> UniversalMapFragment.getMode() == 2));
 	}
@@ -186,10 +152,6 @@ public class MapOnsiteSaveSettingsTest {
 	 * user is stored) would replace the member's. The manager is asked for with this test's
 	 * application each time, since work left over from an earlier test may hand it that test's.
 	 */
-	private RequestManager signIn() {
-		return AppTestSupport.signIn();
-	}
-
 	/** The legend shows; settings applied in MapSettingsActivity reach the rebuilt map; leaving the changed map offers to save it, and Save stores it for the profile. */
 	@Test
 	public void settingsApplyAndTheChangedMapIsSaved() {
@@ -210,7 +172,7 @@ public class MapOnsiteSaveSettingsTest {
 		assertTrue(idleUntil(() -> showsReport("Steady westerly at the beach. Fog clearing")));
 		assertEquals(View.GONE, activity.findViewById(R.id.rl_legend).getVisibility());
 
-		tapMenu(SideMenuItem.FORECAST_ID);
+		tapMenuRow(activity, SideMenuItem.FORECAST_ID);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		String key = "map_count" + RequestManager.getInstance(RuntimeEnvironment.getApplication()).getUser().getActiveProfileId();
 		assertEquals(activity.getString(R.string.Map) + " 0", ((EditText) dialog.findViewById(R.id.save_map_txt)).getText().toString());
@@ -247,9 +209,9 @@ public class MapOnsiteSaveSettingsTest {
 		View row = maps.getAdapter().getView(0, null, maps);
 		assertEquals("Maui", ((android.widget.TextView) row.findViewById(R.id.title)).getText().toString());
 		row.performClick();
-		assertTrue(idleUntil(() -> map() != null));
+		assertTrue(idleUntil(() -> map(activity) != null));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(20.9, map().getCameraPosition().target.latitude, 0.001);
+		assertEquals(20.9, map(activity).getCameraPosition().target.latitude, 0.001);
 		assertTrue(idleUntil(() -> showsReport("Trades filled in after noon. Chop outside the reef")));
 	}
 

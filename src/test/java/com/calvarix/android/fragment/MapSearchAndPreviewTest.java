@@ -1,14 +1,11 @@
 package com.calvarix.android.fragment;
 
-import static com.calvarix.android.fragment.MapModesTest.map;
-import static com.calvarix.android.fragment.MapModesTest.tapMenuRow;
 import static com.calvarix.android.fragment.MapModesTest.titles;
 import static com.calvarix.android.fragment.MapModesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -27,11 +24,9 @@ import com.calvarix.android.SideMenuItem;
 import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.Spot;
-import com.calvarix.stubs.server.ApiServer;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,24 +40,17 @@ import java.util.Locale;
 
 /** Searching the map by name and by my location, and a marker's spot preview, from the observations map. */
 @RunWith(RobolectricTestRunner.class)
-public class MapSearchAndPreviewTest {
+public class MapSearchAndPreviewTest extends AppTestSupport {
 
-	private ApiServer server;
 	private StartActivity activity;
 
 	@Before
 	public void start() throws Exception {
-		server = AppTestSupport.startServer();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putFloat("last_lat", 37.75f).putFloat("last_lon", -122.4f).putFloat("last_zoom", 9).commit();
 		activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		tapMenuRow(activity, SideMenuItem.OBSERVATION_ID);
 		assertTrue(waitFor(() -> titles(activity).contains("1001")));
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** Answers the permission request the system shows, as a person would. */

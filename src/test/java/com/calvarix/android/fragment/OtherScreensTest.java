@@ -28,9 +28,7 @@ import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.activity.TideListActivity;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.request.RequestManager;
-import com.calvarix.stubs.server.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,21 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The screens the side and right menus open, each showing what the replacement server answers. */
 @RunWith(RobolectricTestRunner.class)
-public class OtherScreensTest {
+public class OtherScreensTest extends AppTestSupport {
 
-	private ApiServer server;
 	private Application app;
 
 	@Before
-	public void startServer() throws Exception {
-		server = AppTestSupport.startServer();
+	public void startGuestSession() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		assertTrue(RequestManager.getInstance(app).getWfToken());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** Starts the app on the menu screen stored as the last chosen one. */

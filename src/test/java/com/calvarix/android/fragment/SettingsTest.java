@@ -18,9 +18,7 @@ import com.calvarix.android.R;
 import com.calvarix.android.SideMenuItem;
 import com.calvarix.android.activity.SignUpActivity;
 import com.calvarix.android.activity.StartActivity;
-import com.calvarix.stubs.server.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Settings, opened from another screen: readable values, the sub-screens, promo code and password reset. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTestSupport {
 
-	private ApiServer server;
 	private StartActivity activity;
 
 	@Before
 	public void openSettings() throws Exception {
-		server = AppTestSupport.startServer();
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		activity = controller.get();
 		// As other screens open Settings: through the start, which is already running.
@@ -48,11 +44,6 @@ public class SettingsTest {
 		assertEquals(SideMenuItem.SETUP_ID, PreferenceManager.getDefaultSharedPreferences(activity).getInt("currentSelectedMenuItem", -1));
 		assertTrue(AppTestSupport.idleUntil(() -> activity.findViewById(R.id.container) != null
 				&& activity.findViewById(R.id.container).getVisibility() == android.view.View.VISIBLE));
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private String text(int id) {

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 
 import com.calvarix.android.AppTestSupport;
 import com.calvarix.android.R;
-import com.calvarix.android.SideMenuAdapter;
 import com.calvarix.android.SideMenuItem;
 import com.calvarix.android.activity.AlertSetupActivity;
 import com.calvarix.android.activity.MetadataActivity;
@@ -28,12 +27,10 @@ import com.calvarix.android.activity.SignUpActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.activity.TideListActivity;
 import com.calvarix.android.request.RequestManager;
-import com.calvarix.stubs.server.ApiServer;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,21 +41,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The left menu, its header and sign-in, and the spot menu on the right, run from the start. */
 @RunWith(RobolectricTestRunner.class)
-public class SideMenusTest {
+public class SideMenusTest extends AppTestSupport {
 
-	private ApiServer server;
 	private StartActivity activity;
 
 	@Before
 	public void start() throws Exception {
-		server = AppTestSupport.startServer();
 		activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		AppTestSupport.idleUntil(() -> root() instanceof FavoriteListFragment);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private Fragment root() {

@@ -10,19 +10,17 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.preference.PreferenceManager;
 
+import com.calvarix.android.AppTestSupport;
 import com.calvarix.android.data.Alert;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.fragment.AllAlertsFragment;
-import com.calvarix.stubs.server.ApiServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,23 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 
 /** RequestManager's spot set and alert requests against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class RequestManagerServerTest {
-	private ApiServer server;
+public class RequestManagerServerTest extends AppTestSupport {
 	private Application app;
 	private RequestManager rm;
 
 	@Before
-	public void startServer() throws Exception {
-		server = ApiServer.start(0);
+	public void startGuestSession() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_base_url", server.getBaseUrl()).commit();
 		rm = RequestManager.getInstance(app);
 		assertTrue(rm.getWfToken());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {

@@ -9,16 +9,14 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.preference.PreferenceManager;
 
+import com.calvarix.android.AppTestSupport;
 import com.calvarix.android.data.AlertDevice;
-import com.calvarix.stubs.server.ApiServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The session requests against the replacement server, in the order RequestManager sends them. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionRequestsTest {
-	private ApiServer server;
+public class SessionRequestsTest extends AppTestSupport {
 	private Application app;
 	private final List<Message> messages = new ArrayList<>();
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -39,19 +36,12 @@ public class SessionRequestsTest {
 	};
 
 	@Before
-	public void startServer() throws Exception {
-		server = ApiServer.start(0);
+	public void startGuestSession() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_base_url", server.getBaseUrl()).commit();
 		// RequestManager.getWfToken: a guest token, stored under "token" in wfPrefs
 		JSONObject token = new TokenRequest().execute(app);
 		assertEquals(0, token.getJSONObject("wf_user").getInt("access_level"));
 		app.getSharedPreferences("wfPrefs", 0).edit().putString("token", token.getString("wf_token")).commit();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private Message run(Request request, UrlBuilder url) throws Exception {

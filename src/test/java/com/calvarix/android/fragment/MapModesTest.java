@@ -41,11 +41,15 @@ public class MapModesTest extends AppTestSupport {
 	private StartActivity activity;
 
 	@Before
-	public void start() throws Exception {
-		// The camera the map opens at: San Francisco Bay.
+	public void start() {
+		activity = startOverTheBay();
+	}
+
+	/** Starts the app with the map's camera stored over San Francisco Bay. */
+	static StartActivity startOverTheBay() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putFloat("last_lat", 37.75f).putFloat("last_lon", -122.4f).putFloat("last_zoom", 9).commit();
-		activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+		return Robolectric.buildActivity(StartActivity.class).setup().get();
 	}
 
 	/** Runs the main looper, its clock moving on as the map's delayed steps need, until the condition holds (at most ten seconds). */

@@ -1,5 +1,6 @@
 package com.calvarix.android.fragment;
 
+import static com.calvarix.android.fragment.MapModesTest.startOverTheBay;
 import static com.calvarix.android.fragment.MapModesTest.titles;
 import static com.calvarix.android.fragment.MapModesTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +30,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -46,9 +45,7 @@ public class MapSearchAndPreviewTest extends AppTestSupport {
 
 	@Before
 	public void start() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putFloat("last_lat", 37.75f).putFloat("last_lon", -122.4f).putFloat("last_zoom", 9).commit();
-		activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+		activity = startOverTheBay();
 		tapMenuRow(activity, SideMenuItem.OBSERVATION_ID);
 		assertTrue(waitFor(() -> titles(activity).contains("1001")));
 	}

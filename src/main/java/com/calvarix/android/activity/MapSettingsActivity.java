@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 
 import com.calvarix.android.R;
 import com.calvarix.android.data.MapSettingsControl;
 
 /**
- * Edits the map's layers and legend. Returns the settings with "apply_changes", or only
- * "onsite_report" when the user wants to report onsite instead.
+ * Edits the map's layers and legend, and in forecast mode (2) picks the model (its id comes back
+ * as lastForecastId). Returns the settings with "apply_changes", or only "onsite_report" when the
+ * user wants to report onsite instead.
  */
 public class MapSettingsActivity extends Activity {
     private static final String SETTINGS_KEY = "settings_class";
@@ -23,6 +26,7 @@ public class MapSettingsActivity extends Activity {
     private CheckBox radar;
     private CheckBox sst;
     private CheckBox legend;
+    private Spinner forecastModel;
 
     public static void startForResult(Activity activity, MapSettingsControl settings, int requestCode) {
         activity.startActivityForResult(new Intent(activity, MapSettingsActivity.class).putExtra(SETTINGS_KEY, settings), requestCode);
@@ -46,6 +50,12 @@ public class MapSettingsActivity extends Activity {
         radar.setChecked(settings.isRadar());
         sst.setChecked(settings.isSst());
         legend.setChecked(settings.isLegend());
+        forecastModel = (Spinner) findViewById(R.id.spForecastModel);
+        if (settings.getMode() == 2 && settings.getForecastIds() != null) {
+            forecastModel.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, settings.getForecastModel()));
+            forecastModel.setSelection(Math.max(0, settings.getForecastIds().indexOf(settings.getLastForecastId())));
+            forecastModel.setVisibility(View.VISIBLE);
+        }
 
         findViewById(R.id.btnApply).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,6 +66,9 @@ public class MapSettingsActivity extends Activity {
                 settings.setRadar(radar.isChecked());
                 settings.setSst(sst.isChecked());
                 settings.setLegend(legend.isChecked());
+                if (forecastModel.getAdapter() != null) {
+                    settings.setLastForecastId(settings.getForecastIds().get(forecastModel.getSelectedItemPosition()));
+                }
                 finishWith("apply_changes");
             }
         });

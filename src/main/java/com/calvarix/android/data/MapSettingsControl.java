@@ -30,6 +30,7 @@ public class MapSettingsControl implements Serializable {
     }
 
     public void setMode(int mode) { this.mode = mode; }
+    public int getMode() { return mode; }
     public int getDuration() { return duration; }
     public int getOpacity() { return opacity; }
     public int getParameter() { return parameter; }
@@ -49,6 +50,7 @@ public class MapSettingsControl implements Serializable {
     public boolean isLoadSettingsFragment() { return loadSettingsFragment; }
     public void setLoadSettingsFragment(boolean loadSettingsFragment) { this.loadSettingsFragment = loadSettingsFragment; }
     public String getLastForecastId() { return lastForecastId; }
+    public void setLastForecastId(String lastForecastId) { this.lastForecastId = lastForecastId; }
     public String getActiveModelTimeStep() { return activeModelTimeStep; }
     public void setActiveModelTimeStep(String activeModelTimeStep) { this.activeModelTimeStep = activeModelTimeStep; }
     public List<String> getForecastModel() { return forecastModel; }

@@ -176,6 +176,23 @@ public class MapOnsiteSaveSettingsTest {
 		assertTrue(idleUntil(() -> UniversalMapFragment.getMode() == 2));
 	}
 
+	/** In forecast mode the settings list the area's models; the one chosen gives the map its steps and image. */
+	@Test
+	public void forecastModelIsChosenInTheSettings() {
+		openMap(SideMenuItem.FORECAST_ID);
+		assertTrue(idleUntil(() -> !map().getGroundOverlays().isEmpty()));
+		activity.findViewById(R.id.btnSettings).performClick();
+		runForResult(MapSettingsActivity.class, screen -> {
+			android.widget.Spinner models = screen.findViewById(R.id.spForecastModel);
+			assertEquals("North America 12 km", models.getItemAtPosition(1));
+			models.setSelection(1);
+			screen.findViewById(R.id.btnApply).performClick();
+		});
+		assertTrue(idleUntil(() -> ((android.widget.TextView) activity.findViewById(R.id.model_timestamp)).getText().toString().contains("NORTH AMERICA 12 KM")));
+		tapMenu(SideMenuItem.OBSERVATION_ID); // leaving the changed map: not saved
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+	}
+
 	private void startAt(double lat, double lon, float zoom) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putFloat("last_lat", (float) lat).putFloat("last_lon", (float) lon).putFloat("last_zoom", zoom).commit();

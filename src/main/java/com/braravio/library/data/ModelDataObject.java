@@ -14,7 +14,7 @@ public class ModelDataObject {
 	 * Run times are kept as text in both UTC and local form. Nothing here parses them or keeps the
 	 * two consistent.
 	 */
-	String model_run_name, model_run_time_utc, model_run_time_local, model_time_utc, precip_type,wind_dir_text,model_name;
+	String model_run_name, model_run_time_utc, model_run_time_local, precip_type,wind_dir_text,model_name;
 	/**
 	 * Directions are whole numbers. wind_dir_text is a separate field that setWind_dir does not
 	 * update.
@@ -130,8 +130,9 @@ public class ModelDataObject {
 	public void setModel_run_time_utc(String model_run_time_utc) {
 		this.model_run_time_utc = model_run_time_utc;
 	}
+	/** The reply gives each point's own time as its model_run_time_utc. */
 	public String getModel_time_utc() {
-		return model_time_utc;
+		return model_run_time_utc;
 	}
 	public String getModel_run_time_local() {
 		return model_run_time_local;

@@ -128,7 +128,7 @@ public class RequestManagerTest {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals(point.getModel_time_utc(), utc.format(utc.parse(point.getModel_time_utc())));
-        assertEquals(3600000, utc.parse(point.getModel_time_utc()).getTime() - utc.parse(point.getModel_run_time_utc()).getTime());
+        assertEquals(3600000, utc.parse(point.getModel_time_utc()).getTime() - utc.parse(data.getModelData().get(0).getModel_time_utc()).getTime());
         assertTrue(point.getWind_dir_text().length() > 0);
 
         Message unknown = call(h -> lib.getModelDataByLatLon(context, WFConfig.apiKey, 37.8, -122.46, 7, h));

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -18,10 +20,13 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.braravio.library.data.ModelData;
+import com.braravio.library.data.ModelDataObject;
 import com.calvarix.android.AppTestSupport;
 import com.calvarix.android.R;
 import com.calvarix.android.SideMenuAdapter;
 import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.WFConfig;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.radar.CustomAnimationView;
 import com.calvarix.android.radar.CustomTileProvider;
@@ -40,9 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +98,7 @@ public class MapForecastAndRadarTest {
 	}
 
 	@Test
-	public void forecastStepsMoveAndTapShowsPointForecast() {
+	public void forecastStepsMoveAndTapShowsPointForecast() throws Exception {
 		StartActivity activity = openMap(SideMenuItem.FORECAST_ID);
 		GoogleMap map = map(activity);
 		Button time = activity.findViewById(R.id.btnTimeStep);
@@ -106,6 +113,25 @@ public class MapForecastAndRadarTest {
 		map.performMapClick(new LatLng(37.8, -122.4));
 		assertTrue(idleUntil(() -> activity.findViewById(R.id.view_spot).getVisibility() == View.VISIBLE));
 		assertEquals("(37.800,-122.400)", ((TextView) activity.findViewById(R.id.SearchResultName)).getText().toString());
+
+		for (int i = 0; i < 3; i++) // a step of the model's latest run: the card holds its values
+			activity.findViewById(R.id.btnForward).performClick();
+		map.performMapClick(new LatLng(37.8, -122.4));
+		List<?>[] reply = new List<?>[1];
+		com.braravio.library.request.RequestManager.getInstance().getModelDataByLatLon(activity, WFConfig.apiKey, 37.8, -122.4, -1, new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				reply[0] = (List<?>) msg.obj;
+			}
+		});
+		assertTrue(idleUntil(() -> reply[0] != null && activity.findViewById(R.id.view_spot).getVisibility() == View.VISIBLE));
+		SimpleDateFormat step = new SimpleDateFormat("EEE d MMM h a z"), utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
+		step.parse(time.getText().toString()); // takes the step's zone
+		step.applyPattern("EEE d MMM h a");
+		String values = null;
+		for (ModelDataObject point : ((ModelData) reply[0].get(1)).getModelData())
+			if (time.getText().toString().startsWith(step.format(utc.parse(point.getModel_time_utc()))))
+				values = Math.round(point.getWind_speed()) + " " + point.getWind_dir_text();
+		assertEquals(values, ((TextView) activity.findViewById(R.id.SearchResultArrowText)).getText() + " " + ((TextView) activity.findViewById(R.id.SearchResultInfotext)).getText());
 	}
 
 	/** Radar: play loads one overlay per frame time and loops them, pause stops, a drag shows one frame, refresh reloads. */

@@ -133,10 +133,9 @@ class Weather {
             p.put("model_name", m[1]);
             p.put("model_run_id", runId(m, start));
             p.put("model_run_name", runName(m, start));
-            p.put("model_run_time_utc", utc(start));
-            p.put("model_run_time_local", format(start, tz, "yyyy-MM-dd HH:mm:ssZ"));
-            p.put("model_time_utc", utc(t));
-            p.put("model_time_local", format(t, tz, "yyyy-MM-dd HH:mm:ssZ"));
+            // each point's own time: the app finds the step on display by it
+            p.put("model_run_time_utc", utc(t));
+            p.put("model_run_time_local", format(t, tz, "yyyy-MM-dd HH:mm:ssZ"));
             p.put("latitude", lat);
             p.put("longitude", lon);
             p.put("wind_speed", round(ws));

@@ -2088,9 +2088,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 if (mSettings.isRadar()){
                     // Each radar frame has its own overlay. The frame the loop shows at this
                     // position (frame progress - 1, the newest at 24) is made fully visible
-                    // (transparency 0) and every other frame hidden (transparency 1). A position
-                    // with no overlay snaps back to 24.
-                    if(radarOverlayArray != null && radarOverlayArray.length >= progress && progress > 0) {
+                    // (transparency 0) and every other frame hidden (transparency 1). The start
+                    // snaps to 24 and shows the newest frame; any other position with no overlay
+                    // snaps back to 24.
+                    if (progress == 0)
+                        seekBar.setProgress(progress = 24);
+                    if(radarOverlayArray != null && radarOverlayArray.length >= progress) {
                         mDateTextView.setText(Utils.getVisibleFormattedRadarTimeString(dateValues.get(progress - 1)));
                         currentDateValue = dateValues.get(progress - 1); // as the satellite scrub keeps it
                         for (int i = 0; i < radarOverlayArray.length; i++) {

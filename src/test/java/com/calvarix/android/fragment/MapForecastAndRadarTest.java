@@ -163,7 +163,9 @@ public class MapForecastAndRadarTest {
 		assertEquals(25, map.getTileOverlays().size());
 		activity.findViewById(R.id.play_pause_button).performClick();
 
-		drag(seek, 24); // the newest frame, where the loop shows it
+		drag(seek, 3);
+		drag(seek, 0); // snaps to 24: the newest frame, where the loop shows it
+		assertEquals(24, seek.getProgress());
 		assertEquals(Utils.getVisibleFormattedRadarTimeString(UniversalMapFragment.dateValues.get(23)), label.getText().toString());
 		drag(seek, 3);
 		assertEquals(Utils.getVisibleFormattedRadarTimeString(UniversalMapFragment.dateValues.get(2)), label.getText().toString());

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -15,9 +17,12 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.braravio.library.data.ModelData;
+import com.braravio.library.data.ModelDataObject;
 import com.calvarix.android.AppTestSupport;
 import com.calvarix.android.R;
 import com.calvarix.android.SideMenuItem;
+import com.calvarix.android.WFConfig;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.radar.CustomAnimationView;
 import com.calvarix.android.radar.CustomTileProvider;
@@ -31,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +65,7 @@ public class MapForecastAndRadarTest extends AppTestSupport {
 	}
 
 	@Test
-	public void forecastStepsMoveAndTapShowsPointForecast() {
+	public void forecastStepsMoveAndTapShowsPointForecast() throws Exception {
 		StartActivity activity = openMap(SideMenuItem.FORECAST_ID);
 		GoogleMap map = map(activity);
 		Button time = activity.findViewById(R.id.btnTimeStep);
@@ -73,6 +80,25 @@ public class MapForecastAndRadarTest extends AppTestSupport {
 		map.performMapClick(new LatLng(37.8, -122.4));
 		assertTrue(idleUntil(() -> activity.findViewById(R.id.view_spot).getVisibility() == View.VISIBLE));
 		assertEquals("(37.800,-122.400)", ((TextView) activity.findViewById(R.id.SearchResultName)).getText().toString());
+
+		for (int i = 0; i < 3; i++) // a step of the model's latest run: the card holds its values
+			activity.findViewById(R.id.btnForward).performClick();
+		map.performMapClick(new LatLng(37.8, -122.4));
+		List<?>[] reply = new List<?>[1];
+		com.braravio.library.request.RequestManager.getInstance().getModelDataByLatLon(activity, WFConfig.apiKey, 37.8, -122.4, -1, new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				reply[0] = (List<?>) msg.obj;
+			}
+		});
+		assertTrue(idleUntil(() -> reply[0] != null && activity.findViewById(R.id.view_spot).getVisibility() == View.VISIBLE));
+		SimpleDateFormat step = new SimpleDateFormat("EEE d MMM h a z"), utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
+		step.parse(time.getText().toString()); // takes the step's zone
+		step.applyPattern("EEE d MMM h a");
+		String values = null;
+		for (ModelDataObject point : ((ModelData) reply[0].get(1)).getModelData())
+			if (time.getText().toString().startsWith(step.format(utc.parse(point.getModel_time_utc()))))
+				values = Math.round(point.getWind_speed()) + " " + point.getWind_dir_text();
+		assertEquals(values, ((TextView) activity.findViewById(R.id.SearchResultArrowText)).getText() + " " + ((TextView) activity.findViewById(R.id.SearchResultInfotext)).getText());
 	}
 
 	/** Radar: play loads one overlay per frame time and loops them, pause stops, a drag shows one frame, refresh reloads. */
@@ -104,7 +130,9 @@ public class MapForecastAndRadarTest extends AppTestSupport {
 		assertEquals(25, map.getTileOverlays().size());
 		activity.findViewById(R.id.play_pause_button).performClick();
 
-		drag(seek, 24); // the newest frame, where the loop shows it
+		drag(seek, 3);
+		drag(seek, 0); // snaps to 24: the newest frame, where the loop shows it
+		assertEquals(24, seek.getProgress());
 		assertEquals(Utils.getVisibleFormattedRadarTimeString(UniversalMapFragment.dateValues.get(23)), label.getText().toString());
 		drag(seek, 3);
 		assertEquals(Utils.getVisibleFormattedRadarTimeString(UniversalMapFragment.dateValues.get(2)), label.getText().toString());

@@ -2,11 +2,15 @@ package com.calvarix.android.data;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.calvarix.android.CalvaRixApplication;
+import com.calvarix.android.MarkerDrawable;
 import com.calvarix.android.database.DataProvider;
+import com.calvarix.android.fragment.UniversalMapFragment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -158,7 +162,20 @@ public class Spot extends SpotListItem implements Parcelable {
     public Long getLastWindObTimestamp() { return lastWindObTimestamp; }
     public void setLastWindObTimestamp(long lastWindObTimestamp) { this.lastWindObTimestamp = lastWindObTimestamp; }
     public void setProductIds(List<String> productIds) { this.productIds = productIds; }
-    public Bitmap getMarkerImage() { return markerImage; }
+
+    /**
+     * The spot's map and list icon as MarkerDrawable draws it for the map's mode (its nowcast form
+     * in nowcast mode), drawn on first use; null when no icon matches the spot.
+     */
+    public Bitmap getMarkerImage() {
+        if (markerImage == null) {
+            MarkerDrawable drawable = new MarkerDrawable();
+            BitmapDrawable icon = UniversalMapFragment.getMode() == 4 ? drawable.getDrawableNowcast(CalvaRixApplication.getInstance(), this)
+                    : drawable.getDrawable(CalvaRixApplication.getInstance(), this);
+            if (icon != null) markerImage = icon.getBitmap();
+        }
+        return markerImage;
+    }
 
     @Override
     public boolean equals(Object o) {

@@ -3189,6 +3189,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     }
                     // avoid NPE
                     if (selSpot == null) return false;
+                    if (lastSelectedSpot != null && lastSelectedMarker != null && lastSelectedMarker.isVisible()) {
+                        try {
+                            lastSelectedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(lastSelectedSpot.getMarkerImage()));
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     lastSelectedSpot = selSpot;
                     lastSelectedMarker = marker;
                     // Wind direction text that is empty or the literal "null" means the spot has
@@ -3196,17 +3203,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     if (!TextUtils.isEmpty(selSpot.getWindDirectionTxt()) && !selSpot.getWindDirectionTxt().equalsIgnoreCase("null")) {
                         SpotAdapter spotAdapter = new SpotAdapter(getActivity(), R.layout.spot_list_item, selSpot);
                         spotAdapter.fillView(markerView);
-                        if (lastSelectedSpot != null && lastSelectedMarker != null && lastSelectedMarker.isVisible()) {
-                            try {
-                                lastSelectedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(lastSelectedSpot.getMarkerImage()));
-                            } catch (IllegalArgumentException e) {
-                                e.printStackTrace();
-                            }
-                        }
                         MarkerDrawable markerDrawable = new MarkerDrawable();
                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerDrawable.getDrawable(getActivity(), selSpot, true).getBitmap()));
                     } else {
-                        RequestManager.getInstance(getActivity()).getSpotById(lastSelectedSpot.getSpotId(), nowcastLoadingListener);
+                        // A stored spot comes back at once, and the listener is then never called.
+                        Spot storedSpot = RequestManager.getInstance(getActivity()).getSpotById(lastSelectedSpot.getSpotId(), nowcastLoadingListener);
+                        if (storedSpot != null)
+                            new SpotAdapter(getActivity(), R.layout.spot_list_item, storedSpot).fillView(markerView);
                     }
                     if (lastSelectedSpot.isUpgradeAvailable()) {
                         AnalyticsHelper.getInstance().logSpotEvent("Map_Spot_Clicked", "Upgrade Cell", getContext());

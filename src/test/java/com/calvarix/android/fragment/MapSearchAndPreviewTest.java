@@ -5,6 +5,8 @@ import static com.calvarix.android.fragment.MapModesTest.tapMenuRow;
 import static com.calvarix.android.fragment.MapModesTest.titles;
 import static com.calvarix.android.fragment.MapModesTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +16,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvarix.android.AppTestSupport;
@@ -135,20 +140,31 @@ public class MapSearchAndPreviewTest {
 
 	@Test
 	public void markerTapShowsPreviewThatOpensDetail() {
-		Marker crissy = null;
-		for (Marker marker : map(activity).getMarkers())
+		Marker crissy = null, berkeley = null;
+		for (Marker marker : map(activity).getMarkers()) {
 			if ("1001".equals(marker.getTitle()))
 				crissy = marker;
+			if ("1003".equals(marker.getTitle()))
+				berkeley = marker;
+		}
+		Bitmap icon = crissy.getIconBitmap();
+		assertTrue(map(activity).getMarkers().stream().allMatch(m -> m.getIconBitmap() != null));
 		map(activity).performMarkerClick(crissy);
 		waitFor(() -> true);
 
 		View preview = activity.findViewById(R.id.view_spot);
 		assertEquals(View.VISIBLE, preview.getVisibility());
 		assertEquals("Crissy Field", ((TextView) preview.findViewById(R.id.SearchResultName)).getText().toString());
+		assertNotNull(((BitmapDrawable) ((ImageView) preview.findViewById(R.id.SearchResultArrow)).getDrawable()).getBitmap());
 
 		activity.findViewById(R.id.cell_wrapper).performClick();
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SpotDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(1001, ((Spot) detail.getParcelableExtra("key_spot_bundle")).getSpotId());
+
+		// Berkeley Marina (Plus) shows a guest no reading: the card shows its stored spot, and Crissy Field its own icon again.
+		map(activity).performMarkerClick(berkeley);
+		assertEquals("Berkeley Marina", ((TextView) preview.findViewById(R.id.SearchResultName)).getText().toString());
+		assertSame(icon, crissy.getIconBitmap());
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Google Maps SDK's Marker (com.google.android.gms.maps.model), which is not served.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Bitmap;
 import android.view.View;
 
 /**
@@ -46,6 +47,11 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
+    }
+
+    /** The bitmap the marker is drawn with, or null (none given, or a resource). */
+    public Bitmap getIconBitmap() {
+        return icon == null ? null : icon.bitmap;
     }
 
     public boolean isVisible() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,15 +24,17 @@ public class AuthUserRequest extends Request {
         Message msg = Message.obtain();
         msg.what = result != null && getStatusCode() == 0 ? 0 : 1;
         if (msg.what == 0)
-            msg.setData(toBundle(result));
+            msg.setData(toBundle(getContext(), result));
         return msg;
     }
 
     /**
      * The session answer as RequestManager reads it: the user's fields, the token and an optional
-     * message with up to three actions, all at the top level of the answer.
+     * message with up to three actions, all at the top level of the answer. Its features and their
+     * member levels are cached as the preference "featuresArrayList", which the map's upsell reads.
      */
-    static Bundle toBundle(JSONObject result) {
+    static Bundle toBundle(Context context, JSONObject result) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("featuresArrayList", result.optString("features", null)).commit();
         Bundle b = new Bundle();
         for (String key : new String[]{"username", "email", "member_level_name", "member_level", "token", "show_ads",
                 "can_toggle_ads", "show_ads_toggle", "default_ads_toggle_state", "trial_msg", "msg_title", "msg_msg"})

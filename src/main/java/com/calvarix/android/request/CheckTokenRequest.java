@@ -21,7 +21,7 @@ public class CheckTokenRequest extends Request {
         Message msg = Message.obtain();
         msg.what = result == null ? 1 : getStatusCode() == 0 ? 0 : getStatusCode() == 2 ? 2 : 1;
         if (msg.what == 0)
-            msg.setData(AuthUserRequest.toBundle(result));
+            msg.setData(AuthUserRequest.toBundle(getContext(), result));
         return msg;
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvarix.android.AppTestSupport;
 import com.calvarix.android.R;
@@ -117,8 +118,12 @@ public class MapModesTest {
 		assertTrue(waitFor(() -> map(activity) != null && map(activity).getMarkers().size() == 1
 				&& map(activity).getMarkers().get(0).getSnippet() != null));
 
+		// Signed in from the left menu, a free member is offered the paid stations.
+		SideMenusTest.signIn(activity);
+		assertTrue(waitFor(() -> activity.findViewById(R.id.upsellStationLayout).isShown()
+				&& "Get Pro & Plus Stations!".equals(((TextView) activity.findViewById(R.id.upsellButtonText)).getText().toString())));
+
 		// Favourites (mode 3) show the account's spots wherever they are, not the spots in view.
-		signIn(activity);
 		activity.replaceFragment(UniversalMapFragment.instance(3));
 		assertTrue(waitFor(() -> titles(activity).equals(new HashSet<>(Arrays.asList("1001", "2001", "3001")))));
 		// The camera moves to show them all.

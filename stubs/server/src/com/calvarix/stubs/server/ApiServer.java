@@ -1,7 +1,8 @@
 /*
  * Replacement of the remote wxengine API server, which cannot be had here. A plain HTTP server on
  * the JDK's com.sun.net.httpserver that answers every /wxengine/rest/... call of the app and of its
- * client library from its data file stubs/server/data.csv: spots and stations, regions, accounts.
+ * client library from its data file stubs/server/data.csv: spots and stations, regions, features,
+ * accounts.
  * Sessions, profiles, favourites, containers, alerts, alert devices, onsite reports and members are
  * kept in memory; models, model data, tides and images are computed (see Weather).
  * Every JSON answer carries "status": {"status_code", "status_message"}: 0 success, 1 failure,
@@ -79,6 +80,7 @@ public class ApiServer {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final List<Map<String, Object>> reports = new ArrayList<>();
+    private final List<Map<String, Object>> features = new ArrayList<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
     private int nextId = 5000;
 
@@ -161,6 +163,8 @@ public class ApiServer {
                 s.wave = d[18];
                 s.period = d[19];
                 spots.add(s);
+            } else if (f[0].equals("feature")) {
+                features.add(map("id", f[1], "memberLevels", Arrays.asList(f[2].split("\\|"))));
             } else if (f[0].equals("account")) {
                 Account a = addAccount(f[1], f[2], f[3]);
                 a.zip = Integer.parseInt(f[4]);
@@ -415,7 +419,10 @@ public class ApiServer {
         return member(ep, q, a);
     }
 
-    /** User fields: under "wf_user" as the token fetch gives them, and flat as sign-in and checks read them. */
+    /**
+     * User fields: under "wf_user" as the token fetch gives them, and flat as sign-in and checks read
+     * them; with the features and the member levels that have them.
+     */
     private Map<String, Object> user(Map<String, Object> m, String token, Session s) {
         Account a = s.account;
         boolean free = a != null && !a.paying;
@@ -444,6 +451,7 @@ public class ApiServer {
         m.put("msg_action_labels", free ? Arrays.asList("Sign up", "Not now") : Collections.emptyList());
         m.put("msg_action_types", free ? Arrays.asList("1", "-1") : Collections.emptyList());
         m.put("msg_action_urls", free ? Arrays.asList("", "") : Collections.emptyList());
+        m.put("features", features);
         return m;
     }
 

@@ -27,6 +27,7 @@ import com.calvarix.android.interfaces.IRightMenuCallListener;
 import com.calvarix.android.interfaces.ISaveMapDialogListener;
 import com.calvarix.android.interfaces.ISearchable;
 import com.calvarix.android.interfaces.IStartActivityListener;
+import com.calvarix.android.request.RequestManager;
 
 /**
  * The start: the shared action bar, the content screen in R.id.root, the left menu and the spot
@@ -60,8 +61,13 @@ public class StartActivity extends FragmentActivity implements IFragmentLoader, 
 			if (getIntent().getBooleanExtra(EXTRA_OPEN_SETTINGS, false)) {
 				openSettingsScreen();
 			} else {
-				// The screen last chosen in the menu, opened as a tap on its row opens it.
+				// The screen last chosen in the menu, opened as a tap on its row opens it; the
+				// favourites for a row that opens none in R.id.root (Upgrade, buying a station,
+				// and signed out, Alerts and Sea surface temperature with their sign-in prompt).
 				int id = PreferenceManager.getDefaultSharedPreferences(this).getInt("currentSelectedMenuItem", 0);
+				if (id == SideMenuItem.UPGRADE_ID || id == SideMenuItem.BUY_WEATHER_STATION_ID || !RequestManager.getInstance(this).isSignedIn()
+						&& (id == SideMenuItem.ACTIVE_ALERT_ID || id == SideMenuItem.CONFIG_ALERT_ID || id == SideMenuItem.SEA_SURFACE_ID))
+					id = SideMenuItem.FAVORITE_LIST_ID;
 				new SideMenuAdapter(this, this, this, this).doClick(new SideMenuItem().setId(id), false);
 			}
 		} else {

@@ -1,7 +1,9 @@
 package com.calvarix.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calvarix.android.AppTestSupport;
 import com.calvarix.android.CalvaRixApplication;
 import com.calvarix.android.R;
+import com.calvarix.android.SideMenuItem;
 import com.calvarix.android.fragment.FavoriteListFragment;
 import com.calvarix.android.fragment.SlidingMenuFragment;
 import com.calvarix.android.fragment.SlidingRightMenuFragment;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +58,15 @@ public class StartActivityTest {
 		assertEquals(activity.getString(R.string.favorites), ((TextView) activity.findViewById(R.id.title)).getText().toString());
 
 		AppTestSupport.screenshot(activity.getWindow().getDecorView(), "start");
+
+		// Remembered rows that open no screen in the content area (signed out, Alerts asks to sign in): the favourites, nothing else.
+		for (int id : new int[] { SideMenuItem.UPGRADE_ID, SideMenuItem.ACTIVE_ALERT_ID }) {
+			PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("currentSelectedMenuItem", id).commit();
+			StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
+			assertTrue(AppTestSupport.idleUntil(() -> again.getSupportFragmentManager().findFragmentById(R.id.root) instanceof FavoriteListFragment));
+			assertNull(shadowOf(again).getNextStartedActivity());
+			assertNull(ShadowAlertDialog.getLatestDialog());
+		}
 	}
 
 	@Test

@@ -189,6 +189,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
      */
     public void setData(Spot Spots) {
             keepSpot = true;
+            mSpotsId = Spots.getSpotId();
             mSpot = Spots;
             obtainSpotData();
     }

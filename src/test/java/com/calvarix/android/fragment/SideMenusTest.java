@@ -221,5 +221,11 @@ public class SideMenusTest {
 		assertEquals(AlertSetupActivity.class.getName(), setup.getComponent().getClassName());
 		assertEquals(1001, setup.getIntExtra("_id", 0));
 		assertNotNull(setup.getStringExtra("alertStationName"));
+
+		// A spot handed in whole after another: its alert, not the one shown before.
+		activity.onSetData(RequestManager.getInstance(activity).getSpotById(3001));
+		activity.findViewById(R.id.favourite).performClick();
+		assertTrue(AppTestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
+		assertEquals(3001, shadowOf(activity).getNextStartedActivity().getIntExtra("_id", 0));
 	}
 }

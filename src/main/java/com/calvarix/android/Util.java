@@ -69,7 +69,10 @@ public class Util {
         ListAdapter adapter = listView.getAdapter();
         if (adapter == null)
             return;
-        int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
+        // A list not laid out yet (hidden until now by its empty view) is 0 wide: its rows are
+        // then measured against the screen's width.
+        int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth() > 0 ? listView.getWidth()
+                : listView.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST);
         int height = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             View item = adapter.getView(i, null, listView);

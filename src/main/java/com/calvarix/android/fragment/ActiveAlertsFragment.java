@@ -260,9 +260,9 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
                     Log.d("Alerts", "getAlertsSuccess-1");
                     Alert nextAlert = it.next();
                     // Only the first alert taken for a spot is classified and stored. Later alerts
-                    // whose spot id text is already in spotIdList are skipped and never reach
-                    // allAlerts or alertsDict.
-                    if ((nextAlert.getAlertDeviceId()== alertDeviceId) && !spotIdList.contains(String.valueOf(nextAlert.getSpotId()))) {
+                    // whose spot id is already a whole entry of spotIdList are skipped and never
+                    // reach allAlerts or alertsDict; 200 is not taken for an entry of 2001.
+                    if ((nextAlert.getAlertDeviceId()== alertDeviceId) && !("," + spotIdList).contains("," + String.valueOf(nextAlert.getSpotId()) + ",")) {
                         Log.d("Alerts", String.valueOf(nextAlert.getSpotId()));
                         spotIdList = spotIdList + String.valueOf(nextAlert.getSpotId());
                         spotIdList = spotIdList + ",";

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The alerts screen and alert setup, signed in, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,7 @@ public class AlertsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void alertsLoadSwitchTabsAndARowOpensSetupWhichSaves() {
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		StartActivity activity = controller.get();
@@ -88,6 +90,7 @@ public class AlertsTest {
 		assertEquals(0, ((Alert) list.getItemAtPosition(1)).getWindMin());
 		// Inside the scrolling page each list is as tall as its rows, from the first load on.
 		assertEquals(list.getCount(), list.getChildCount());
+		assertEquals(list.getChildAt(list.getChildCount() - 1).getBottom(), list.getHeight());
 		assertEquals(activity.getString(R.string.sent_alerts, 1, 10), ((TextView) activity.findViewById(R.id.sentAlerts)).getText().toString());
 
 		TabLayout tabs = (TabLayout) activity.findViewById(R.id.toggle_layout);
@@ -111,5 +114,11 @@ public class AlertsTest {
 		save(openRow(activity, lists[2]), "99", R.id.alertDelete);
 		controller.pause().resume();
 		assertTrue(AppTestSupport.idleUntil(() -> lists[2].getCount() == 0 && activity.findViewById(R.id.noActiveAlertsText).getVisibility() == android.view.View.VISIBLE));
+
+		// Alerts on spots 2001 and 200: both listed, the ids compared whole.
+		save(new Intent(activity, AlertSetupActivity.class).putExtra("_id", 2001).putExtra("alertStationName", "Hood River Event Site"), "0", R.id.alertSave);
+		save(new Intent(activity, AlertSetupActivity.class).putExtra("_id", 200).putExtra("alertStationName", "Bolonia"), "0", R.id.alertSave);
+		controller.pause().resume();
+		assertTrue(AppTestSupport.idleUntil(() -> lists[0].getCount() == 4));
 	}
 }

@@ -103,16 +103,20 @@ public class FavoriteListTest {
 		assertEquals(5, list.getAdapter().getItemCount());
 	}
 
-	/** A forecast saved to the profile (by another client: the app saves none) shows after the stations, opens its briefing, and deletes. */
+	/**
+	 * A forecast saved to the profile (by another client: the app saves none) shows after the stations, opens its briefing, and deletes;
+	 * of two maps saved as the map saves them, the server keeps both and the second deletes from the list and from the server.
+	 */
 	@Test
 	public void savedForecastShowsOpensAndDeletes() {
 		com.calvarix.android.data.User user = RequestManager.getInstance(app).getUser();
-		final boolean[] added = new boolean[1];
+		final int[] added = new int[1];
+		android.os.Handler handler = new android.os.Handler() {
+			public void handleMessage(android.os.Message msg) { added[0]++; }
+		};
 		com.braravio.library.request.RequestManager.getInstance().addContainerToProfile(app, com.calvarix.android.WFConfig.apiKey, user.getToken(),
-				new android.os.Handler() {
-					public void handleMessage(android.os.Message msg) { added[0] = true; }
-				}, user.getActiveProfileId(), "3", "Maui briefing", "Forecast");
-		assertTrue(AppTestSupport.idleUntil(() -> added[0]));
+				handler, user.getActiveProfileId(), "3", "Maui briefing", "Forecast");
+		assertTrue(AppTestSupport.idleUntil(() -> added[0] == 1));
 		assertEquals(1, savedContainers(user));
 
 		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -130,6 +134,23 @@ public class FavoriteListTest {
 		list.getChildAt(5).findViewById(R.id.deleteIcon).performClick();
 		assertEquals(6, list.getAdapter().getItemCount());
 		assertTrue(AppTestSupport.idleUntil(() -> savedContainers(user) == 0));
+
+		for (int i = 1; i <= 2; i++) {
+			java.util.HashMap<String, String> map = new java.util.HashMap<>();
+			map.put("profile_id", user.getActiveProfileId() + "");
+			map.put("container_type_id", "Map");
+			map.put("name", "Map " + i);
+			map.put("options", "{\"lat\":20.9,\"lon\":-156.43,\"zoom\":10}");
+			com.braravio.library.request.RequestManager.getInstance().saveActiveMapContainer(app, com.calvarix.android.WFConfig.apiKey, user.getToken(), handler, map);
+		}
+		assertTrue(AppTestSupport.idleUntil(() -> added[0] == 3));
+		StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
+		android.widget.ListView maps = again.findViewById(R.id.savedMaps);
+		assertTrue(AppTestSupport.idleUntil(() -> maps.getCount() == 2));
+		again.findViewById(R.id.btnRightText).performClick();
+		maps.getAdapter().getView(1, null, maps).findViewById(R.id.deleteIcon).performClick();
+		assertEquals(1, maps.getCount());
+		assertTrue(AppTestSupport.idleUntil(() -> savedContainers(user) == 1));
 	}
 
 	private int savedContainers(com.calvarix.android.data.User user) {

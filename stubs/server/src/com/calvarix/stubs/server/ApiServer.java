@@ -876,7 +876,6 @@ public class ApiServer {
                 int id = integer(q, "container_id", 0);
                 Map<String, Object> c = map("container_id", nextId++, "name", first(q, "name", "container_name"), "container_type_id", type,
                         "options", options != null ? new Json.Raw(options) : map("forecastId", id));
-                if (type.equals("Map")) p.containers.removeIf(x -> "Map".equals(x.get("container_type_id")));
                 p.containers.add(c);
                 return map("status", ok().get("status"), "container_id", c.get("container_id"));
             }

@@ -2,8 +2,11 @@ package com.calvarix.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -55,6 +58,16 @@ public abstract class AppTestSupport {
 		for (int i = 0; i < adapter.getCount(); i++)
 			if (((SideMenuItem) adapter.getItem(i)).getId() == id)
 				adapter.getView(i, null, list).findViewById(R.id.button).performClick();
+	}
+
+	/** Gives the device a GPS fix at this place, as its last known location. */
+	public static void setGpsFix(double latitude, double longitude) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
 	/** The stand-in map the screen shows, or null before it is ready. */

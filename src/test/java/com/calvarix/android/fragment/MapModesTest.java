@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -115,6 +117,19 @@ public class MapModesTest extends AppTestSupport {
 			assertNotNull("mode " + row[1], tile);
 			assertNotNull("mode " + row[1], BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length));
 		}
+	}
+
+	/** A new user with a location fix: the map opened from the left menu moves to the fix and stores "ZOOM". */
+	@Test
+	public void firstFixMovesANewUsersMap() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		setGpsFix(45.71, -121.52);
+		tapMenuRow(activity, SideMenuItem.OBSERVATION_ID);
+		assertTrue(waitFor(() -> {
+			LatLng target = map(activity).getCameraPosition().target;
+			return Math.abs(target.latitude - 45.71) < 0.01 && Math.abs(target.longitude + 121.52) < 0.01;
+		}));
+		assertEquals("ZOOM", PreferenceManager.getDefaultSharedPreferences(activity).getString("search_type_state", null));
 	}
 
 	/** Moving the camera loads the spots in the new view in place of the old ones. */

@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -100,11 +98,7 @@ public class MapOnsiteSaveSettingsTest extends AppTestSupport {
 	@Test
 	public void onsiteReportIsAddedAndShown() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(44.0);
-		here.setLongitude(-30.0);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		setGpsFix(44.0, -30.0);
 		openMap(SideMenuItem.OBSERVATION_ID);
 
 		activity.findViewById(R.id.btnSettings).performClick();

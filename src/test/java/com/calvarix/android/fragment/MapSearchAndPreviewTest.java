@@ -11,13 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -109,11 +106,7 @@ public class MapSearchAndPreviewTest extends AppTestSupport {
 			answerPermissionRequest(true);
 			assertTrue(waitFor(() -> map(activity).isMyLocationEnabled()));
 
-			Location here = new Location(LocationManager.GPS_PROVIDER);
-			here.setLatitude(45.71);
-			here.setLongitude(-121.52);
-			here.setTime(System.currentTimeMillis());
-			shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+			setGpsFix(45.71, -121.52);
 
 			openSearchDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			answerPermissionRequest(true);

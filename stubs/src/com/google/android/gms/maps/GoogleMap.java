@@ -28,8 +28,8 @@ import java.util.concurrent.Executors;
  * A map that draws nothing. It keeps its markers, overlays, camera and listeners, moves the
  * camera and then tells the camera listener (posted to the main thread, as after an animation),
  * answers the projection for its camera and view size, asks each visible tile overlay's provider
- * for the tiles in view (on a background thread), and hands taps that a caller performs to the
- * app's listeners.
+ * for the tiles in view (on a background thread), hands the device's fix to the my-location
+ * listener while the location layer is on, and hands taps that a caller performs to the app's listeners.
  */
 public class GoogleMap implements Marker.Host {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -83,6 +83,7 @@ public class GoogleMap implements Marker.Host {
     private OnCameraChangeListener cameraChangeListener;
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
+    private OnMyLocationChangeListener myLocationChangeListener;
     private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap(View view, GoogleMapOptions options) {
@@ -123,6 +124,8 @@ public class GoogleMap implements Marker.Host {
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+        myLocationChangeListener = listener;
+        postMyLocation();
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -135,6 +138,15 @@ public class GoogleMap implements Marker.Host {
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
+        postMyLocation();
+    }
+
+    /** As the location layer does: once it is on with a fix, the fix goes to the listener on the main thread. */
+    private void postMyLocation() {
+        mainHandler.post(() -> {
+            Location location = getMyLocation();
+            if (myLocationChangeListener != null && location != null) myLocationChangeListener.onMyLocationChange(location);
+        });
     }
 
     /** With the location layer on, the device's last known fix (GPS, else network), or null. */

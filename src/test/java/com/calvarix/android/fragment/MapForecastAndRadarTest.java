@@ -77,28 +77,40 @@ public class MapForecastAndRadarTest extends AppTestSupport {
 		activity.findViewById(R.id.btnBack).performClick();
 		assertTrue(idleUntil(() -> first.contentEquals(time.getText())));
 
-		map.performMapClick(new LatLng(37.8, -122.4));
+		map.performMapClick(new LatLng(37.8, -122.4)); // at the step the map opens with, a step of the previous run
+		String opening = pointAtStep(activity, time.getText().toString());
 		assertTrue(idleUntil(() -> activity.findViewById(R.id.view_spot).getVisibility() == View.VISIBLE));
 		assertEquals("(37.800,-122.400)", ((TextView) activity.findViewById(R.id.SearchResultName)).getText().toString());
+		assertEquals(opening, card(activity));
 
-		for (int i = 0; i < 3; i++) // a step of the model's latest run: the card holds its values
+		for (int i = 0; i < 3; i++) // a step of the model's latest run
 			activity.findViewById(R.id.btnForward).performClick();
 		map.performMapClick(new LatLng(37.8, -122.4));
+		String later = pointAtStep(activity, time.getText().toString());
+		assertTrue(idleUntil(() -> later.equals(card(activity))));
+	}
+
+	static String card(StartActivity activity) {
+		return ((TextView) activity.findViewById(R.id.SearchResultArrowText)).getText() + " " + ((TextView) activity.findViewById(R.id.SearchResultInfotext)).getText();
+	}
+
+	/** The server's point at 37.8, -122.4 for the step shown as the label gives it: its speed and direction. */
+	static String pointAtStep(StartActivity activity, String label) throws Exception {
 		List<?>[] reply = new List<?>[1];
 		com.braravio.library.request.RequestManager.getInstance().getModelDataByLatLon(activity, WFConfig.apiKey, 37.8, -122.4, -1, new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
 				reply[0] = (List<?>) msg.obj;
 			}
 		});
-		assertTrue(idleUntil(() -> reply[0] != null && activity.findViewById(R.id.view_spot).getVisibility() == View.VISIBLE));
+		assertTrue(idleUntil(() -> reply[0] != null));
 		SimpleDateFormat step = new SimpleDateFormat("EEE d MMM h a z"), utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
-		step.parse(time.getText().toString()); // takes the step's zone
+		step.parse(label); // takes the step's zone
 		step.applyPattern("EEE d MMM h a");
 		String values = null;
 		for (ModelDataObject point : ((ModelData) reply[0].get(1)).getModelData())
-			if (time.getText().toString().startsWith(step.format(utc.parse(point.getModel_time_utc()))))
+			if (label.startsWith(step.format(utc.parse(point.getModel_time_utc()))))
 				values = Math.round(point.getWind_speed()) + " " + point.getWind_dir_text();
-		assertEquals(values, ((TextView) activity.findViewById(R.id.SearchResultArrowText)).getText() + " " + ((TextView) activity.findViewById(R.id.SearchResultInfotext)).getText());
+		return values;
 	}
 
 	/** Radar: play loads one overlay per frame time and loops them, pause stops, a drag shows one frame, refresh reloads. */

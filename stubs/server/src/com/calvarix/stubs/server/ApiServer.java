@@ -62,7 +62,6 @@ public class ApiServer {
     static class Account {
         String email, username, password;
         int zip, activeProfile;
-        boolean paying;
         List<Profile> profiles = new ArrayList<>();
         List<Map<String, Object>> alerts = new ArrayList<>();
         Map<String, Object> device = new LinkedHashMap<>();
@@ -379,7 +378,7 @@ public class ApiServer {
             case "spot/getSpotSetByTides":
                 return spotSet(ep.substring("spot/getSpotSetBy".length()), q, s);
             case "spot/getCompleteReport":
-                return completeReport(q, a);
+                return completeReport(q);
             case "report/getOnsiteReportSet":
                 return onsiteReports(q);
             case "collection/onsiteReport": {
@@ -393,7 +392,7 @@ public class ApiServer {
             case "ad/getBannerAd": {
                 String[] what = String.valueOf(q.get("what")).split(",");
                 String size = what[0].replace("_", "");
-                return map("status", ok().get("status"), "size", size, "show_ads", a == null || !a.paying,
+                return map("status", ok().get("status"), "size", size, "show_ads", true,
                         "html", "<html><body><a href=\"https://ads.example/" + (what.length > 1 ? what[1] : "") + "\">" + size + "</a></body></html>");
             }
             case "model/getAvailableModelsByArea":
@@ -417,11 +416,11 @@ public class ApiServer {
      */
     private Map<String, Object> user(Map<String, Object> m, String token, Session s) {
         Account a = s.account;
-        boolean free = a != null && !a.paying;
-        String level = a == null ? "guest" : a.paying ? "plus" : "free";
-        String levelName = a == null ? "Guest" : a.paying ? "Plus" : "Free";
+        boolean free = a != null;
+        String level = a == null ? "guest" : "free";
+        String levelName = a == null ? "Guest" : "Free";
         String username = a == null ? "Guest" : a.username;
-        int access = a == null ? 0 : a.paying ? 2 : 1;
+        int access = a == null ? 0 : 1;
         m.put("wf_user", map("access_level", access, "wf_username", username, "email", a == null ? "" : a.email,
                 "member_level_name", levelName, "member_level", level,
                 "active_profile_id", a == null ? 0 : a.activeProfile, "zip", a == null ? 0 : a.zip));
@@ -433,10 +432,10 @@ public class ApiServer {
         m.put("member_level_name", levelName);
         m.put("zip", a == null ? 0 : a.zip);
         m.put("profile_id", a == null ? 0 : a.activeProfile);
-        m.put("show_ads", String.valueOf(a == null || !a.paying));
-        m.put("can_toggle_ads", String.valueOf(a != null && a.paying));
-        m.put("show_ads_toggle", String.valueOf(a != null && a.paying));
-        m.put("default_ads_toggle_state", a != null && a.paying ? "0" : "1");
+        m.put("show_ads", "true");
+        m.put("can_toggle_ads", "false");
+        m.put("show_ads_toggle", "false");
+        m.put("default_ads_toggle_state", "1");
         m.put("trial_msg", "");
         m.put("msg_title", free ? "Plus membership" : "");
         m.put("msg_msg", free ? "Plus members see every station and no ads." : "");
@@ -570,13 +569,13 @@ public class ApiServer {
         return res;
     }
 
-    /** One spot row with readings at now in the units asked for; premium stations hide them from non-paying users. */
+    /** One spot row with readings at now in the units asked for; premium stations hide them, as every account is a free member. */
     private Map<String, Object> row(Spot s, Map<String, String> q, long now, Account a, double km) {
         String wu = q.get("units_wind"), tu = q.get("units_temp");
         long obs = (now / 300000L) * 300000L - (s.status == 7 ? 90 * 60000L : 0);
         double f = Weather.dayFactor(s.id, s.region.tz, obs);
         double dir = s.dir + 15 * Math.sin(obs / (3.0 * Weather.HOUR));
-        boolean locked = s.premium && (a == null || !a.paying), down = s.status == 4;
+        boolean locked = s.premium, down = s.status == 4;
         Map<String, Object> r = map("spot_id", s.id, "name", s.name, "type", s.type, "spot_status", s.status, "lat", s.lat,
                 "lon", s.lon, "spot_rank", s.rank, "provider", s.provider, "region_id", s.region.id, "region_name", s.region.name,
                 "current_time_local", Weather.format(now, s.region.tz, "yyyy-MM-dd HH:mm:ss"),
@@ -690,18 +689,27 @@ public class ApiServer {
                 "local_timezone_short", tz.getDisplayName(tz.inDaylightTime(new java.util.Date(now)), TimeZone.SHORT), "model_summary", list);
     }
 
-    /** The id asked for is a run id, or a model id (then its latest run). */
+    /**
+     * The id asked for is a run id, or a model id: then the latest run, with the previous run's
+     * points before it, so that every step of the two runs that models() lists has its point.
+     */
     private Map<String, Object> modelData(Map<String, String> q) {
         double[] p = position(q);
         int id = integer(q, "model_run_id", integer(q, "model_id", integer(q, "id", 1)));
         // -1 (the app's "no model chosen") is the first model, the global one
         Object[] m = Weather.model(id < 0 ? 1 : id < 10 ? id : id % 10);
         if (m == null) return status(1, "Unknown model");
-        long start = id < 10 ? Weather.runStart(m, System.currentTimeMillis(), 0) : (id / 10) * Weather.HOUR;
+        long now = System.currentTimeMillis(), start = id < 10 ? Weather.runStart(m, now, 0) : (id / 10) * Weather.HOUR;
         TimeZone tz = nearestRegion(p[0], p[1]).tz;
+        List<Map<String, Object>> points = Weather.points(m, start, p[0], p[1], tz);
+        if (id < 10) {
+            List<Map<String, Object>> previous = Weather.points(m, Weather.runStart(m, now, 1), p[0], p[1], tz);
+            previous.removeIf(point -> ((String) point.get("model_run_time_utc")).compareTo(Weather.utc(start)) >= 0);
+            points.addAll(0, previous);
+        }
         return map("status", ok().get("status"), "model_id", m[0], "model_name", m[1], "model_run_id", Weather.runId(m, start),
                 "model_run_name", Weather.runName(m, start), "model_run_time_utc", Weather.utc(start), "local_timezone", tz.getID(),
-                "model_data", Weather.points(m, start, p[0], p[1], tz));
+                "model_data", points);
     }
 
     private Map<String, Object> tides(Map<String, String> q) {
@@ -747,9 +755,9 @@ public class ApiServer {
     /**
      * The spot's complete report page (by spot_id, or the nearest spot to lat/lon): one section per
      * tab, by element id. Tides where the spot has waves, the marine forecast for US waters, archives
-     * and stats for stations, the pro forecast for paying members.
+     * and stats for stations.
      */
-    private String completeReport(Map<String, String> q, Account a) {
+    private String completeReport(Map<String, String> q) {
         Spot s = spot(integer(q, "spot_id", 0));
         if (s == null) {
             final double la = num(q, "lat", 0), lo = num(q, "lon", 0);
@@ -763,7 +771,6 @@ public class ApiServer {
                     .append(Weather.dirText(Weather.windDir(s.lat, s.lon, now + i * Weather.HOUR))).append(" ")
                     .append(Math.round(Weather.windSpeed(s.lat, s.lon, now + i * Weather.HOUR))).append(" kts</td></tr>");
         h.append("</table></div>");
-        if (a != null && a.paying) h.append("<div id=\"pro-forecast\">Forecaster's notes for ").append(s.region.name).append("</div>");
         if (s.lon < -60) h.append("<div id=\"marine-forecast\">Coastal waters of ").append(s.region.name).append("</div>");
         if (s.wave > 0) h.append("<div id=\"tides\">Next ").append(Weather.round(Weather.tide(s.lon, now + 6 * Weather.HOUR))).append(" m</div>");
         if (s.type == 1) h.append("<div id=\"wind-archives\">Archives</div><div id=\"wind-stats\">Average ").append(s.avg).append(" kts</div>");
@@ -874,7 +881,7 @@ public class ApiServer {
                 String type = String.valueOf(first(q, "container_type_id", "container_type", "type"));
                 String options = first(q, "options");
                 int id = integer(q, "container_id", 0);
-                Map<String, Object> c = map("container_id", nextId++, "name", first(q, "name", "container_name"), "container_type_id", type,
+                Map<String, Object> c = map("container_id", nextId++, "name", q.getOrDefault("name", ""), "container_type_id", type,
                         "options", options != null ? new Json.Raw(options) : map("forecastId", id));
                 p.containers.add(c);
                 return map("status", ok().get("status"), "container_id", c.get("container_id"));
@@ -885,7 +892,7 @@ public class ApiServer {
                 return status(1, "No such container");
             case "alert/getAlertDevices":
                 a.device.put("messages_sent", (int) a.alerts.stream().filter(this::active).count());
-                a.device.put("max_messages", a.paying ? 100 : 10);
+                a.device.put("max_messages", 10);
                 return map("status", ok().get("status"), "alert_devices", Collections.singletonList(a.device));
             case "alert/registerAndroidToken":
                 if (!a.pushTokens.contains(q.get("android_token"))) a.pushTokens.add(q.get("android_token"));
@@ -902,7 +909,7 @@ public class ApiServer {
             case "alert/addAlert": {
                 Spot s = spot(integer(q, "spot_id", 0));
                 if (s == null) return status(1, "No such spot");
-                if (a.alerts.size() >= (a.paying ? 50 : 3)) return status(1, "Free members can set up to 3 alerts");
+                if (a.alerts.size() >= 3) return status(1, "Free members can set up to 3 alerts");
                 Map<String, Object> al = fillAlert(map("alert_id", nextId++, "spot_id", s.id, "name", s.name, "enabled", true,
                         "alert_device_id", a.device.get("alert_device_id"), "min_threshold", 0.0, "max_threshold", null, "trigger", "Average",
                         "days", "1,2,3,4,5,6,7", "directions", "", "frequency", "1"), q);
@@ -967,12 +974,7 @@ public class ApiServer {
                     s = Collections.min(spots, Comparator.comparingDouble(x -> km(la, lo, x.lat, x.lon)));
                 }
                 if (s == null) return status(1, "No such spot");
-                boolean shown = !s.premium;
-                synchronized (this) {
-                    Session se = sessions.get(q.get("wf_token"));
-                    shown |= se != null && se.account != null && se.account.paying;
-                }
-                return Weather.graph(s, shown, now, w, h, num(q, "time_start_offset_hours", -4), num(q, "time_end_offset_hours", 4),
+                return Weather.graph(s, !s.premium, now, w, h, num(q, "time_start_offset_hours", -4), num(q, "time_end_offset_hours", 4),
                         q.get("type"), Weather.color(q.get("color_bg"), null), Weather.color(q.get("color_axes"), java.awt.Color.DARK_GRAY));
             }
             case "map/getForecastMap": {

@@ -194,7 +194,7 @@ class Weather {
 
     /**
      * A station's wind graph: average as a line (or bars), gust and lull around it, over the hours
-     * asked for; only the axes when the readings are not shown (premium stations for non-paying users).
+     * asked for; only the axes when the readings are not shown (premium stations, as every account is a free member).
      */
     static byte[] graph(ApiServer.Spot s, boolean shown, long now, int w, int h, double fromH, double toH, String type, Color bg, Color axes) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);

@@ -701,14 +701,15 @@ public class ApiServer {
         if (m == null) return status(1, "Unknown model");
         long now = System.currentTimeMillis(), start = id < 10 ? Weather.runStart(m, now, 0) : (id / 10) * Weather.HOUR;
         TimeZone tz = nearestRegion(p[0], p[1]).tz;
+        String startUtc = Weather.utc(start);
         List<Map<String, Object>> points = Weather.points(m, start, p[0], p[1], tz);
         if (id < 10) {
             List<Map<String, Object>> previous = Weather.points(m, Weather.runStart(m, now, 1), p[0], p[1], tz);
-            previous.removeIf(point -> ((String) point.get("model_run_time_utc")).compareTo(Weather.utc(start)) >= 0);
+            previous.removeIf(point -> ((String) point.get("model_run_time_utc")).compareTo(startUtc) >= 0);
             points.addAll(0, previous);
         }
         return map("status", ok().get("status"), "model_id", m[0], "model_name", m[1], "model_run_id", Weather.runId(m, start),
-                "model_run_name", Weather.runName(m, start), "model_run_time_utc", Weather.utc(start), "local_timezone", tz.getID(),
+                "model_run_name", Weather.runName(m, start), "model_run_time_utc", startUtc, "local_timezone", tz.getID(),
                 "model_data", points);
     }
 

@@ -228,12 +228,10 @@ public class GoogleMap implements Marker.Host {
     }
 
     @Override
-    public View onShowInfoWindow(Marker marker) {
+    public void onShowInfoWindow(Marker marker) {
         if (infoWindowMarker != null && infoWindowMarker != marker) infoWindowMarker.hideInfoWindow();
         infoWindowMarker = marker;
-        if (infoWindowAdapter == null) return null;
-        View window = infoWindowAdapter.getInfoWindow(marker);
-        return window != null ? window : infoWindowAdapter.getInfoContents(marker);
+        if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) infoWindowAdapter.getInfoContents(marker);
     }
 
     @Override

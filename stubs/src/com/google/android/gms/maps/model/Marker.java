@@ -2,7 +2,6 @@
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
-import android.view.View;
 
 /**
  * A marker on the stand-in map. Showing its info window asks the map's info window adapter for
@@ -11,7 +10,7 @@ import android.view.View;
 public final class Marker {
     /** What the marker reports to its map; implemented by the map. */
     public interface Host {
-        View onShowInfoWindow(Marker marker);
+        void onShowInfoWindow(Marker marker);
 
         void onRemove(Marker marker);
     }

@@ -38,10 +38,9 @@ public class GetAvailableModelsRequest extends AsyncTask<String, Void, String> {
     private static final String TAG_MODEL_RUN = "model_runs";
 
     /**
-     * Static, so every instance reuses this one list; each onPostExecute clears it before adding
-     * its own two entries.
+     * Each request's own reply list; onPostExecute clears it before adding its two entries.
      */
-    private static List resultObject = new ArrayList();
+    private List resultObject = new ArrayList();
 
     public GetAvailableModelsRequest(Context mContext, Handler h) {
         super();

@@ -220,6 +220,7 @@ public class OnsiteReportsDAO {
 
                 cursor.close();
             }
+            database.close();
         }
 
         return report;

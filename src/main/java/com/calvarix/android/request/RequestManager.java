@@ -1013,7 +1013,7 @@ public class RequestManager {
                         cv.put("email", b.getString("email"));
                         cv.put("member_level_name", b.getString("member_level_name"));
                         cv.put("member_level", b.getString("member_level"));
-                        cv.put("zip", b.getString("zip"));
+                        cv.put("zip", b.getInt("zip"));
                         cv.put("token", b.getString("token"));
                         cv.put("profile_id", b.getInt("profile_id"));
                         cv.put("show_ads", b.getString("show_ads"));
@@ -1182,9 +1182,13 @@ public class RequestManager {
 
                     case 2:
                         Log.d("TOKEN ", "CASE 2 ");
-                        // getWfToken runs here on the handler's own thread, not on a separate
-                        // thread as it does in getUser.
-                        getWfToken();
+                        // getWfToken runs on a separate thread, as it does in getUser.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                getWfToken();
+                            }
+                        }).start();
                         break;
                 }
 
@@ -1487,7 +1491,11 @@ public class RequestManager {
         url.addParameter("lon", lon);
         url.addParameter("profile_id",getInstance(context).getUser().getActiveProfileId());
         AddRemoveFavoriteRequest req = new AddRemoveFavoriteRequest(context, handler);
-        req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        if (Build.VERSION.SDK_INT >= 11) {
+            req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        } else {
+            req.execute(url);
+        }
     }
 
     /**
@@ -1594,6 +1602,7 @@ public class RequestManager {
                 c.close();
                 return s;
             }
+            c.close();
             UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
             url.addParameter("spot_list", String.valueOf(spotId));
             SpotSetRequest req = new SpotSetRequest(context, 2, callback);
@@ -1612,6 +1621,8 @@ public class RequestManager {
      */
     public SpotSetRequest getSpotByIdAsync(int spotId, SpotSetRequest.IOnSpotSetRequestListener callback) {
         Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(Spot.CONTENT_URI, spotId), null, null, null, null);
+        if (c != null)
+            c.close();
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
         url.addParameter("spot_list", String.valueOf(spotId));
         SpotSetRequest req = new SpotSetRequest(context, 2, callback);

@@ -253,6 +253,7 @@ public class SpotSetRequest extends Request {
 
                     if (listener != null && !isCancelled())
                         listener.onSpotLoadFailed();
+                    return obj;
 
                 }else if(status.getInt("status_code") != 0){
                     Log.e("CalvaRix", "RequestManager->SpotSetRequest: STATUS CODE "
@@ -261,7 +262,7 @@ public class SpotSetRequest extends Request {
 
                     if (listener != null && !isCancelled())
                         listener.onSpotLoadFailed();
-
+                    return obj;
                 }
                 if(builders[0].getPath().equals("/wxengine/rest/spot/getSpotSetByProfile")){
                     JSONObject jsonProfileObject = (JSONObject) obj.get("profile");
@@ -515,22 +516,23 @@ public class SpotSetRequest extends Request {
                     }
                 }
 
-                //when not signed in, add the matching device favorites
+                //when not signed in, add the matching device favorites that the response does not hold
                 if (!signedIn && !isWindList) {
                     if (!isNowcast) {
                         for (Spot s : favSpots) {
-                            if (s.getType() == 1)
+                            if (s.getType() == 1 && !finalSpotList.contains(s))
                                 finalSpotList.add(s);
                         }
                     } else {
                         if (!isObs) {
                             for (Spot s : favSpots) {
-                                if (s.getType() == 100 || s.getType() == 101)
+                                if ((s.getType() == 100 || s.getType() == 101) && !finalSpotList.contains(s))
                                     finalSpotList.add(s);
                             }
                         } else {
                             for (Spot s : favSpots) {
-                                finalSpotList.add(s);
+                                if (!finalSpotList.contains(s))
+                                    finalSpotList.add(s);
                             }
                         }
                     }

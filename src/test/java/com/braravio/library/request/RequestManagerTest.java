@@ -131,6 +131,23 @@ public class RequestManagerTest extends AppTestSupport {
         assertEquals("America/Los_Angeles", models.get(1).getLocalTimeZone());
         assertEquals("2", models.get(1).getModelID());
         assertEquals(1, models.get(1).getModelRuns().get(0).getTimeStep());
+
+        // Two replies that both wait for the handler keep their own models.
+        final List<Message> replies = new ArrayList<Message>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                replies.add(Message.obtain(m));
+            }
+        };
+        GetAvailableModelsRequest bay = new GetAvailableModelsRequest(context, handler), alps = new GetAvailableModelsRequest(context, handler);
+        String bayCode = bay.doInBackground(WFConfig.apiKey, token(), RequestManager.MODEL_GET_AVAILABLE_AREA, "38.0", "-122.0", "37.0", "-123.0");
+        String alpsCode = alps.doInBackground(WFConfig.apiKey, token(), RequestManager.MODEL_GET_AVAILABLE_AREA, "46.0", "11.0", "45.0", "10.0");
+        bay.onPostExecute(bayCode);
+        alps.onPostExecute(alpsCode);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", ((List<Models>) ((List) replies.get(0).obj).get(1)).get(1).getModelID());
+        assertEquals("3", ((List<Models>) ((List) replies.get(1).obj).get(1)).get(1).getModelID());
     }
 
     @Test

@@ -68,6 +68,13 @@ public class RequestManagerServerTest extends AppTestSupport {
 	}
 
 	@Test
+	public void expiredTokenIsReplacedByTheTokenCheck() throws Exception {
+		app.getSharedPreferences("wfPrefs", 0).edit().putString("token", "expired").commit();
+		rm.checkToken(null);
+		await(() -> !"expired".equals(app.getSharedPreferences("wfPrefs", 0).getString("token", "expired")));
+	}
+
+	@Test
 	public void signedInMembersAlertIsAddedAndReadBackIntoTheAlertsList() throws Exception {
 		assertFalse(rm.isSignedIn());
 		rm.authUser("member@example.com", "secret1", null);

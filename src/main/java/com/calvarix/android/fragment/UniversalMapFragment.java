@@ -1370,6 +1370,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 				new IntentFilter("WF_LOGIN_SUCCESS"));
 	}
 
+	@Override
+	public void onDetach() {
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateAvailableFeaturesListener);
+		super.onDetach();
+	}
+
 	private BroadcastReceiver updateAvailableFeaturesListener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -1913,10 +1919,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 customAnimationView.clearAnimationFrameMemory();
                 playPauseButton.setImageResource(R.drawable.play);
 
-                if (mSettings.isRadar()){
-                    // dateValues must hold at least one entry in radar mode, or get(size - 1)
-                    // throws. The view jumps to the newest date, and the seek bar is set to 24
-                    // below to match.
+                if (mSettings.isRadar() && !dateValues.isEmpty()){
+                    // With radar dates, the view jumps to the newest date, and the seek bar is set
+                    // to 24 below to match.
                     currentDateValue = dateValues.get(dateValues.size() - 1);
                     mDateTextView.setText(Utils.getVisibleFormattedRadarTimeString(dateValues.get(dateValues.size() - 1)));
                 }
@@ -2233,8 +2238,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     }
                     
                     // The last parsed timestamp becomes the frame the tile provider draws. It is
-                    // taken before any trimming, so it is always the newest entry.
-                    currentDateValue = dateValues.get(dateValues.size() - 1);
+                    // taken before any trimming, so it is always the newest entry. With none, the
+                    // current date stays.
+                    if (!dateValues.isEmpty())
+                        currentDateValue = dateValues.get(dateValues.size() - 1);
                     
                     // Feeds with more than 25 timestamps keep only the newest 24. For example, 30
                     // entries keep indices 6 to 29. Exactly 25 entries are kept as they are. The
@@ -2981,7 +2988,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                             (zoom - 2), y, x);
                 } else if (map_overlay.equalsIgnoreCase("radar")) {
                     url = String.format(apiBase() + "/tiles/SeamlessHSR/%s/%d/%d/%d.png?api_key=%s",
-                            x, y, zoom, Utils.getFormattedRadarTimeString(currentDateValue));
+                            Utils.getFormattedRadarTimeString(currentDateValue), zoom, x, y, getResources().getString(R.string.radar_api_key));
                 } else if (map_overlay.equalsIgnoreCase("sst")) {
                     url = String.format(apiBase() + "/wxengine/rest/sst/getMap?x=%d&y=%d&zoom=%d&date=%s&width=256&height=256",
                             x, y, zoom, sstDate);
@@ -3336,6 +3343,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             markerView.setVisibility(View.VISIBLE);
         }
         anim.setDuration(400);
+        markerView.startAnimation(anim);
     }
 
     /**
@@ -4455,8 +4463,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
     @Override
     public void onDestroyView() {
-        // Requests, dialogs, the download, the model request and pending callbacks on handler are
-        // stopped before the view goes away.
+        // Requests, dialogs, the download, the model request and pending callbacks on handler and
+        // radarHandler (the radar loop) are stopped before the view goes away.
         cancelRequests();
         if (mInfoLoadedDialog != null) mInfoLoadedDialog.dismiss();
         if (mSearchDialog != null) mSearchDialog.dismiss();
@@ -4466,6 +4474,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         if (mSaveMapDialog != null) mSaveMapDialog.dismiss();
         if (modelDataByLatLonReuest != null) modelDataByLatLonReuest.cancel(true);
         handler.removeCallbacksAndMessages(null);
+        radarHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
@@ -4550,6 +4559,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         if (radarOverlayArray != null && radarOverlayArray.length > 0) {
             for (int i = 0; i < radarOverlayArray.length; i++) {
                 radarOverlayArray[i].remove();
+                tileOverlays.remove(radarOverlayArray[i]);
             }
         }
 
@@ -4675,18 +4685,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             showProgressBar();
             mDateTextView.setText(R.string.loading);
 
-            // A running download is waited on through its monitor, and the new one starts only
-            // after wait() returns. That needs a notify on the same object.
+            // A running download is stopped, not waited on, so the main thread never blocks; it
+            // ends after its current frame and the new one starts at once.
             if (downloadFiles != null && downloadFiles.running) {
-                synchronized (downloadFiles) {
-                    try {
-                        downloadFiles.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    downloadFiles = new DownloadFiles(urlArray);
-                    downloadFiles.start();
-                }
+                downloadFiles.running = false;
+                downloadFiles = new DownloadFiles(urlArray);
+                downloadFiles.start();
             } else {
                 downloadFiles = new DownloadFiles(urlArray);
                 downloadFiles.start();
@@ -5257,6 +5261,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                     Log.e(DownloadFiles.class.getSimpleName(),
                                             "status code: " + c.getResponseCode() + ", " + c.getResponseMessage());
                                     error = true;
+                                    threadMsg(false);
                                     break;
                                 }
                             } catch (MalformedURLException e) {
@@ -5272,13 +5277,18 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // Recognizes a full disk only by this exact message text, compared
-                                // without case.
+                                // without case. The dialog is shown on the main thread, through
+                                // handler.
                                 if ("No space left on device".equalsIgnoreCase(e.getMessage())) {
-                                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-                                    alert.setTitle("Error");
-                                    alert.setMessage("Error downloading radar data.  There is no space left on your device.");
-                                    alert.setPositiveButton("Yes", null);
-                                    alert.show();
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                                            alert.setTitle("Error");
+                                            alert.setMessage("Error downloading radar data.  There is no space left on your device.");
+                                            alert.setPositiveButton("Yes", null);
+                                            alert.show();
+                                        }
+                                    });
                                 }
                                 error = true;
                                 threadMsg(false);
@@ -5288,6 +5298,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         } else {
                             // After a cancel, each remaining index posts a failure and resets the
                             // secondary progress.
+                            error = true;
                             threadMsg(false);
                             mSeekBar.setSecondaryProgress(0);
                         }
@@ -5296,8 +5307,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     }
 
                     running = false;
-                    // A cancelled run leaves error false, so it also posts a success message after
-                    // its failures.
+                    // A cancelled run sets error, so it posts no success message after its
+                    // failures.
                     if (!error) {
                         threadMsg(true);
                     }
@@ -5720,6 +5731,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 InputStream is = response.getEntity().getContent();
 
                 String textSstJSon = inputStreamToString(is).toString();
+                httpclient.getConnectionManager().shutdown();
                 Log.d("CalvaRixSST", textSstJSon);
                 JSONObject parentObject = new JSONObject(textSstJSon);
                 // Only the first date is used; an empty "dates" array throws JSONException, which

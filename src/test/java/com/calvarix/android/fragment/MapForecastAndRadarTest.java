@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -30,12 +32,16 @@ import com.calvarix.android.radar.Utils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.TileOverlay;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -178,5 +184,76 @@ public class MapForecastAndRadarTest extends AppTestSupport {
 		activity.findViewById(R.id.refresh_button).performClick();
 		assertEquals(View.GONE, animation.getVisibility());
 		assertTrue(idleUntil(() -> map.getTileOverlays().size() == 1 && map.getTileOverlays().get(0).isVisible()));
+	}
+
+	/** A server on loopback that answers every request with this status and body. */
+	static HttpServer answering(int status, String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	/** A radar service that lists no frame times: refresh, and refresh again, keep the time shown. */
+	@Test
+	public void radarRefreshWithNoFrameTimes() throws IOException {
+		StartActivity activity = openMap(SideMenuItem.RADAR_PRECIPITATION_ID);
+		TextView label = activity.findViewById(R.id.dateLabel);
+		assertTrue(idleUntil(() -> UniversalMapFragment.dateValues.size() == 24 && map(activity).getTileOverlays().size() == 1));
+		String shown = label.getText().toString();
+		HttpServer none = answering(200, "{\"timestamps\":[]}");
+		try {
+			PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("api_base_url", "http://localhost:" + none.getAddress().getPort()).commit();
+			activity.findViewById(R.id.refresh_button).performClick();
+			assertTrue(idleUntil(() -> UniversalMapFragment.dateValues.isEmpty()));
+			activity.findViewById(R.id.refresh_button).performClick();
+			assertEquals(shown, label.getText().toString());
+		} finally {
+			none.stop(0);
+		}
+	}
+
+	/** Leaving the playing radar for the satellite map ends the radar loop: the new map's bar stays where it is. */
+	@Test
+	public void radarLoopEndsWhenTheMapIsLeft() {
+		StartActivity activity = openMap(SideMenuItem.RADAR_PRECIPITATION_ID);
+		assertTrue(idleUntil(() -> UniversalMapFragment.dateValues.size() == 24 && map(activity).getTileOverlays().size() == 1));
+		activity.findViewById(R.id.play_pause_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+
+		tapMenuRow(activity, SideMenuItem.SATELLITE_CLOUDS_ID);
+		assertTrue(idleUntil(() -> UniversalMapFragment.getMode() == 6 && map(activity) != null));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		SeekBar seek = activity.findViewById(R.id.seek);
+		int at = seek.getProgress();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(at, seek.getProgress());
+	}
+
+	/** Satellite frames the server answers with an error: the load ends, and play loads them once they are there. */
+	@Test
+	public void satelliteFrameErrorEndsTheLoad() throws IOException {
+		StartActivity activity = openMap(SideMenuItem.SATELLITE_CLOUDS_ID);
+		CustomAnimationView animation = activity.findViewById(R.id.anim_view);
+		assertTrue(idleUntil(() -> map(activity).getTileOverlays().size() == 1));
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+		String api = preferences.getString("api_base_url", null);
+		HttpServer missing = answering(404, "{}");
+		try {
+			preferences.edit().putString("api_base_url", "http://localhost:" + missing.getAddress().getPort()).commit();
+			activity.findViewById(R.id.play_pause_button).performClick();
+			assertTrue(idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof UniversalMapFragment.DownloadFiles)));
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			missing.stop(0);
+		}
+		preferences.edit().putString("api_base_url", api).commit();
+		activity.findViewById(R.id.play_pause_button).performClick();
+		assertTrue(idleUntil(animation::isPlaying));
 	}
 }

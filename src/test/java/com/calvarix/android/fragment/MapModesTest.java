@@ -3,6 +3,7 @@ package com.calvarix.android.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.Manifest;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.calvarix.android.AppTestSupport;
 import com.calvarix.android.R;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -144,5 +148,24 @@ public class MapModesTest extends AppTestSupport {
 		LatLngBounds view = map(activity).getProjection().getVisibleRegion().latLngBounds;
 		for (Marker marker : map(activity).getMarkers())
 			assertTrue(marker.getTitle(), view.contains(marker.getPosition()));
+	}
+
+	/** A map closed with Back is let go once another map has opened. */
+	@Test
+	public void closedMapIsLetGo() {
+		tapMenuRow(activity, SideMenuItem.OBSERVATION_ID);
+		assertTrue(waitFor(() -> titles(activity).contains("1001")));
+		WeakReference<Fragment> closed = new WeakReference<>(activity.getSupportFragmentManager().findFragmentById(R.id.root));
+		activity.onBackPressed();
+		tapMenuRow(activity, SideMenuItem.NOWCAST_ID);
+		assertTrue(waitFor(() -> titles(activity).contains("1005")));
+		// Robolectric keeps the intents of the services the map started and stopped, and their messenger holds the map.
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
+		for (int i = 0; i < 10 && closed.get() != null; i++) {
+			System.gc();
+			waitFor(() -> true);
+		}
+		assertNull(closed.get());
 	}
 }

@@ -88,7 +88,7 @@ public class InAppReviewHelper {
 
                 ReviewManager manager = ReviewManagerFactory.create(context);
                 Task<ReviewInfo> request = manager.requestReviewFlow();
-                // This runs asynchronously. On success the last-check time is staged inside
+                // This runs asynchronously. On success the last-check time is written inside
                 // showReviewDialog instead of here.
                 request.addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
@@ -145,9 +145,10 @@ public class InAppReviewHelper {
             SharedPreferences sharedPreferences = PreferenceManager
                     .getDefaultSharedPreferences(context);
             final SharedPreferences.Editor editor = sharedPreferences.edit();
-            // This is staged on the editor that all four button handlers share. It is written only
-            // when one of them calls apply().
+            // Written at once, so a dialog left with back or an outside tap, which no button
+            // handler sees, still records today's check.
             editor.putLong("usage_count_day_last_checked", date.getTime());
+            editor.apply();
             final AlertDialog alert = alertBuilder.create();
 
             alert.show();

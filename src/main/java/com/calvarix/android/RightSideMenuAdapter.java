@@ -163,6 +163,8 @@ public class RightSideMenuAdapter extends BaseAdapter {
             viewHolder.title.setText(mDetailOther);
             viewHolder.description.setText(mDetailWindSpeed);
             viewHolder.bottomText.setText(mTime);
+            viewHolder.description.setVisibility(View.VISIBLE);
+            viewHolder.bottomText.setVisibility(View.VISIBLE);
             MarkerDrawable md = new MarkerDrawable();
 
             BitmapDrawable result = md.getDrawableForList(context, mSpot);

@@ -74,6 +74,8 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.SettingItem> {
                 PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit()
                         .putString(SettingsAdapter.this.prefKey, item.getValue())
                         .commit();
+                if (onSettingClickedListener != null)
+                    onSettingClickedListener.onSettingClicked();
             }
         });
 

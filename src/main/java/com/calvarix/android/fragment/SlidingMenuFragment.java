@@ -219,7 +219,7 @@ public class SlidingMenuFragment extends LoginFragment {
             if (isAdded() && getContext() != null) {
                 // Load image, decode it to Bitmap and return Bitmap to callback
                 ImageSize targetSize = new ImageSize((int) getResources().getDimension(R.dimen.action_bar_height), (int) getResources().getDimension(R.dimen.action_bar_height)); // result Bitmap will be fit to this size
-                ImageLoader.getInstance().loadImage("drawable://2131230996", targetSize, optionsSecond, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage("drawable://" + R.drawable.default_avatar, targetSize, optionsSecond, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // The load finishes asynchronously and the fragment may have been detached

@@ -303,8 +303,8 @@ public class SlidingRightMenuFragment extends BaseFragment {
 
     /**
      * First step of the alert chain: alert devices, then alerts, then the spot set, then
-     * AlertSetupActivity. The progress bar shown here is hidden in onSpotsLoaded or
-     * onSpotLoadFailed.
+     * AlertSetupActivity. The progress bar shown here is hidden when the alerts request fails,
+     * or in onSpotsLoaded or onSpotLoadFailed.
      */
     private void addNewAlert() {
     	showProgressBar();
@@ -358,7 +358,8 @@ public class SlidingRightMenuFragment extends BaseFragment {
         public void handleMessage(Message msg) {
         	Log.d("SlidingRightMenuFragment", "allAlertsRefreshed");
         	
-            // A what of 1 marks success. Any other value only logs and ends the chain.
+            // A what of 1 marks success. Any other value logs, hides the progress bar and ends the
+            // chain.
             if (msg.what == 1) {
             	Log.d("SlidingRightMenuFragment", "getAlertsSuccess");
                 String strActiveSpotList = "";
@@ -414,6 +415,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
                 } 
             } else {
             	Log.d("SlidingRightMenuFragment", "getAlertsFailed");
+            	hideProgressBar();
             }
 
          

@@ -176,7 +176,7 @@ public class SideMenusTest extends AppTestSupport {
 		ListView list = (ListView) activity.findViewById(R.id.rightMenuList);
 		ListAdapter adapter = list.getAdapter();
 		Class<?>[] screens = { null, ScrollingGraphViewActivity.class, ScrollingForecastTableViewActivity.class, TideListActivity.class, MetadataActivity.class };
-		int rows = 0;
+		int rows = 0, spotRow = -1;
 		for (int pos = 0; pos < adapter.getCount(); pos++) {
 			if (!(adapter.getItem(pos) instanceof com.calvarix.android.RightSideMenuItem))
 				continue;
@@ -184,6 +184,7 @@ public class SideMenusTest extends AppTestSupport {
 			adapter.getView(pos, null, list).performClick();
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			if (id == 0) {
+				spotRow = pos;
 				assertEquals(null, started);
 				continue;
 			}
@@ -192,6 +193,10 @@ public class SideMenusTest extends AppTestSupport {
 			rows++;
 		}
 		assertEquals(4, rows);
+		// The spot's row drawn in a view that a menu row had shows its figures again.
+		View reused = adapter.getView(spotRow, adapter.getView(spotRow + 1, null, list), list);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.description).getVisibility());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.bottomTxt).getVisibility());
 
 		// Signed out, the star keeps the spot as a local favourite, once.
 		activity.findViewById(R.id.favourite).performClick();

@@ -475,8 +475,8 @@ public class SettingsFragment extends LoginFragment implements IResumable
                     }
                     break;
                 case R.id.btnNotificationSettings:
-                    // From API 33 POST_NOTIFICATIONS is a runtime permission. The first tap only
-                    // asks for it, and a tap after it is granted opens the settings page.
+                    // From API 33 POST_NOTIFICATIONS is a runtime permission. The first tap asks
+                    // for it, and the settings page opens once it is granted.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     {
                         if (!checkNotificationPermissions())
@@ -723,7 +723,8 @@ public class SettingsFragment extends LoginFragment implements IResumable
 
     private boolean checkRingtonePermissions()
     {
-        int result = ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_MEDIA_AUDIO);
+        int result = ActivityCompat.checkSelfPermission(requireActivity(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE);
         return result == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -743,8 +744,8 @@ public class SettingsFragment extends LoginFragment implements IResumable
         {
             case RINGTONE_REQUEST_CODE:
                 // A cancelled picker leaves the saved sound unchanged. The pick is saved only if
-                // READ_MEDIA_AUDIO is granted; otherwise a storage or media permission is
-                // requested and the pick is not kept.
+                // READ_MEDIA_AUDIO (below API 33, READ_EXTERNAL_STORAGE) is granted; otherwise
+                // that permission is requested and the pick is not kept.
                 if (resultCode == Activity.RESULT_OK)
                 {
                     if (checkRingtonePermissions())
@@ -823,6 +824,15 @@ public class SettingsFragment extends LoginFragment implements IResumable
             default:
                 break;
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The answers arrive here, not in onActivityResult, whose branches check the grant.
+        if (requestCode == READ_EXTERNAL_STORAGE_REQUEST_CODE || requestCode == NOTIFICATIONS_REQUEST_CODE)
+            onActivityResult(requestCode, Activity.RESULT_OK, null);
     }
 
     @Override
@@ -1081,9 +1091,9 @@ public class SettingsFragment extends LoginFragment implements IResumable
     /**
      * Rebuilds the three public static lists from comma-separated preference strings. New list
      * objects replace the old ones on each call. Readers holding an old reference keep the old
-     * contents.
+     * contents. Overlapping loads of the screen run it one at a time.
      */
-    private void loadFeatureAvailability()
+    private synchronized void loadFeatureAvailability()
     {
         sstArrayList = new ArrayList<>();
         adsArrayList = new ArrayList<>();

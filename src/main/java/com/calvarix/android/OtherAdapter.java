@@ -120,14 +120,14 @@ public class OtherAdapter extends ArrayAdapter<OtherObject> {
                                         Boolean resultObject = (Boolean) msg.obj;
 
                                         boolean result = resultObject;
-
+                                        if (result)
+                                            remove(item);
                                     }
                                 }, item.getContainer().getContainerId());
                     } else {
                         context.getContentResolver().delete(LocalContainer.Containers.CONTENT_URI, "local_map_id = ?", new String[] {item.getContainer().getContainerId() + ""});
+                        remove(item);
                     }
-
-                    remove(item);
                 }
             });
         } else {

@@ -135,7 +135,7 @@ public class SpotRecyclerViewAdapter extends RecyclerView.Adapter<SpotRecyclerVi
     public void removeForecastAt(int position) {
         mForecasts.remove(position - mSpots.size());
         notifyItemRemoved(position);
-        notifyItemRangeChanged(position - mSpots.size(), mForecasts.size());
+        notifyItemRangeChanged(position, mForecasts.size());
     }
 
     @Override
@@ -238,6 +238,9 @@ public class SpotRecyclerViewAdapter extends RecyclerView.Adapter<SpotRecyclerVi
     @Override
     public void onBindViewHolder(final SpotViewRecyclerHolder holder, int position) {
         final Spot spot;
+        // A null entry (type -1) keeps its empty default row.
+        if (getItemViewType(position) == -1)
+            return;
 
         if(position >= mSpots.size() && position < mSpots.size() + mForecasts.size()) {
             final Container mForecast = mForecasts.get(position - mSpots.size());
@@ -293,6 +296,8 @@ public class SpotRecyclerViewAdapter extends RecyclerView.Adapter<SpotRecyclerVi
             } else {
                 holder.deleteIcon.setVisibility(View.GONE);
                 holder.forecastWrapper.setVisibility(View.VISIBLE);
+                holder.rightIcon.setVisibility(View.GONE);
+                holder.rightArrowIcon.setVisibility(View.VISIBLE);
             }
         } else {
             SpotListItem listItem;

@@ -201,10 +201,13 @@ public class SpotDetailActivity extends CalvaRixActivity {
 
                 final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.completeReportFragmentHolder);
 
-                if (fragment instanceof CompleteReportFragment) {
+                // Report stays selected, so a tap on it and selectNewTab both land here; only the
+                // tap scrolls the report.
+                if (fragment instanceof CompleteReportFragment && !isScrolling) {
 
                     ((CompleteReportFragment) fragment).refreshTab("");
                 }
+                isScrolling = false;
 
                 tabs.setSelectedTabIndicatorColor(getResources().getColor(R.color.transparent));
                 tabs.scrollTo(0, tabs.getScrollY());
@@ -496,7 +499,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
                 TabLayout.Tab theTab =  tabsFixed.getTabAt(0);
 
                 if (theTab != null) {
-                    isScrolling = false;
+                    isScrolling = true;
                     theTab.select();
 
                 }
@@ -697,7 +700,8 @@ public class SpotDetailActivity extends CalvaRixActivity {
         public void handleMessage(Message msg) {
             Log.d("SpotDetailActivity", "allAlertsRefreshed");
 
-            // what == 1 marks a successful alerts request; anything else is only logged.
+            // what == 1 marks a successful alerts request; anything else is logged and ends the
+            // chain with the progress dialog hidden.
             if (msg.what == 1) {
                 Log.d("SpotDetailActivity", "getAlertsSuccess");
 
@@ -719,7 +723,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
 
                         if (alert.getAlertDeviceId() == alertDeviceId) {
 
-                            if (!spotsListString.contains(String.valueOf(alert.getSpotId()))) {
+                            if (!("," + spotsListString).contains("," + String.valueOf(alert.getSpotId()) + ",")) {
                                 Log.d("SpotDetailActivity", String.valueOf(alert.getSpotId()));
 
 
@@ -747,6 +751,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
 
             } else {
                 Log.d("SpotDetailActivity", "getAlertsFailed");
+                hideProgressDialog();
             }
         }
     };

@@ -475,7 +475,8 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
 
     /**
      * listId 0 is the active list, 1 the inactive list, any other value the disabled list. In
-     * observe mode the row is a Spot, and the first alert stored under its name is opened.
+     * observe mode the row is a Spot, and the first alert stored under its name is opened; a spot
+     * with no alert under its name opens nothing.
      */
     private void goToAlertDetails(int listId, int position) {
         Alert alert = new Alert();
@@ -486,7 +487,7 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
             } else {
                 Spot spot = (Spot) mAlertsListView.getItemAtPosition(position);
                 ArrayList<Alert> alerts = alertsDict.get(spot.getName());
-                if(alerts.size() > 0) {
+                if(alerts != null && alerts.size() > 0) {
                     alert = alerts.get(0);
                 }
             }
@@ -496,7 +497,7 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
             } else {
                 Spot spot = (Spot) mInactiveAlertsListView.getItemAtPosition(position);
                 ArrayList<Alert> alerts = alertsDict.get(spot.getName());
-                if(alerts.size() > 0) {
+                if(alerts != null && alerts.size() > 0) {
                     alert = alerts.get(0);
                 }
             }
@@ -506,7 +507,7 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
             } else {
                 Spot spot = (Spot) mDisabledAlertsListView.getItemAtPosition(position);
                 ArrayList<Alert> alerts = alertsDict.get(spot.getName());
-                if(alerts.size() > 0) {
+                if(alerts != null && alerts.size() > 0) {
                     alert = alerts.get(0);
                 }
             }

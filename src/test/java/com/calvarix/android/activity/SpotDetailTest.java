@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,5 +171,11 @@ public class SpotDetailTest extends AppTestSupport {
 		assertTrue(started[0].getIntExtra("alertId", 0) > 0);
 		assertEquals(14, started[0].getIntExtra("alertMinThreshold", 0));
 		assertEquals(java.util.Arrays.asList(6, 7), started[0].getIntegerArrayListExtra("alertDays"));
+
+		// With the server out of reach the alerts request fails, and the progress dialog goes.
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_base_url", "http://localhost:1").commit();
+		activity.findViewById(R.id.alert).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(AppTestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
 	}
 }

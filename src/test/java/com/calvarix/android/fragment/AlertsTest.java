@@ -16,6 +16,7 @@ import com.calvarix.android.activity.AlertSetupActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.data.Alert;
 import com.calvarix.android.data.Spot;
+import com.calvarix.android.request.UrlBuilder;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class AlertsTest extends AppTestSupport {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void alertsLoadSwitchTabsAndARowOpensSetupWhichSaves() {
+	public void alertsLoadSwitchTabsAndARowOpensSetupWhichSaves() throws Exception {
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		StartActivity activity = controller.get();
 		SideMenusTest.signIn(activity);
@@ -105,5 +106,17 @@ public class AlertsTest extends AppTestSupport {
 		save(new Intent(activity, AlertSetupActivity.class).putExtra("_id", 200).putExtra("alertStationName", "Bolonia"), "0", R.id.alertSave);
 		controller.pause().resume();
 		assertTrue(AppTestSupport.idleUntil(() -> lists[0].getCount() == 4));
+
+		// One renamed on the server is no longer listed under its spot's name: that spot's row in
+		// the observe tab opens nothing, the other's opens its setup.
+		new java.net.URL(new UrlBuilder(activity, "/wxengine/rest/alert/updateAlert").addParameter("name", "Home")
+				.addParameter("alert_id", ((Alert) lists[0].getItemAtPosition(1)).getAlertId()).toString()).openStream().close();
+		controller.pause().resume();
+		assertTrue(AppTestSupport.idleUntil(() -> lists[0].getCount() == 2));
+		tabs.getTabAt(1).select();
+		for (int i = 0; i < 2; i++)
+			lists[0].performItemClick(lists[0].getAdapter().getView(i, null, lists[0]), i, i);
+		assertEquals(AlertSetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -96,7 +96,7 @@ public class FavoriteListTest extends AppTestSupport {
 
 	/**
 	 * A forecast saved to the profile (by another client: the app saves none) shows after the stations, opens its briefing, and deletes;
-	 * of two maps saved as the map saves them, the server keeps both and the second deletes from the list and from the server.
+	 * of two maps saved as the map saves them, the server keeps both and the second deletes from the server, then from the list.
 	 */
 	@Test
 	public void savedForecastShowsOpensAndDeletes() {
@@ -140,7 +140,7 @@ public class FavoriteListTest extends AppTestSupport {
 		assertTrue(AppTestSupport.idleUntil(() -> maps.getCount() == 2));
 		again.findViewById(R.id.btnRightText).performClick();
 		maps.getAdapter().getView(1, null, maps).findViewById(R.id.deleteIcon).performClick();
-		assertEquals(1, maps.getCount());
+		assertTrue(AppTestSupport.idleUntil(() -> maps.getCount() == 1));
 		assertTrue(AppTestSupport.idleUntil(() -> savedContainers(user) == 1));
 	}
 

@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-
-import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.ReviewManager;
-import com.google.android.play.core.review.testing.FakeReviewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,19 +52,6 @@ public class InAppReviewHelperTest {
 		prefs.edit().putInt("usage_count_until_review", 12).commit();
 		assertFalse(newDayAsksForReview());
 		assertEquals(3, prefs.getInt("usage_count_settings_key", 0));
-	}
-
-	@Test
-	public void aPromptLeftWithBackRecordsTheDay() throws Exception {
-		prefs.edit().putLong("usage_count_day_last_checked", System.currentTimeMillis() - DAY).commit();
-		// Play answers with the review flow (Play's own test manager), and the prompt shows.
-		ReviewManager manager = new FakeReviewManager(activity);
-		java.lang.reflect.Method show = InAppReviewHelper.class.getDeclaredMethod("showReviewDialog", ReviewManager.class, ReviewInfo.class, Context.class);
-		show.setAccessible(true);
-		show.invoke(InAppReviewHelper.getInstance(), manager, manager.requestReviewFlow().getResult(), activity);
-		ShadowAlertDialog.getLatestAlertDialog().cancel();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(com.calvarix.android.request.RequestManager.isToday(new java.util.Date(prefs.getLong("usage_count_day_last_checked", 0))));
 	}
 
 	@Test

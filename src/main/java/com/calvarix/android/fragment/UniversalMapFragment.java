@@ -4689,12 +4689,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // ends after its current frame and the new one starts at once.
             if (downloadFiles != null && downloadFiles.running) {
                 downloadFiles.running = false;
-                downloadFiles = new DownloadFiles(urlArray);
-                downloadFiles.start();
-            } else {
-                downloadFiles = new DownloadFiles(urlArray);
-                downloadFiles.start();
             }
+            downloadFiles = new DownloadFiles(urlArray);
+            downloadFiles.start();
 
         }
     }

@@ -109,7 +109,7 @@ public class RequestManager {
      * Same mapping for the favorites list, read from "profile_view_state" with default "6", which
      * gives "user_defined". Here 5 maps to "windspeed" without the underscore used in search.
      */
-    private String getFavotiyeSortOrder(){
+    private String getFavoriteSortOrder(){
         String sort_order = PreferenceManager.getDefaultSharedPreferences(context).getString("profile_view_state", "6");
         switch (Integer.parseInt(sort_order)) {
 
@@ -351,7 +351,7 @@ public class RequestManager {
     public Request getFavorites(SpotSetRequest.IOnSpotSetRequestListener callback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByProfile");
         SpotSetRequest req = new SpotSetRequest(context, 2, callback);
-        String sort = getFavotiyeSortOrder();
+        String sort = getFavoriteSortOrder();
         if (sort != null) url.addParameter("sort", sort);
         Log.d("getFavoritesURL", String.valueOf(url.getURI()));
         if (Build.VERSION.SDK_INT >= 11) {

@@ -328,7 +328,7 @@ public class RequestManager {
         // Locale.US and "%f" give six decimals with a dot separator. For example lat 37.5 and lon
         // -122.25 give "37.500000:-122.250000".
         url.addParameter("spot_list", String.format(Locale.US, "%f:%f", lat, lon));
-        SpotSetRequest req = new SpotSetRequest(context, 2, callback);
+        SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
         if (Build.VERSION.SDK_INT >= 11) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
@@ -350,7 +350,7 @@ public class RequestManager {
 
     public Request getFavorites(SpotSetRequest.IOnSpotSetRequestListener callback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByProfile");
-        SpotSetRequest req = new SpotSetRequest(context, 2, callback);
+        SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
         String sort = getFavoriteSortOrder();
         if (sort != null) url.addParameter("sort", sort);
         Log.d("getFavoritesURL", String.valueOf(url.getURI()));
@@ -398,7 +398,7 @@ public class RequestManager {
                 url.addParameter("spot_list", spotlist);
                 // Request type 2 with no callback, so the response only updates what
                 // SpotSetRequest itself stores.
-                SpotSetRequest req = new SpotSetRequest(context, 2, null);
+                SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, null);
                 if (Build.VERSION.SDK_INT >= 11) {
                     req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                 } else {
@@ -1580,7 +1580,7 @@ public class RequestManager {
     public void requestSpotById(int spotId, SpotSetRequest.IOnSpotSetRequestListener callback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
         url.addParameter("spot_list", String.valueOf(spotId));
-        SpotSetRequest req = new SpotSetRequest(context, 2, callback);
+        SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
         if (Build.VERSION.SDK_INT >= 11) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
@@ -1605,7 +1605,7 @@ public class RequestManager {
             c.close();
             UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
             url.addParameter("spot_list", String.valueOf(spotId));
-            SpotSetRequest req = new SpotSetRequest(context, 2, callback);
+            SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
             if (Build.VERSION.SDK_INT >= 11) {
                 req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
@@ -1625,7 +1625,7 @@ public class RequestManager {
             c.close();
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
         url.addParameter("spot_list", String.valueOf(spotId));
-        SpotSetRequest req = new SpotSetRequest(context, 2, callback);
+        SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
         if (Build.VERSION.SDK_INT >= 11) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {

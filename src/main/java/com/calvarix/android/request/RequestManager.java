@@ -145,7 +145,7 @@ public class RequestManager {
         // From API 11, executeOnExecutor with THREAD_POOL_EXECUTOR lets several requests run at
         // once instead of queueing on AsyncTask's serial executor. The plain execute branch serves
         // older platforms. Every request in this class follows the same pattern.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -167,7 +167,7 @@ public class RequestManager {
         SpotSetRequest req = new SpotSetRequest(context,true, requestType,spotType, callback);
         req.setWindList(true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -189,7 +189,7 @@ public class RequestManager {
         SpotSetRequest req = new SpotSetRequest(context,true, requestType,spotType, callback);
         req.setWindList(true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -212,7 +212,7 @@ public class RequestManager {
         }
         SortSpotsRequest req = new SortSpotsRequest(context,getInstance(context).getUser().getActiveProfileId(),actualSpots);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -238,7 +238,7 @@ public class RequestManager {
         url.addParameter("num_per_page", "10");
         String sort = getSearchSortOrder();
         if (sort != null) url.addParameter("sort", sort);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -254,7 +254,7 @@ public class RequestManager {
         url.addParameter("num_per_page", "10");
         String sort = getSearchSortOrder();
         if (sort != null) url.addParameter("sort", sort);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -273,7 +273,7 @@ public class RequestManager {
         url.addParameter("lon_min", lonMin);
         url.addParameter("lon_max", lonMax);
         url.addParameter("zoom", zoom);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             url.addParameter("marker_h", 70);
             url.addParameter("marker_w", 70);
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -315,7 +315,7 @@ public class RequestManager {
         url.addParameter("lon_min", lonMin);
         url.addParameter("lon_max", lonMax);
         url.addParameter("zoom", zoom);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -329,7 +329,7 @@ public class RequestManager {
         // -122.25 give "37.500000:-122.250000".
         url.addParameter("spot_list", String.format(Locale.US, "%f:%f", lat, lon));
         SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -341,7 +341,7 @@ public class RequestManager {
         url.addParameter("wf_username", email);
         url.addParameter("is_dup_lockout", 0);
         ResetPassRequest req = new ResetPassRequest(context, callback);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -354,7 +354,7 @@ public class RequestManager {
         String sort = getFavoriteSortOrder();
         if (sort != null) url.addParameter("sort", sort);
         Log.d("getFavoritesURL", String.valueOf(url.getURI()));
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -399,7 +399,7 @@ public class RequestManager {
                 // Request type 2 with no callback, so the response only updates what
                 // SpotSetRequest itself stores.
                 SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, null);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                 } else {
                     req.execute(url);
@@ -447,7 +447,7 @@ public class RequestManager {
         Log.d("graphRequestWidth", String.valueOf(width_pixel));
         Log.d("graphRequestHeight", String.valueOf(height_dp));
         GraphRequest request = new GraphRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -494,7 +494,7 @@ public class RequestManager {
         Log.d("graphRequestWidth", String.valueOf(width_pixel));
         Log.d("graphRequestHeight", String.valueOf(height_dp));
         GraphRequest request = new GraphRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -540,7 +540,7 @@ public class RequestManager {
         Log.d("graphRequestWidth", String.valueOf(width_pixel));
         Log.d("graphRequestHeight", String.valueOf(height_dp));
         GraphRequest request = new GraphRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -596,7 +596,7 @@ public class RequestManager {
         Log.d("graphRequestWidth", String.valueOf(width_pixel));
         Log.d("graphRequestHeight", String.valueOf(height_dp));
         GraphRequest request = new GraphRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -644,7 +644,7 @@ public class RequestManager {
         Log.d("graphRequestWidth", String.valueOf(width_pixel));
         Log.d("graphRequestHeight", String.valueOf(height_dp));
         GraphRequest request = new GraphRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -679,7 +679,7 @@ public class RequestManager {
 
         Log.d("thumbnailGraph", url.getURI().toString());
         GraphRequest request = new GraphRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -695,7 +695,7 @@ public class RequestManager {
         url.addParameter("what", "_320x45," + AdRequest.getKeywordByActivity(getUser().getPrimaryActivity()));
         Log.d("CalvaRix", "BANNER URL " + url.getURI().toString());
         AdRequest request = new AdRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -708,7 +708,7 @@ public class RequestManager {
         url.addParameter("what", "_85x320," + AdRequest.getKeywordByActivity(getUser().getPrimaryActivity()));
         Log.d("CalvaRix", "BANNER URL " + url.getURI().toString());
         AdRequest request = new AdRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -719,7 +719,7 @@ public class RequestManager {
     public void purgeToken(Handler handler) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/session/purgeToken");
         PurgeTokenRequest request = new PurgeTokenRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -955,7 +955,7 @@ public class RequestManager {
             }
         };
         AuthUserRequest request = new AuthUserRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -1195,7 +1195,7 @@ public class RequestManager {
             }
         };
         CheckTokenRequest request = new CheckTokenRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -1469,7 +1469,7 @@ public class RequestManager {
                     }
                 };
             AddRemoveFavoriteRequest req = new AddRemoveFavoriteRequest(context, handler);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
                 req.execute(url);
@@ -1491,7 +1491,7 @@ public class RequestManager {
         url.addParameter("lon", lon);
         url.addParameter("profile_id",getInstance(context).getUser().getActiveProfileId());
         AddRemoveFavoriteRequest req = new AddRemoveFavoriteRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1545,7 +1545,7 @@ public class RequestManager {
                     }
                 };
             AddRemoveFavoriteRequest req = new AddRemoveFavoriteRequest(context, handler);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
                 req.execute(url);
@@ -1581,7 +1581,7 @@ public class RequestManager {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
         url.addParameter("spot_list", String.valueOf(spotId));
         SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1606,7 +1606,7 @@ public class RequestManager {
             UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
             url.addParameter("spot_list", String.valueOf(spotId));
             SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
                 req.execute(url);
@@ -1626,7 +1626,7 @@ public class RequestManager {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
         url.addParameter("spot_list", String.valueOf(spotId));
         SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1716,7 +1716,7 @@ public class RequestManager {
                 }
             };
         AddRemoveProfileRequest req = new AddRemoveProfileRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1737,7 +1737,7 @@ public class RequestManager {
         }
 
         SignUpFreeRequest request = new SignUpFreeRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -1768,7 +1768,7 @@ public class RequestManager {
         url.addParameter("spot_id", String.valueOf(alert.getSpotId()));
         Log.d("Alerts", url.getURI().toString());
         AddAlertRequest req = new AddAlertRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1801,7 +1801,7 @@ public class RequestManager {
         url.addParameter("alert_id", String.valueOf(alert.getAlertId()));
         Log.d("Alerts", url.getURI().toString());
         AddAlertRequest req = new AddAlertRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1815,7 +1815,7 @@ public class RequestManager {
         url.addParameter("alert_id", String.valueOf(id));
         Log.d("Alerts", url.getURI().toString());
         RemoveAlertRequest req = new RemoveAlertRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1829,7 +1829,7 @@ public class RequestManager {
         url.addParameter("enabled", String.valueOf(status));
         Log.d("Alerts", url.getURI().toString());
         ChangeAlertStatusRequest req = new ChangeAlertStatusRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1858,7 +1858,7 @@ public class RequestManager {
     public void getAlertDevice(Handler handler) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/alert/getAlertDevices");
         AlertDevicesRequest req = new AlertDevicesRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1885,7 +1885,7 @@ public class RequestManager {
             }
 
         });
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1914,7 +1914,7 @@ public class RequestManager {
             }
 
         });
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1942,7 +1942,7 @@ public class RequestManager {
             }
 
         });
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1955,7 +1955,7 @@ public class RequestManager {
 
         PostOnsiteReportRequest req = new PostOnsiteReportRequest(context, new OnsiteReportPost(report), onRequestPostedListener);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1965,7 +1965,7 @@ public class RequestManager {
     public void postFeedback(Feedback feedback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/forecast/addFeedback");
         FeedbackRequest req = new FeedbackRequest(context, feedback);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);

@@ -1268,7 +1268,7 @@ public class RequestManager {
             Log.d("CalvaRix", "Received a new Token! trying to store it.");
             try {
                 String token = result.get("wf_token").toString();
-                SharedPreferences settings = context.getSharedPreferences(WFPREFS, 0);
+                SharedPreferences settings = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
                 settings.edit().putString("token", token).commit();
                 JSONObject user = result.getJSONObject("wf_user");
                 User currentUser = new User();
@@ -1301,7 +1301,7 @@ public class RequestManager {
     public User getUser() {
         User u = new User();
         if (context != null)
-            mPreferences = context.getSharedPreferences(WFPREFS, 0);
+            mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
         else
             mPreferences = null;
         if (mPreferences != null) {
@@ -1316,7 +1316,7 @@ public class RequestManager {
 
             } else {
                 Gson gson = new Gson();
-                SharedPreferences settings = context.getSharedPreferences(WFPREFS, 0);
+                SharedPreferences settings = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
                 // The token comes from its own "token" key, not from the user JSON, so a token
                 // saved by getWfToken is used even while the stored user is older.
                 String tok = settings.getString("token", "");
@@ -1401,12 +1401,12 @@ public class RequestManager {
      */
     public void saveUser(User user) {
         Gson gson = new GsonBuilder().serializeNulls().create();
-        mPreferences = context.getSharedPreferences(WFPREFS, 0);
+        mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
         mPreferences.edit().putString("currentUser", gson.toJson(user)).commit();
     }
 
     public boolean hasToken() {
-        mPreferences = context.getSharedPreferences(WFPREFS, 0);
+        mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
         String token = mPreferences.getString("token", "");
         return token != null && !token.equals("");
     }
@@ -1420,7 +1420,7 @@ public class RequestManager {
     public void addSpotToProfile(final Spot spot, Handler handler) {
         Log.d("AddRemove", String.valueOf(spot.getSpotId()));
         if (!isSignedIn()) {
-            mPreferences = context.getSharedPreferences(WFPREFS, 0);
+            mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
 
             if (mPreferences.getString("localFavoritesProfile", "").equals("")) {
                 List<Spot> temp = new ArrayList<Spot>();
@@ -1504,7 +1504,7 @@ public class RequestManager {
      */
     public void removeSpotFromProfile(final Spot spot, Handler handler) {
         if (!isSignedIn()) {
-            mPreferences = context.getSharedPreferences(WFPREFS, 0);
+            mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
 
             if (!mPreferences.getString("localFavoritesProfile", "").equals("")) {
                 List<Spot> temp = new ArrayList<Spot>();
@@ -1639,7 +1639,7 @@ public class RequestManager {
      * ArrayList for a List type.
      */
     public ArrayList<Spot> getLocalFavorites() {
-        mPreferences = context.getSharedPreferences(WFPREFS, 0);
+        mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
         if (mPreferences.getString("localFavoritesProfile", "").equals("")) {
             return new ArrayList<Spot>();
         } else {

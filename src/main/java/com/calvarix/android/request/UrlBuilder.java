@@ -72,7 +72,7 @@ public class UrlBuilder {
         if (format != null)
             all.add(new String[]{"format", format});
         all.add(new String[]{"wf_apikey", WFConfig.apiKey});
-        String token = context.getSharedPreferences("wfPrefs", 0).getString("token", "");
+        String token = context.getSharedPreferences(RequestManager.WFPREFS, Context.MODE_PRIVATE).getString("token", "");
         if (!token.isEmpty())
             all.add(new String[]{"wf_token", token});
         char separator = '?';

@@ -1665,8 +1665,7 @@ public class RequestManager {
      */
     int dipsToPixel(float dips) {
         float scale = context.getResources().getDisplayMetrics().density;
-        int pixels = (int) (dips * scale + 0.5f);
-        return pixels;
+        return (int) (dips * scale + 0.5f);
     }
 
     /**
@@ -1674,9 +1673,7 @@ public class RequestManager {
      * density. That string must parse as a float.
      */
     float pixelToDips(float pixels) {
-        float scale = context.getResources().getDisplayMetrics().density;
-        float dps = pixels / Float.valueOf(GraphRequest.getScale(context.getResources().getDisplayMetrics().densityDpi));
-        return dps;
+        return pixels / Float.valueOf(GraphRequest.getScale(context.getResources().getDisplayMetrics().densityDpi));
     }
 
     /**

@@ -743,7 +743,6 @@ public class RequestManager {
                 switch (msg.what) {
                     case 0: {
                         Bundle b = msg.getData();
-                        Gson gson = new Gson();
                         Log.d("MESSAGE ", "GET DATA " + b.keySet());
                         User user = new User();
                         user.setUsername(b.getString("username"));
@@ -1315,7 +1314,6 @@ public class RequestManager {
                 }).start();
 
             } else {
-                Gson gson = new Gson();
                 SharedPreferences settings = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
                 // The token comes from its own "token" key, not from the user JSON, so a token
                 // saved by getWfToken is used even while the stored user is older.

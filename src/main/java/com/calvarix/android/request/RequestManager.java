@@ -66,7 +66,7 @@ public class RequestManager {
     private static Context context;
     private static RequestManager instance = new RequestManager();
     private SharedPreferences mPreferences;
-    private static String KEY = "c2dmPref";
+    private static String C2DM_PREFS = "c2dmPref";
     private static String REGISTRATION_KEY = "registrationKey";
     private ArrayList<Profile> mProfiles;
     private int[] lastSearchIDs = new int[0];
@@ -936,10 +936,10 @@ public class RequestManager {
                             // The push registration key is read from the "c2dmPref" file. When
                             // none has been saved, the empty string is registered, which
                             // registerDevice sends as "GCM_".
-                            mPreferences = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
-                            String ret = mPreferences.getString(REGISTRATION_KEY, "");
-                            Log.d("Alerts", "C2DM-RegKey: " + ret);
-                            getInstance(context).registerDevice(ret);
+                            mPreferences = context.getSharedPreferences(C2DM_PREFS, Context.MODE_PRIVATE);
+                            String registrationKey = mPreferences.getString(REGISTRATION_KEY, "");
+                            Log.d("Alerts", "C2DM-RegKey: " + registrationKey);
+                            getInstance(context).registerDevice(registrationKey);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -291,10 +291,10 @@ public class SpotSetRequest extends Request {
                             int search_results = obj.getInt("spot_count");
                             int accuracy = obj.getInt("accuracy");
 
-                            double[] ret = {search_lat, search_lon, accuracy, search_results};
+                            double[] info = {search_lat, search_lon, accuracy, search_results};
 
                             if(listener != null && !isCancelled())
-                                listener.onInfoLoaded(ret);
+                                listener.onInfoLoaded(info);
 
                             if(!isWindList)
                             	return null;

@@ -170,7 +170,7 @@ public class Spot extends SpotListItem implements Parcelable {
     public Bitmap getMarkerImage() {
         if (markerImage == null) {
             MarkerDrawable drawable = new MarkerDrawable();
-            BitmapDrawable icon = UniversalMapFragment.getMode() == 4 ? drawable.getDrawableNowcast(CalvaRixApplication.getInstance(), this)
+            BitmapDrawable icon = UniversalMapFragment.getMode() == UniversalMapFragment.MODE_NOWCAST ? drawable.getDrawableNowcast(CalvaRixApplication.getInstance(), this)
                     : drawable.getDrawable(CalvaRixApplication.getInstance(), this);
             if (icon != null) markerImage = icon.getBitmap();
         }

@@ -66,7 +66,7 @@ public class RequestManager {
     private static Context context;
     private static RequestManager instance = new RequestManager();
     private SharedPreferences mPreferences;
-    private static String KEY = "c2dmPref";
+    private static String C2DM_PREFS = "c2dmPref";
     private static String REGISTRATION_KEY = "registrationKey";
     private ArrayList<Profile> mProfiles;
     private int[] lastSearchIDs = new int[0];
@@ -109,7 +109,7 @@ public class RequestManager {
      * Same mapping for the favorites list, read from "profile_view_state" with default "6", which
      * gives "user_defined". Here 5 maps to "windspeed" without the underscore used in search.
      */
-    private String getFavotiyeSortOrder(){
+    private String getFavoriteSortOrder(){
         String sort_order = PreferenceManager.getDefaultSharedPreferences(context).getString("profile_view_state", "6");
         switch (Integer.parseInt(sort_order)) {
 
@@ -145,7 +145,7 @@ public class RequestManager {
         // From API 11, executeOnExecutor with THREAD_POOL_EXECUTOR lets several requests run at
         // once instead of queueing on AsyncTask's serial executor. The plain execute branch serves
         // older platforms. Every request in this class follows the same pattern.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -167,7 +167,7 @@ public class RequestManager {
         SpotSetRequest req = new SpotSetRequest(context,true, requestType,spotType, callback);
         req.setWindList(true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -189,7 +189,7 @@ public class RequestManager {
         SpotSetRequest req = new SpotSetRequest(context,true, requestType,spotType, callback);
         req.setWindList(true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -212,7 +212,7 @@ public class RequestManager {
         }
         SortSpotsRequest req = new SortSpotsRequest(context,getInstance(context).getUser().getActiveProfileId(),actualSpots);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -238,7 +238,7 @@ public class RequestManager {
         url.addParameter("num_per_page", "10");
         String sort = getSearchSortOrder();
         if (sort != null) url.addParameter("sort", sort);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -254,7 +254,7 @@ public class RequestManager {
         url.addParameter("num_per_page", "10");
         String sort = getSearchSortOrder();
         if (sort != null) url.addParameter("sort", sort);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -273,7 +273,7 @@ public class RequestManager {
         url.addParameter("lon_min", lonMin);
         url.addParameter("lon_max", lonMax);
         url.addParameter("zoom", zoom);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             url.addParameter("marker_h", 70);
             url.addParameter("marker_w", 70);
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -315,7 +315,7 @@ public class RequestManager {
         url.addParameter("lon_min", lonMin);
         url.addParameter("lon_max", lonMax);
         url.addParameter("zoom", zoom);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -328,8 +328,8 @@ public class RequestManager {
         // Locale.US and "%f" give six decimals with a dot separator. For example lat 37.5 and lon
         // -122.25 give "37.500000:-122.250000".
         url.addParameter("spot_list", String.format(Locale.US, "%f:%f", lat, lon));
-        SpotSetRequest req = new SpotSetRequest(context, 2, callback);
-        if (Build.VERSION.SDK_INT >= 11) {
+        SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -341,7 +341,7 @@ public class RequestManager {
         url.addParameter("wf_username", email);
         url.addParameter("is_dup_lockout", 0);
         ResetPassRequest req = new ResetPassRequest(context, callback);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -350,11 +350,11 @@ public class RequestManager {
 
     public Request getFavorites(SpotSetRequest.IOnSpotSetRequestListener callback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByProfile");
-        SpotSetRequest req = new SpotSetRequest(context, 2, callback);
-        String sort = getFavotiyeSortOrder();
+        SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
+        String sort = getFavoriteSortOrder();
         if (sort != null) url.addParameter("sort", sort);
         Log.d("getFavoritesURL", String.valueOf(url.getURI()));
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -398,8 +398,8 @@ public class RequestManager {
                 url.addParameter("spot_list", spotlist);
                 // Request type 2 with no callback, so the response only updates what
                 // SpotSetRequest itself stores.
-                SpotSetRequest req = new SpotSetRequest(context, 2, null);
-                if (Build.VERSION.SDK_INT >= 11) {
+                SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                 } else {
                     req.execute(url);
@@ -447,7 +447,7 @@ public class RequestManager {
         Log.d("graphRequestWidth", String.valueOf(width_pixel));
         Log.d("graphRequestHeight", String.valueOf(height_dp));
         GraphRequest request = new GraphRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -494,7 +494,7 @@ public class RequestManager {
         Log.d("graphRequestWidth", String.valueOf(width_pixel));
         Log.d("graphRequestHeight", String.valueOf(height_dp));
         GraphRequest request = new GraphRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -540,7 +540,7 @@ public class RequestManager {
         Log.d("graphRequestWidth", String.valueOf(width_pixel));
         Log.d("graphRequestHeight", String.valueOf(height_dp));
         GraphRequest request = new GraphRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -596,7 +596,7 @@ public class RequestManager {
         Log.d("graphRequestWidth", String.valueOf(width_pixel));
         Log.d("graphRequestHeight", String.valueOf(height_dp));
         GraphRequest request = new GraphRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -644,7 +644,7 @@ public class RequestManager {
         Log.d("graphRequestWidth", String.valueOf(width_pixel));
         Log.d("graphRequestHeight", String.valueOf(height_dp));
         GraphRequest request = new GraphRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -679,7 +679,7 @@ public class RequestManager {
 
         Log.d("thumbnailGraph", url.getURI().toString());
         GraphRequest request = new GraphRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -695,7 +695,7 @@ public class RequestManager {
         url.addParameter("what", "_320x45," + AdRequest.getKeywordByActivity(getUser().getPrimaryActivity()));
         Log.d("CalvaRix", "BANNER URL " + url.getURI().toString());
         AdRequest request = new AdRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -708,7 +708,7 @@ public class RequestManager {
         url.addParameter("what", "_85x320," + AdRequest.getKeywordByActivity(getUser().getPrimaryActivity()));
         Log.d("CalvaRix", "BANNER URL " + url.getURI().toString());
         AdRequest request = new AdRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -719,7 +719,7 @@ public class RequestManager {
     public void purgeToken(Handler handler) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/session/purgeToken");
         PurgeTokenRequest request = new PurgeTokenRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -743,7 +743,6 @@ public class RequestManager {
                 switch (msg.what) {
                     case 0: {
                         Bundle b = msg.getData();
-                        Gson gson = new Gson();
                         Log.d("MESSAGE ", "GET DATA " + b.keySet());
                         User user = new User();
                         user.setUsername(b.getString("username"));
@@ -937,10 +936,10 @@ public class RequestManager {
                             // The push registration key is read from the "c2dmPref" file. When
                             // none has been saved, the empty string is registered, which
                             // registerDevice sends as "GCM_".
-                            mPreferences = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
-                            String ret = mPreferences.getString(REGISTRATION_KEY, "");
-                            Log.d("Alerts", "C2DM-RegKey: " + ret);
-                            getInstance(context).registerDevice(ret);
+                            mPreferences = context.getSharedPreferences(C2DM_PREFS, Context.MODE_PRIVATE);
+                            String registrationKey = mPreferences.getString(REGISTRATION_KEY, "");
+                            Log.d("Alerts", "C2DM-RegKey: " + registrationKey);
+                            getInstance(context).registerDevice(registrationKey);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -955,7 +954,7 @@ public class RequestManager {
             }
         };
         AuthUserRequest request = new AuthUserRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -1195,7 +1194,7 @@ public class RequestManager {
             }
         };
         CheckTokenRequest request = new CheckTokenRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -1268,7 +1267,7 @@ public class RequestManager {
             Log.d("CalvaRix", "Received a new Token! trying to store it.");
             try {
                 String token = result.get("wf_token").toString();
-                SharedPreferences settings = context.getSharedPreferences(WFPREFS, 0);
+                SharedPreferences settings = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
                 settings.edit().putString("token", token).commit();
                 JSONObject user = result.getJSONObject("wf_user");
                 User currentUser = new User();
@@ -1301,7 +1300,7 @@ public class RequestManager {
     public User getUser() {
         User u = new User();
         if (context != null)
-            mPreferences = context.getSharedPreferences(WFPREFS, 0);
+            mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
         else
             mPreferences = null;
         if (mPreferences != null) {
@@ -1315,8 +1314,7 @@ public class RequestManager {
                 }).start();
 
             } else {
-                Gson gson = new Gson();
-                SharedPreferences settings = context.getSharedPreferences(WFPREFS, 0);
+                SharedPreferences settings = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
                 // The token comes from its own "token" key, not from the user JSON, so a token
                 // saved by getWfToken is used even while the stored user is older.
                 String tok = settings.getString("token", "");
@@ -1401,12 +1399,12 @@ public class RequestManager {
      */
     public void saveUser(User user) {
         Gson gson = new GsonBuilder().serializeNulls().create();
-        mPreferences = context.getSharedPreferences(WFPREFS, 0);
+        mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
         mPreferences.edit().putString("currentUser", gson.toJson(user)).commit();
     }
 
     public boolean hasToken() {
-        mPreferences = context.getSharedPreferences(WFPREFS, 0);
+        mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
         String token = mPreferences.getString("token", "");
         return token != null && !token.equals("");
     }
@@ -1420,7 +1418,7 @@ public class RequestManager {
     public void addSpotToProfile(final Spot spot, Handler handler) {
         Log.d("AddRemove", String.valueOf(spot.getSpotId()));
         if (!isSignedIn()) {
-            mPreferences = context.getSharedPreferences(WFPREFS, 0);
+            mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
 
             if (mPreferences.getString("localFavoritesProfile", "").equals("")) {
                 List<Spot> temp = new ArrayList<Spot>();
@@ -1469,7 +1467,7 @@ public class RequestManager {
                     }
                 };
             AddRemoveFavoriteRequest req = new AddRemoveFavoriteRequest(context, handler);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
                 req.execute(url);
@@ -1491,7 +1489,7 @@ public class RequestManager {
         url.addParameter("lon", lon);
         url.addParameter("profile_id",getInstance(context).getUser().getActiveProfileId());
         AddRemoveFavoriteRequest req = new AddRemoveFavoriteRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1504,7 +1502,7 @@ public class RequestManager {
      */
     public void removeSpotFromProfile(final Spot spot, Handler handler) {
         if (!isSignedIn()) {
-            mPreferences = context.getSharedPreferences(WFPREFS, 0);
+            mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
 
             if (!mPreferences.getString("localFavoritesProfile", "").equals("")) {
                 List<Spot> temp = new ArrayList<Spot>();
@@ -1545,7 +1543,7 @@ public class RequestManager {
                     }
                 };
             AddRemoveFavoriteRequest req = new AddRemoveFavoriteRequest(context, handler);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
                 req.execute(url);
@@ -1580,8 +1578,8 @@ public class RequestManager {
     public void requestSpotById(int spotId, SpotSetRequest.IOnSpotSetRequestListener callback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
         url.addParameter("spot_list", String.valueOf(spotId));
-        SpotSetRequest req = new SpotSetRequest(context, 2, callback);
-        if (Build.VERSION.SDK_INT >= 11) {
+        SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1605,8 +1603,8 @@ public class RequestManager {
             c.close();
             UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
             url.addParameter("spot_list", String.valueOf(spotId));
-            SpotSetRequest req = new SpotSetRequest(context, 2, callback);
-            if (Build.VERSION.SDK_INT >= 11) {
+            SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
                 req.execute(url);
@@ -1625,8 +1623,8 @@ public class RequestManager {
             c.close();
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
         url.addParameter("spot_list", String.valueOf(spotId));
-        SpotSetRequest req = new SpotSetRequest(context, 2, callback);
-        if (Build.VERSION.SDK_INT >= 11) {
+        SpotSetRequest req = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1639,7 +1637,7 @@ public class RequestManager {
      * ArrayList for a List type.
      */
     public ArrayList<Spot> getLocalFavorites() {
-        mPreferences = context.getSharedPreferences(WFPREFS, 0);
+        mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
         if (mPreferences.getString("localFavoritesProfile", "").equals("")) {
             return new ArrayList<Spot>();
         } else {
@@ -1665,8 +1663,7 @@ public class RequestManager {
      */
     int dipsToPixel(float dips) {
         float scale = context.getResources().getDisplayMetrics().density;
-        int pixels = (int) (dips * scale + 0.5f);
-        return pixels;
+        return (int) (dips * scale + 0.5f);
     }
 
     /**
@@ -1674,9 +1671,7 @@ public class RequestManager {
      * density. That string must parse as a float.
      */
     float pixelToDips(float pixels) {
-        float scale = context.getResources().getDisplayMetrics().density;
-        float dps = pixels / Float.valueOf(GraphRequest.getScale(context.getResources().getDisplayMetrics().densityDpi));
-        return dps;
+        return pixels / Float.valueOf(GraphRequest.getScale(context.getResources().getDisplayMetrics().densityDpi));
     }
 
     /**
@@ -1716,7 +1711,7 @@ public class RequestManager {
                 }
             };
         AddRemoveProfileRequest req = new AddRemoveProfileRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1737,7 +1732,7 @@ public class RequestManager {
         }
 
         SignUpFreeRequest request = new SignUpFreeRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             request.execute(url);
@@ -1768,7 +1763,7 @@ public class RequestManager {
         url.addParameter("spot_id", String.valueOf(alert.getSpotId()));
         Log.d("Alerts", url.getURI().toString());
         AddAlertRequest req = new AddAlertRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1801,7 +1796,7 @@ public class RequestManager {
         url.addParameter("alert_id", String.valueOf(alert.getAlertId()));
         Log.d("Alerts", url.getURI().toString());
         AddAlertRequest req = new AddAlertRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1815,7 +1810,7 @@ public class RequestManager {
         url.addParameter("alert_id", String.valueOf(id));
         Log.d("Alerts", url.getURI().toString());
         RemoveAlertRequest req = new RemoveAlertRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1829,7 +1824,7 @@ public class RequestManager {
         url.addParameter("enabled", String.valueOf(status));
         Log.d("Alerts", url.getURI().toString());
         ChangeAlertStatusRequest req = new ChangeAlertStatusRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1858,7 +1853,7 @@ public class RequestManager {
     public void getAlertDevice(Handler handler) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/alert/getAlertDevices");
         AlertDevicesRequest req = new AlertDevicesRequest(context, handler);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1885,7 +1880,7 @@ public class RequestManager {
             }
 
         });
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1914,7 +1909,7 @@ public class RequestManager {
             }
 
         });
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1942,7 +1937,7 @@ public class RequestManager {
             }
 
         });
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1955,7 +1950,7 @@ public class RequestManager {
 
         PostOnsiteReportRequest req = new PostOnsiteReportRequest(context, new OnsiteReportPost(report), onRequestPostedListener);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);
@@ -1965,7 +1960,7 @@ public class RequestManager {
     public void postFeedback(Feedback feedback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/forecast/addFeedback");
         FeedbackRequest req = new FeedbackRequest(context, feedback);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             req.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             req.execute(url);

@@ -92,7 +92,7 @@ public class MarkerDrawable extends BitmapDrawable {
     public BitmapDrawable getDrawable(Context context, Spot spot,
                                       boolean showDensityInfo,boolean nowcast,boolean isForecast) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                && metrics.densityDpi != 480) {
+                && metrics.densityDpi != DisplayMetrics.DENSITY_XXHIGH) {
 
         } else if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH
                 || metrics.densityDpi == DisplayMetrics.DENSITY_TV
@@ -135,7 +135,7 @@ public class MarkerDrawable extends BitmapDrawable {
             } else {
                 isRotateNeeded = true;
                 //If all markers are shown
-                if(UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 3) {
+                if(UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES) {
                     if(isForecast){
                         drawableInt = R.drawable.gray_arrow_selected;
                     }else{
@@ -173,7 +173,7 @@ public class MarkerDrawable extends BitmapDrawable {
                 } else {
                     isRotateNeeded = true;
                     //If all markers are shown
-                    if(UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 3) {
+                    if(UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES) {
                         if(isForecast){
                             drawableInt = R.drawable.yellow_arrow_selected;
                         }else{
@@ -202,7 +202,7 @@ public class MarkerDrawable extends BitmapDrawable {
                 } else {
                     isRotateNeeded = true;
                     //If all markers are shown
-                    if(UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 3) {
+                    if(UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES) {
                         if(isForecast){
                             drawableInt = R.drawable.green_arrow_selected;
                         }else{
@@ -231,7 +231,7 @@ public class MarkerDrawable extends BitmapDrawable {
                 } else {
                     isRotateNeeded = true;
                     //If all markers are shown
-                    if(UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 3) {
+                    if(UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES) {
                         if(isForecast){
                             drawableInt = R.drawable.arrow_aib_selected;
                         }else{
@@ -261,7 +261,7 @@ public class MarkerDrawable extends BitmapDrawable {
                     } else {
                         isRotateNeeded = true;
                         //If all markers are shown
-                        if(UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 3) {
+                        if(UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES) {
                             if(isForecast){
                                 drawableInt = R.drawable.white_arrow_selected;
                             }else{
@@ -288,10 +288,10 @@ public class MarkerDrawable extends BitmapDrawable {
 
                     // In mode 4 an arrow is used even without direction text, rotated by
                     // getWindDirectionDeg. The blue colour is set even when the speed is unknown.
-                    if (UniversalMapFragment.getMode() == 4
+                    if (UniversalMapFragment.getMode() == UniversalMapFragment.MODE_NOWCAST
                             || (!TextUtils.isEmpty(spot.getWindDirectionTxt())
                             && !spot.getWindDirectionTxt().equalsIgnoreCase("null"))) {
-                        if(UniversalMapFragment.getMode() == 4 || UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 3) {
+                        if(UniversalMapFragment.getMode() == UniversalMapFragment.MODE_NOWCAST || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES) {
                             isRotateNeeded = true;
                             if(isForecast){
                                 drawableInt = R.drawable.blue_arrow_nowcast_selected;

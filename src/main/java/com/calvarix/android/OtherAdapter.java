@@ -146,7 +146,7 @@ public class OtherAdapter extends ArrayAdapter<OtherObject> {
     private void openMap(HashMap<String, Object> options) {
         JSONObject overlays = options.get("overlays") instanceof JSONObject ? (JSONObject) options.get("overlays") : new JSONObject();
         JSONObject reports = overlays.optJSONObject("onsite-reports");
-        int mode = "fx".equals(options.get("mapMode")) ? 2 : 0;
+        int mode = "fx".equals(options.get("mapMode")) ? UniversalMapFragment.MODE_FORECAST : UniversalMapFragment.MODE_OBSERVATION;
         MapSettingsControl settings = new MapSettingsControl(String.valueOf(options.get("mapBackground")),
                 3 - (reports != null ? reports.optInt("time_start_offset_minutes", 3 * 24 * 60) : 3 * 24 * 60) / (24 * 60), 0, 0, null);
         settings.setMode(mode);
@@ -155,7 +155,7 @@ public class OtherAdapter extends ArrayAdapter<OtherObject> {
         settings.setRadar(overlays.has("radar"));
         settings.setSst(overlays.has("sst"));
         settings.setLegend(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_top_legend", true)
-                && (settings.isWeatherStation() || settings.isRadar() || settings.isSst() || mode == 2));
+                && (settings.isWeatherStation() || settings.isRadar() || settings.isSst() || mode == UniversalMapFragment.MODE_FORECAST));
         UniversalMapFragment.sSavedMap = new SavedMap(((Number) options.get("lat")).doubleValue(), ((Number) options.get("lon")).doubleValue(),
                 ((Number) options.get("zoom")).floatValue(), settings);
         UniversalMapFragment.sLoadSavedMap = true;

@@ -294,21 +294,21 @@ public class SideMenuAdapter extends BaseAdapter {
         currentItemId = item.getId();
         saveCurrentSelectedPosition();
         // map mode passed to UniversalMapFragment for the map-based entries
-        int mode = 0;
+        int mode = UniversalMapFragment.MODE_OBSERVATION;
         // Ids not listed keep mode 0. OBSERVATION_ID is the map entry that reaches
         // UniversalMapFragment with 0.
         if (item.getId() == SideMenuItem.ONSITE_REPORT_ID) {
-            mode = 1;
+            mode = UniversalMapFragment.MODE_ONSITE_REPORTS;
         } else if (item.getId() == SideMenuItem.FORECAST_ID) {
-            mode = 2;
+            mode = UniversalMapFragment.MODE_FORECAST;
         } else if (item.getId() == SideMenuItem.NOWCAST_ID) {
-            mode = 4;
+            mode = UniversalMapFragment.MODE_NOWCAST;
         } else if (item.getId() == SideMenuItem.RADAR_PRECIPITATION_ID) {
-            mode = 5;
+            mode = UniversalMapFragment.MODE_RADAR;
         } else if (item.getId() == SideMenuItem.SATELLITE_CLOUDS_ID) {
-            mode = 6;
+            mode = UniversalMapFragment.MODE_SATELLITE;
         } else if (item.getId() == SideMenuItem.SEA_SURFACE_ID) {
-            mode = 7;
+            mode = UniversalMapFragment.MODE_SEA_SURFACE;
         }
 
         switch (item.getId()) {

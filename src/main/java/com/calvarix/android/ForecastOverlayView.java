@@ -30,7 +30,7 @@ public class ForecastOverlayView extends FrameLayout {
   private ProgressBar mProgress;
   private Handler handler = new Handler() {
 
-    public void handleMessage(android.os.Message msg ) {
+    public void handleMessage(Message msg) {
       if (mProgress != null) mProgress.setVisibility(View.GONE);
       resultObject = (List) msg.obj;
       md = (ModelData) resultObject.get(1);

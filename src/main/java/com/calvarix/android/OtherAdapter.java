@@ -117,10 +117,7 @@ public class OtherAdapter extends ArrayAdapter<OtherObject> {
                                     @Override
                                     public void handleMessage(Message msg) {
                                         super.handleMessage(msg);
-                                        Boolean resultObject = (Boolean) msg.obj;
-
-                                        boolean result = resultObject;
-                                        if (result)
+                                        if ((Boolean) msg.obj)
                                             remove(item);
                                     }
                                 }, item.getContainer().getContainerId());

@@ -349,16 +349,16 @@ public class SideMenuAdapter extends BaseAdapter {
 
                 if (!RequestManager.getInstance(context).isSignedIn()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.setTitle(com.calvarix.android.R.string.MembershipRequired);
-                    builder.setMessage(com.calvarix.android.R.string.NeedToBeSignedInAlerts);
-                    builder.setPositiveButton(com.calvarix.android.R.string.sign_in, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.MembershipRequired);
+                    builder.setMessage(R.string.NeedToBeSignedInAlerts);
+                    builder.setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                             fragmentLoader.replaceFragment(new SettingsFragment());
                         }
                     });
-                    builder.setNegativeButton(com.calvarix.android.R.string.Cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();

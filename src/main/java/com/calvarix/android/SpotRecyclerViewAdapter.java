@@ -51,6 +51,7 @@ import com.calvarix.android.fragment.StartDragListener;
 import com.calvarix.android.fragment.WindListSearchFragment;
 import com.calvarix.android.interfaces.IFragmentLoader;
 import com.calvarix.android.request.RequestManager;
+import com.calvarix.android.request.UrlBuilder;
 import com.calvarix.android.support.ItemMoveCallback;
 import com.calvarix.android.widgets.TypefacedButton;
 import com.calvarix.android.widgets.TypefacedTextView;
@@ -785,7 +786,7 @@ public class SpotRecyclerViewAdapter extends RecyclerView.Adapter<SpotRecyclerVi
 			wx_version = "UNKNOWN";
 		}
 
-        final com.calvarix.android.request.UrlBuilder url = new com.calvarix.android.request.UrlBuilder(context, "/wxengine/rest/graph/getGraph");
+        final UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/graph/getGraph");
         float condensedModeSize = context.getResources().getDisplayMetrics().density;
 		if (condensedModeSize >= 1.5) {
 			try {
@@ -852,8 +853,7 @@ public class SpotRecyclerViewAdapter extends RecyclerView.Adapter<SpotRecyclerVi
 
     private static int getScreenOrientation(Context c){
         WindowManager windowManager =  (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
-        int orientation = windowManager.getDefaultDisplay().getOrientation();
-        return orientation;
+        return windowManager.getDefaultDisplay().getOrientation();
     }
 
     /**

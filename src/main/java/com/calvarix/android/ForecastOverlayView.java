@@ -23,8 +23,8 @@ import java.util.List;
 public class ForecastOverlayView extends FrameLayout {
 
   private List resultObject;
-  private ModelData md;
-  private ArrayList<ModelDataObject> mda;
+  private ModelData modelData;
+  private ArrayList<ModelDataObject> modelDataObjects;
 
   private String selectedModelId;
   private ProgressBar mProgress;
@@ -33,9 +33,9 @@ public class ForecastOverlayView extends FrameLayout {
     public void handleMessage(Message msg) {
       if (mProgress != null) mProgress.setVisibility(View.GONE);
       resultObject = (List) msg.obj;
-      md = (ModelData) resultObject.get(1);
+      modelData = (ModelData) resultObject.get(1);
 
-      mda = md.getModelData();
+      modelDataObjects = modelData.getModelData();
 
     }
   };

@@ -345,11 +345,11 @@ public class MarkerDrawable extends BitmapDrawable {
             // Marker icon with the wind speed text to its right, vertically centred
             int height = Math.max(bm.getHeight(), bounds.height());
             // Example: a 48 px icon and 20 px text give height 48 and top 20. That makes
-            // bitmapSutracted 28 and moveBack 14, so the baseline sits at 34 and the text is
+            // bitmapSubtracted 28 and moveBack 14, so the baseline sits at 34 and the text is
             // centred near 24.
             int top = Math.min(bm.getHeight(), bounds.height());
 
-            int bitmapSutracted = height - top;
+            int bitmapSubtracted = height - top;
             int width = bm.getWidth();
 
             // The extra 20 px leaves room to the right of the text. ARGB_4444 uses half the memory
@@ -364,7 +364,7 @@ public class MarkerDrawable extends BitmapDrawable {
             bm = textBitmap;
 
             if (windSpeed != -1) {
-                int moveBack = bitmapSutracted/2;
+                int moveBack = bitmapSubtracted/2;
                 // The stroke is drawn first so the fill lies over it and the outline shows only
                 // around the edges.
                 canvas.drawText(text, width, height-moveBack, paintStroke);
@@ -374,12 +374,12 @@ public class MarkerDrawable extends BitmapDrawable {
         } else {
             // Copying into ARGB_4444 gives unlabelled markers the same pixel format as labelled
             // ones.
-            Bitmap tempBitmapt = Bitmap.createBitmap(bm.getWidth(),
+            Bitmap tempBitmap = Bitmap.createBitmap(bm.getWidth(),
                     bm.getHeight(), Bitmap.Config.ARGB_4444);
-            Canvas canvas = new Canvas(tempBitmapt);
+            Canvas canvas = new Canvas(tempBitmap);
             canvas.drawBitmap(bm, 0, 0, null);
             bm.recycle();
-            bm = tempBitmapt;
+            bm = tempBitmap;
         }
 
         Bitmap newBitmap = getScaledBitmap(bm);

@@ -34,10 +34,10 @@ public class RightSideMenuAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private ArrayList<RightSideMenuItem> items;
 
-    private String mTemperature;
-    private String mPpressure;
+    private String mTemperatureUnit;
+    private String mPressureUnit;
     private String mDetailOther = "";
-    private String mDetailWindSpeed = "";
+    private String mDetailConditions = "";
     private String mDetailGeneral;
     private String mTime = "";
 
@@ -67,7 +67,7 @@ public class RightSideMenuAdapter extends BaseAdapter {
         item.setId(0)
                 .setIconId(R.drawable.map_arrow)
                 .setTitle(mDetailOther)
-                .setDescription(mDetailWindSpeed)
+                .setDescription(mDetailConditions)
                 .setBottomTxt(mTime);
 
         items.add(item);
@@ -161,7 +161,7 @@ public class RightSideMenuAdapter extends BaseAdapter {
         if (item.getId() == 0) {
             convertView.setBackgroundColor(context.getResources().getColor(R.color.dark_gray));
             viewHolder.title.setText(mDetailOther);
-            viewHolder.description.setText(mDetailWindSpeed);
+            viewHolder.description.setText(mDetailConditions);
             viewHolder.bottomText.setText(mTime);
             viewHolder.description.setVisibility(View.VISIBLE);
             viewHolder.bottomText.setVisibility(View.VISIBLE);
@@ -235,26 +235,26 @@ public class RightSideMenuAdapter extends BaseAdapter {
 
         mSpot = spot;
 
-        mTemperature = mPreferences.getString("temperature_unit", "C");
-        mPpressure = "mbar";
+        mTemperatureUnit = mPreferences.getString("temperature_unit", "C");
+        mPressureUnit = "mbar";
 
         String windUnit = mPreferences.getString("wind_speed_unit", "kph");
         windUnit = windUnit.replace("kph", "km/h");
 
-        mDetailWindSpeed = "";
+        mDetailConditions = "";
 
         try {
 
             if ( doubleToInt(mSpot.getAirTemp()) != 0) {
-                mDetailWindSpeed = mDetailWindSpeed + "Air: " + doubleToInt(mSpot.getAirTemp()) + " °" +
-                        mTemperature.toUpperCase() + "   ";
+                mDetailConditions = mDetailConditions + "Air: " + doubleToInt(mSpot.getAirTemp()) + " °" +
+                        mTemperatureUnit.toUpperCase() + "   ";
             }
             if ( doubleToInt(mSpot.getWaterTemp()) != 0) {
-                mDetailWindSpeed += "Water: " + doubleToInt(mSpot.getWaterTemp()) + " °"
-                        + mTemperature.toUpperCase() + "   ";
+                mDetailConditions += "Water: " + doubleToInt(mSpot.getWaterTemp()) + " °"
+                        + mTemperatureUnit.toUpperCase() + "   ";
             }
             if ( doubleToInt(mSpot.getPressure()) != 0 ) {
-                mDetailWindSpeed += "Pressure: " + doubleToInt(mSpot.getPressure()) + mPpressure;
+                mDetailConditions += "Pressure: " + doubleToInt(mSpot.getPressure()) + mPressureUnit;
             }
 
         } catch (Exception ex) {

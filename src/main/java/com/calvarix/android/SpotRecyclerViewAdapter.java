@@ -106,14 +106,14 @@ public class SpotRecyclerViewAdapter extends RecyclerView.Adapter<SpotRecyclerVi
      * The lists are stored by reference, so removals and reorders made here change the caller's
      * lists as well.
      */
-    public SpotRecyclerViewAdapter(Activity ctx, int textViewResourceId, List<SpotListItem> spots, List<Container> fores, List<SpotListItem> extras, StartDragListener mStartDragListener, View.OnClickListener onClick) {
+    public SpotRecyclerViewAdapter(Activity ctx, int layoutId, List<SpotListItem> spots, List<Container> forecasts, List<SpotListItem> extras, StartDragListener mStartDragListener, View.OnClickListener onClick) {
         inflater = LayoutInflater.from(ctx);
         activity = ctx;
-        viewResource = textViewResourceId;
+        viewResource = layoutId;
         mPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         mSpots = spots;
         this.mStartDragListener = mStartDragListener;
-        mForecasts = fores;
+        mForecasts = forecasts;
         mExtras = extras;
         itemClickListener = onClick;
     }

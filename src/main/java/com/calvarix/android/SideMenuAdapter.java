@@ -48,7 +48,7 @@ public class SideMenuAdapter extends BaseAdapter {
 
     private ArrayList<SideMenuItem> items;
 
-    private View currentHighlided;
+    private View currentHighlighted;
 
     private FragmentActivity context;
 
@@ -218,14 +218,14 @@ public class SideMenuAdapter extends BaseAdapter {
         // before the id check.
         holder.button.setSelected(false);
 
-        // Only one button stays selected. The previous one is cleared and currentHighlided moves
+        // Only one button stays selected. The previous one is cleared and currentHighlighted moves
         // to this row.
         if (item.getId() == currentItemId) {
-            if (currentHighlided != null) {
-                currentHighlided.setSelected(false);
+            if (currentHighlighted != null) {
+                currentHighlighted.setSelected(false);
             }
             holder.button.setSelected(true);
-            currentHighlided = holder.button;
+            currentHighlighted = holder.button;
         }
 
         holder.button.setOnClickListener(new View.OnClickListener() {
@@ -249,27 +249,27 @@ public class SideMenuAdapter extends BaseAdapter {
         return view;
     }
 
-    public View getCurrentHighlidedView() {
-        return currentHighlided;
+    public View getCurrentHighlightedView() {
+        return currentHighlighted;
     }
 
     /**
      * The view must be a row inflated by this adapter, because its tag is read as a ViewHolder, or
      * it can be null. The given id is stored and persisted as the current selection.
      */
-    public void setCurrentHighlidedView(View view, int currentItemId) {
-        if (currentHighlided != null) {
-            currentHighlided.setSelected(false);
+    public void setCurrentHighlightedView(View view, int currentItemId) {
+        if (currentHighlighted != null) {
+            currentHighlighted.setSelected(false);
         }
 
         if (view != null) {
-            currentHighlided = ((ViewHolder) view.getTag()).button;
+            currentHighlighted = ((ViewHolder) view.getTag()).button;
         } else {
-            currentHighlided = null;
+            currentHighlighted = null;
         }
 
-        if (currentHighlided != null) {
-            currentHighlided.setSelected(true);
+        if (currentHighlighted != null) {
+            currentHighlighted.setSelected(true);
         }
         this.currentItemId = currentItemId;
         saveCurrentSelectedPosition();

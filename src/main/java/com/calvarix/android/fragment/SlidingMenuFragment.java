@@ -196,7 +196,7 @@ public class SlidingMenuFragment extends LoginFragment {
         // index outside the visible children. Row ids missing from the map fall back to position
         // 0, since SparseIntArray.get returns 0 for an absent key.
         View viewNow = listView.getChildAt(pos.get(row) - listView.getFirstVisiblePosition());
-        adapter.setCurrentHighlidedView(viewNow, row);
+        adapter.setCurrentHighlightedView(viewNow, row);
     }
 
     /**

@@ -23,19 +23,19 @@ import java.util.List;
 public class ForecastOverlayView extends FrameLayout {
 
   private List resultObject;
-  private ModelData md;
-  private ArrayList<ModelDataObject> mda;
+  private ModelData modelData;
+  private ArrayList<ModelDataObject> modelDataObjects;
 
   private String selectedModelId;
   private ProgressBar mProgress;
   private Handler handler = new Handler() {
 
-    public void handleMessage(android.os.Message msg ) {
+    public void handleMessage(Message msg) {
       if (mProgress != null) mProgress.setVisibility(View.GONE);
       resultObject = (List) msg.obj;
-      md = (ModelData) resultObject.get(1);
+      modelData = (ModelData) resultObject.get(1);
 
-      mda = md.getModelData();
+      modelDataObjects = modelData.getModelData();
 
     }
   };

@@ -92,7 +92,7 @@ public class MarkerDrawable extends BitmapDrawable {
     public BitmapDrawable getDrawable(Context context, Spot spot,
                                       boolean showDensityInfo,boolean nowcast,boolean isForecast) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                && metrics.densityDpi != 480) {
+                && metrics.densityDpi != DisplayMetrics.DENSITY_XXHIGH) {
 
         } else if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH
                 || metrics.densityDpi == DisplayMetrics.DENSITY_TV
@@ -135,7 +135,7 @@ public class MarkerDrawable extends BitmapDrawable {
             } else {
                 isRotateNeeded = true;
                 //If all markers are shown
-                if(UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 3) {
+                if(UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES) {
                     if(isForecast){
                         drawableInt = R.drawable.gray_arrow_selected;
                     }else{
@@ -173,7 +173,7 @@ public class MarkerDrawable extends BitmapDrawable {
                 } else {
                     isRotateNeeded = true;
                     //If all markers are shown
-                    if(UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 3) {
+                    if(UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES) {
                         if(isForecast){
                             drawableInt = R.drawable.yellow_arrow_selected;
                         }else{
@@ -202,7 +202,7 @@ public class MarkerDrawable extends BitmapDrawable {
                 } else {
                     isRotateNeeded = true;
                     //If all markers are shown
-                    if(UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 3) {
+                    if(UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES) {
                         if(isForecast){
                             drawableInt = R.drawable.green_arrow_selected;
                         }else{
@@ -231,7 +231,7 @@ public class MarkerDrawable extends BitmapDrawable {
                 } else {
                     isRotateNeeded = true;
                     //If all markers are shown
-                    if(UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 3) {
+                    if(UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES) {
                         if(isForecast){
                             drawableInt = R.drawable.arrow_aib_selected;
                         }else{
@@ -261,7 +261,7 @@ public class MarkerDrawable extends BitmapDrawable {
                     } else {
                         isRotateNeeded = true;
                         //If all markers are shown
-                        if(UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 3) {
+                        if(UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES) {
                             if(isForecast){
                                 drawableInt = R.drawable.white_arrow_selected;
                             }else{
@@ -288,10 +288,10 @@ public class MarkerDrawable extends BitmapDrawable {
 
                     // In mode 4 an arrow is used even without direction text, rotated by
                     // getWindDirectionDeg. The blue colour is set even when the speed is unknown.
-                    if (UniversalMapFragment.getMode() == 4
+                    if (UniversalMapFragment.getMode() == UniversalMapFragment.MODE_NOWCAST
                             || (!TextUtils.isEmpty(spot.getWindDirectionTxt())
                             && !spot.getWindDirectionTxt().equalsIgnoreCase("null"))) {
-                        if(UniversalMapFragment.getMode() == 4 || UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 3) {
+                        if(UniversalMapFragment.getMode() == UniversalMapFragment.MODE_NOWCAST || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES) {
                             isRotateNeeded = true;
                             if(isForecast){
                                 drawableInt = R.drawable.blue_arrow_nowcast_selected;
@@ -345,11 +345,11 @@ public class MarkerDrawable extends BitmapDrawable {
             // Marker icon with the wind speed text to its right, vertically centred
             int height = Math.max(bm.getHeight(), bounds.height());
             // Example: a 48 px icon and 20 px text give height 48 and top 20. That makes
-            // bitmapSutracted 28 and moveBack 14, so the baseline sits at 34 and the text is
+            // bitmapSubtracted 28 and moveBack 14, so the baseline sits at 34 and the text is
             // centred near 24.
             int top = Math.min(bm.getHeight(), bounds.height());
 
-            int bitmapSutracted = height - top;
+            int bitmapSubtracted = height - top;
             int width = bm.getWidth();
 
             // The extra 20 px leaves room to the right of the text. ARGB_4444 uses half the memory
@@ -364,7 +364,7 @@ public class MarkerDrawable extends BitmapDrawable {
             bm = textBitmap;
 
             if (windSpeed != -1) {
-                int moveBack = bitmapSutracted/2;
+                int moveBack = bitmapSubtracted/2;
                 // The stroke is drawn first so the fill lies over it and the outline shows only
                 // around the edges.
                 canvas.drawText(text, width, height-moveBack, paintStroke);
@@ -374,12 +374,12 @@ public class MarkerDrawable extends BitmapDrawable {
         } else {
             // Copying into ARGB_4444 gives unlabelled markers the same pixel format as labelled
             // ones.
-            Bitmap tempBitmapt = Bitmap.createBitmap(bm.getWidth(),
+            Bitmap tempBitmap = Bitmap.createBitmap(bm.getWidth(),
                     bm.getHeight(), Bitmap.Config.ARGB_4444);
-            Canvas canvas = new Canvas(tempBitmapt);
+            Canvas canvas = new Canvas(tempBitmap);
             canvas.drawBitmap(bm, 0, 0, null);
             bm.recycle();
-            bm = tempBitmapt;
+            bm = tempBitmap;
         }
 
         Bitmap newBitmap = getScaledBitmap(bm);

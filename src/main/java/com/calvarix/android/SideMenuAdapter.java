@@ -48,7 +48,7 @@ public class SideMenuAdapter extends BaseAdapter {
 
     private ArrayList<SideMenuItem> items;
 
-    private View currentHighlided;
+    private View currentHighlighted;
 
     private FragmentActivity context;
 
@@ -218,14 +218,14 @@ public class SideMenuAdapter extends BaseAdapter {
         // before the id check.
         holder.button.setSelected(false);
 
-        // Only one button stays selected. The previous one is cleared and currentHighlided moves
+        // Only one button stays selected. The previous one is cleared and currentHighlighted moves
         // to this row.
         if (item.getId() == currentItemId) {
-            if (currentHighlided != null) {
-                currentHighlided.setSelected(false);
+            if (currentHighlighted != null) {
+                currentHighlighted.setSelected(false);
             }
             holder.button.setSelected(true);
-            currentHighlided = holder.button;
+            currentHighlighted = holder.button;
         }
 
         holder.button.setOnClickListener(new View.OnClickListener() {
@@ -249,27 +249,27 @@ public class SideMenuAdapter extends BaseAdapter {
         return view;
     }
 
-    public View getCurrentHighlidedView() {
-        return currentHighlided;
+    public View getCurrentHighlightedView() {
+        return currentHighlighted;
     }
 
     /**
      * The view must be a row inflated by this adapter, because its tag is read as a ViewHolder, or
      * it can be null. The given id is stored and persisted as the current selection.
      */
-    public void setCurrentHighlidedView(View view, int currentItemId) {
-        if (currentHighlided != null) {
-            currentHighlided.setSelected(false);
+    public void setCurrentHighlightedView(View view, int currentItemId) {
+        if (currentHighlighted != null) {
+            currentHighlighted.setSelected(false);
         }
 
         if (view != null) {
-            currentHighlided = ((ViewHolder) view.getTag()).button;
+            currentHighlighted = ((ViewHolder) view.getTag()).button;
         } else {
-            currentHighlided = null;
+            currentHighlighted = null;
         }
 
-        if (currentHighlided != null) {
-            currentHighlided.setSelected(true);
+        if (currentHighlighted != null) {
+            currentHighlighted.setSelected(true);
         }
         this.currentItemId = currentItemId;
         saveCurrentSelectedPosition();
@@ -294,21 +294,21 @@ public class SideMenuAdapter extends BaseAdapter {
         currentItemId = item.getId();
         saveCurrentSelectedPosition();
         // map mode passed to UniversalMapFragment for the map-based entries
-        int mode = 0;
+        int mode = UniversalMapFragment.MODE_OBSERVATION;
         // Ids not listed keep mode 0. OBSERVATION_ID is the map entry that reaches
         // UniversalMapFragment with 0.
         if (item.getId() == SideMenuItem.ONSITE_REPORT_ID) {
-            mode = 1;
+            mode = UniversalMapFragment.MODE_ONSITE_REPORTS;
         } else if (item.getId() == SideMenuItem.FORECAST_ID) {
-            mode = 2;
+            mode = UniversalMapFragment.MODE_FORECAST;
         } else if (item.getId() == SideMenuItem.NOWCAST_ID) {
-            mode = 4;
+            mode = UniversalMapFragment.MODE_NOWCAST;
         } else if (item.getId() == SideMenuItem.RADAR_PRECIPITATION_ID) {
-            mode = 5;
+            mode = UniversalMapFragment.MODE_RADAR;
         } else if (item.getId() == SideMenuItem.SATELLITE_CLOUDS_ID) {
-            mode = 6;
+            mode = UniversalMapFragment.MODE_SATELLITE;
         } else if (item.getId() == SideMenuItem.SEA_SURFACE_ID) {
-            mode = 7;
+            mode = UniversalMapFragment.MODE_SEA_SURFACE;
         }
 
         switch (item.getId()) {
@@ -349,16 +349,16 @@ public class SideMenuAdapter extends BaseAdapter {
 
                 if (!RequestManager.getInstance(context).isSignedIn()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.setTitle(com.calvarix.android.R.string.MembershipRequired);
-                    builder.setMessage(com.calvarix.android.R.string.NeedToBeSignedInAlerts);
-                    builder.setPositiveButton(com.calvarix.android.R.string.sign_in, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.MembershipRequired);
+                    builder.setMessage(R.string.NeedToBeSignedInAlerts);
+                    builder.setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                             fragmentLoader.replaceFragment(new SettingsFragment());
                         }
                     });
-                    builder.setNegativeButton(com.calvarix.android.R.string.Cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();

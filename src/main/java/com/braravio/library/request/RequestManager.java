@@ -113,7 +113,7 @@ public class RequestManager {
 
             // From API 11, plain execute() runs tasks one at a time on a shared serial thread. The
             // pool executor lets the token fetch start without waiting behind those tasks.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 tokenRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment);
             } else {
                 tokenRequest.execute(environment);
@@ -139,7 +139,7 @@ public class RequestManager {
         if (TextUtils.isEmpty(WFHelper.getInstance().getToken(context))) {
             GetTokenRequest tokenRequest = new GetTokenRequest(context, handler);
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 tokenRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment);
             } else {
                 tokenRequest.execute(environment);
@@ -149,7 +149,7 @@ public class RequestManager {
             // check the token
             CheckTokenRequest tokenRequest = new CheckTokenRequest(context, handler);
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 tokenRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, WFHelper.getInstance().getToken(context));
             } else {
                 tokenRequest.execute(environment, WFHelper.getInstance().getToken(context));
@@ -208,7 +208,7 @@ public class RequestManager {
 
         // Tide spot search uses the pool executor on API 11+, while the other spot searches use
         // execute() and run serially there.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             spotSetRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, WFHelper.getInstance().getToken(context), SPOT_SET_SEARCH_TYPE_TIDES, String.valueOf(lat), String.valueOf(lon));
         } else {
             spotSetRequest.execute(environment, WFHelper.getInstance().getToken(context), SPOT_SET_SEARCH_TYPE_TIDES, String.valueOf(lat), String.valueOf(lon));
@@ -437,7 +437,7 @@ public class RequestManager {
     public void getTideEventsByStationName(Context context, String environment, Handler handler) {
         GetTideDataRequest tideDataRequest = new GetTideDataRequest(context, handler);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             tideDataRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, TIDES_GET_TIDE_DETAIL, environment);
         } else {
             tideDataRequest.execute(TIDES_GET_TIDE_DETAIL, environment);
@@ -451,7 +451,7 @@ public class RequestManager {
         // The profile and container calls take the token as t instead of reading it from WFHelper.
         ProfileListRequest pListRequest = new ProfileListRequest(context, handler);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             pListRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t);
         } else {
             pListRequest.execute(environment, t);
@@ -463,7 +463,7 @@ public class RequestManager {
         ProfileListRequest pListRequest = new ProfileListRequest(context, handler);
         // get only one profile Id
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             pListRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t, String.valueOf(profileId));
         } else {
             pListRequest.execute(environment, t, String.valueOf(profileId));
@@ -474,7 +474,7 @@ public class RequestManager {
     public void addContainerToProfile(Context context, String environment, String t, Handler handler, int profileId, String containerId, String containerName, String containerType) {
         AddContainerRequest cRequest = new AddContainerRequest(context, handler);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // profileId is sent as text, followed by the container fields exactly as given.
             cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t, String.valueOf(profileId), containerId, containerName, containerType);
         } else {
@@ -486,7 +486,7 @@ public class RequestManager {
     public void removeContainerFromProfile(Context context, String environment, String t, Handler handler, int containerId) {
         RemoveContainerRequest cRequest = new RemoveContainerRequest(context, handler);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t, String.valueOf(containerId));
         } else {
             cRequest.execute(environment, t, String.valueOf(containerId));
@@ -498,7 +498,7 @@ public class RequestManager {
         // The container map goes to the constructor, not through execute's params.
         AddMapContainerRequest cRequest = new AddMapContainerRequest(context, handler, mapContainer);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t);
         } else {
             cRequest.execute(environment, t);

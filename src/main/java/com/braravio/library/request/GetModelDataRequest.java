@@ -25,7 +25,6 @@ public class GetModelDataRequest extends LibraryRequest {
         }
         parameters.put("lat", params[3]);
         parameters.put("lon", params[4]);
-        // Every caller passes the chosen model's id (RequestManager names it modelRunId).
         parameters.put("model_id", params[5]);
         return "/wxengine/rest/model/getModelDataByLatLon";
     }

@@ -246,20 +246,20 @@ public class RequestManager {
         modelsRequest.execute(environment, WFHelper.getInstance().getToken(context), MODEL_GET_AVAILABLE_AREA, String.valueOf(lat1), String.valueOf(lon1), String.valueOf(lat2), String.valueOf(lon2));
     }
 
-    public void getModelDataBySpot(Context context, String environment, int spot, int modelRunId, Handler handler) {
+    public void getModelDataBySpot(Context context, String environment, int spot, int modelId, Handler handler) {
         GetModelDataRequest modelDataRequest = new GetModelDataRequest(context, handler);
 
-        modelDataRequest.execute(environment, WFHelper.getInstance().getToken(context), MODEL_GET_MODEL_BY_SPOT, String.valueOf(spot), String.valueOf(modelRunId));
+        modelDataRequest.execute(environment, WFHelper.getInstance().getToken(context), MODEL_GET_MODEL_BY_SPOT, String.valueOf(spot), String.valueOf(modelId));
     }
 
     /**
      * The only method here that hands back its task, so the caller can cancel it or check its
      * state.
      */
-    public AsyncTask getModelDataByLatLon(Context context, String environment, Double lat, Double lon, int modelRunId, Handler handler) {
+    public AsyncTask getModelDataByLatLon(Context context, String environment, Double lat, Double lon, int modelId, Handler handler) {
         GetModelDataRequest modelDataRequest = new GetModelDataRequest(context, handler);
 
-        modelDataRequest.execute(environment, WFHelper.getInstance().getToken(context), MODEL_GET_MODEL_BY_LATLON, String.valueOf(lat), String.valueOf(lon), String.valueOf(modelRunId));
+        modelDataRequest.execute(environment, WFHelper.getInstance().getToken(context), MODEL_GET_MODEL_BY_LATLON, String.valueOf(lat), String.valueOf(lon), String.valueOf(modelId));
 
         return modelDataRequest;
     }

@@ -447,61 +447,61 @@ public class RequestManager {
 
     //ProfileListRequest
 
-    public void getProfiles(Context context, String environment, String t, Handler handler) {
-        // The profile and container calls take the token as t instead of reading it from WFHelper.
+    public void getProfiles(Context context, String environment, String token, Handler handler) {
+        // The profile and container calls take the token as a parameter instead of reading it from WFHelper.
         ProfileListRequest pListRequest = new ProfileListRequest(context, handler);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            pListRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t);
+            pListRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, token);
         } else {
-            pListRequest.execute(environment, t);
+            pListRequest.execute(environment, token);
         }
 
     }
 
-    public void getProfileById(Context context, String environment, String t, Handler handler, int profileId) {
+    public void getProfileById(Context context, String environment, String token, Handler handler, int profileId) {
         ProfileListRequest pListRequest = new ProfileListRequest(context, handler);
         // get only one profile Id
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            pListRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t, String.valueOf(profileId));
+            pListRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, token, String.valueOf(profileId));
         } else {
-            pListRequest.execute(environment, t, String.valueOf(profileId));
+            pListRequest.execute(environment, token, String.valueOf(profileId));
         }
 
     }
 
-    public void addContainerToProfile(Context context, String environment, String t, Handler handler, int profileId, String containerId, String containerName, String containerType) {
+    public void addContainerToProfile(Context context, String environment, String token, Handler handler, int profileId, String containerId, String containerName, String containerType) {
         AddContainerRequest cRequest = new AddContainerRequest(context, handler);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // profileId is sent as text, followed by the container fields exactly as given.
-            cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t, String.valueOf(profileId), containerId, containerName, containerType);
+            cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, token, String.valueOf(profileId), containerId, containerName, containerType);
         } else {
-            cRequest.execute(environment, t, String.valueOf(profileId), containerId, containerName, containerType);
+            cRequest.execute(environment, token, String.valueOf(profileId), containerId, containerName, containerType);
         }
 
     }
 
-    public void removeContainerFromProfile(Context context, String environment, String t, Handler handler, int containerId) {
+    public void removeContainerFromProfile(Context context, String environment, String token, Handler handler, int containerId) {
         RemoveContainerRequest cRequest = new RemoveContainerRequest(context, handler);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t, String.valueOf(containerId));
+            cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, token, String.valueOf(containerId));
         } else {
-            cRequest.execute(environment, t, String.valueOf(containerId));
+            cRequest.execute(environment, token, String.valueOf(containerId));
         }
 
     }
 
-    public void saveActiveMapContainer(Context context, String environment, String t, Handler handler, HashMap<String, String> mapContainer) {
+    public void saveActiveMapContainer(Context context, String environment, String token, Handler handler, HashMap<String, String> mapContainer) {
         // The container map goes to the constructor, not through execute's params.
         AddMapContainerRequest cRequest = new AddMapContainerRequest(context, handler, mapContainer);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t);
+            cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, token);
         } else {
-            cRequest.execute(environment, t);
+            cRequest.execute(environment, token);
         }
 
     }

@@ -66,9 +66,7 @@ public class GetAvailableModelsRequest extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String responseCode = getAvailableModelsSync(context, availableModels, params);
-
-        return responseCode;
+        return getAvailableModelsSync(context, availableModels, params);
     }
 
 

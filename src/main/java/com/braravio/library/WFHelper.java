@@ -24,17 +24,17 @@ public class WFHelper {
 
     /** The stored session token, "" when there is none. */
     public String getToken(Context context) {
-        return context.getSharedPreferences(PREFS, 0).getString("token", "");
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("token", "");
     }
 
     /** The app's saved user, null while none is saved. */
     public User getUser(Context context) {
-        String json = context.getSharedPreferences(PREFS, 0).getString("currentUser", "");
+        String json = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("currentUser", "");
         return json.isEmpty() ? null : new Gson().fromJson(json, User.class);
     }
 
     /** Keeps the "wf_token" of a token reply. */
     public void saveToken(Context context, JSONObject reply) {
-        context.getSharedPreferences(PREFS, 0).edit().putString("token", reply.optString("wf_token")).commit();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("token", reply.optString("wf_token")).commit();
     }
 }

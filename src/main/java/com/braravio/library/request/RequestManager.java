@@ -113,7 +113,7 @@ public class RequestManager {
 
             // From API 11, plain execute() runs tasks one at a time on a shared serial thread. The
             // pool executor lets the token fetch start without waiting behind those tasks.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 tokenRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment);
             } else {
                 tokenRequest.execute(environment);
@@ -139,7 +139,7 @@ public class RequestManager {
         if (TextUtils.isEmpty(WFHelper.getInstance().getToken(context))) {
             GetTokenRequest tokenRequest = new GetTokenRequest(context, handler);
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 tokenRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment);
             } else {
                 tokenRequest.execute(environment);
@@ -149,7 +149,7 @@ public class RequestManager {
             // check the token
             CheckTokenRequest tokenRequest = new CheckTokenRequest(context, handler);
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 tokenRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, WFHelper.getInstance().getToken(context));
             } else {
                 tokenRequest.execute(environment, WFHelper.getInstance().getToken(context));
@@ -208,7 +208,7 @@ public class RequestManager {
 
         // Tide spot search uses the pool executor on API 11+, while the other spot searches use
         // execute() and run serially there.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             spotSetRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, WFHelper.getInstance().getToken(context), SPOT_SET_SEARCH_TYPE_TIDES, String.valueOf(lat), String.valueOf(lon));
         } else {
             spotSetRequest.execute(environment, WFHelper.getInstance().getToken(context), SPOT_SET_SEARCH_TYPE_TIDES, String.valueOf(lat), String.valueOf(lon));
@@ -246,20 +246,20 @@ public class RequestManager {
         modelsRequest.execute(environment, WFHelper.getInstance().getToken(context), MODEL_GET_AVAILABLE_AREA, String.valueOf(lat1), String.valueOf(lon1), String.valueOf(lat2), String.valueOf(lon2));
     }
 
-    public void getModelDataBySpot(Context context, String environment, int spot, int modelRunId, Handler handler) {
+    public void getModelDataBySpot(Context context, String environment, int spot, int modelId, Handler handler) {
         GetModelDataRequest modelDataRequest = new GetModelDataRequest(context, handler);
 
-        modelDataRequest.execute(environment, WFHelper.getInstance().getToken(context), MODEL_GET_MODEL_BY_SPOT, String.valueOf(spot), String.valueOf(modelRunId));
+        modelDataRequest.execute(environment, WFHelper.getInstance().getToken(context), MODEL_GET_MODEL_BY_SPOT, String.valueOf(spot), String.valueOf(modelId));
     }
 
     /**
      * The only method here that hands back its task, so the caller can cancel it or check its
      * state.
      */
-    public AsyncTask getModelDataByLatLon(Context context, String environment, Double lat, Double lon, int modelRunId, Handler handler) {
+    public AsyncTask getModelDataByLatLon(Context context, String environment, Double lat, Double lon, int modelId, Handler handler) {
         GetModelDataRequest modelDataRequest = new GetModelDataRequest(context, handler);
 
-        modelDataRequest.execute(environment, WFHelper.getInstance().getToken(context), MODEL_GET_MODEL_BY_LATLON, String.valueOf(lat), String.valueOf(lon), String.valueOf(modelRunId));
+        modelDataRequest.execute(environment, WFHelper.getInstance().getToken(context), MODEL_GET_MODEL_BY_LATLON, String.valueOf(lat), String.valueOf(lon), String.valueOf(modelId));
 
         return modelDataRequest;
     }
@@ -437,7 +437,7 @@ public class RequestManager {
     public void getTideEventsByStationName(Context context, String environment, Handler handler) {
         GetTideDataRequest tideDataRequest = new GetTideDataRequest(context, handler);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             tideDataRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, TIDES_GET_TIDE_DETAIL, environment);
         } else {
             tideDataRequest.execute(TIDES_GET_TIDE_DETAIL, environment);
@@ -447,61 +447,61 @@ public class RequestManager {
 
     //ProfileListRequest
 
-    public void getProfiles(Context context, String environment, String t, Handler handler) {
-        // The profile and container calls take the token as t instead of reading it from WFHelper.
+    public void getProfiles(Context context, String environment, String token, Handler handler) {
+        // The profile and container calls take the token as a parameter instead of reading it from WFHelper.
         ProfileListRequest pListRequest = new ProfileListRequest(context, handler);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
-            pListRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            pListRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, token);
         } else {
-            pListRequest.execute(environment, t);
+            pListRequest.execute(environment, token);
         }
 
     }
 
-    public void getProfileById(Context context, String environment, String t, Handler handler, int profileId) {
+    public void getProfileById(Context context, String environment, String token, Handler handler, int profileId) {
         ProfileListRequest pListRequest = new ProfileListRequest(context, handler);
         // get only one profile Id
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
-            pListRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t, String.valueOf(profileId));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            pListRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, token, String.valueOf(profileId));
         } else {
-            pListRequest.execute(environment, t, String.valueOf(profileId));
+            pListRequest.execute(environment, token, String.valueOf(profileId));
         }
 
     }
 
-    public void addContainerToProfile(Context context, String environment, String t, Handler handler, int profileId, String containerId, String containerName, String containerType) {
+    public void addContainerToProfile(Context context, String environment, String token, Handler handler, int profileId, String containerId, String containerName, String containerType) {
         AddContainerRequest cRequest = new AddContainerRequest(context, handler);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // profileId is sent as text, followed by the container fields exactly as given.
-            cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t, String.valueOf(profileId), containerId, containerName, containerType);
+            cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, token, String.valueOf(profileId), containerId, containerName, containerType);
         } else {
-            cRequest.execute(environment, t, String.valueOf(profileId), containerId, containerName, containerType);
+            cRequest.execute(environment, token, String.valueOf(profileId), containerId, containerName, containerType);
         }
 
     }
 
-    public void removeContainerFromProfile(Context context, String environment, String t, Handler handler, int containerId) {
+    public void removeContainerFromProfile(Context context, String environment, String token, Handler handler, int containerId) {
         RemoveContainerRequest cRequest = new RemoveContainerRequest(context, handler);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
-            cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t, String.valueOf(containerId));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, token, String.valueOf(containerId));
         } else {
-            cRequest.execute(environment, t, String.valueOf(containerId));
+            cRequest.execute(environment, token, String.valueOf(containerId));
         }
 
     }
 
-    public void saveActiveMapContainer(Context context, String environment, String t, Handler handler, HashMap<String, String> mapContainer) {
+    public void saveActiveMapContainer(Context context, String environment, String token, Handler handler, HashMap<String, String> mapContainer) {
         // The container map goes to the constructor, not through execute's params.
         AddMapContainerRequest cRequest = new AddMapContainerRequest(context, handler, mapContainer);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
-            cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, t);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            cRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, environment, token);
         } else {
-            cRequest.execute(environment, t);
+            cRequest.execute(environment, token);
         }
 
     }

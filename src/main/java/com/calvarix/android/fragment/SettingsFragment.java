@@ -73,7 +73,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
     private View btnProfile;
     private View btnSearchOptions;
     private View btnAutoRefresh;
-    private View btnWidgetUpdateInterva;
+    private View btnWidgetUpdateInterval;
     private View btnAlertSoundOnOff;
     private View btnAlertSound;
     private View btnShowAds;
@@ -98,7 +98,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
     private TypefacedTextView valueSearchOptions;
     private TypefacedTextView valueAutoRefresh;
     private TypefacedTextView valueWidgetUpdateInterval;
-    private TypefacedTextView valueAlertSounfOnOff;
+    private TypefacedTextView valueAlertSoundOnOff;
     private TypefacedTextView valueAlertSound;
     private TypefacedTextView valueShowAds;
 
@@ -235,7 +235,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
             }
             else if ("push_sound_on".equalsIgnoreCase(key))
             {
-                textView = valueAlertSounfOnOff;
+                textView = valueAlertSoundOnOff;
                 resourceValues = R.array.PrefShowAdsValues;
                 value = "1";
             }
@@ -350,9 +350,9 @@ public class SettingsFragment extends LoginFragment implements IResumable
                     {
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         String path = sp.getString("push_sound_name", null);
-                        Uri mNotifSoundUri = null;
+                        Uri soundUri = null;
                         if (path != null)
-                            mNotifSoundUri = Uri.parse(path);
+                            soundUri = Uri.parse(path);
 
                         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
@@ -361,7 +361,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
                         // With no saved sound the existing URI is null and the picker opens with
                         // nothing preselected. The silent option is hidden and the system default
                         // is offered.
-                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, mNotifSoundUri);
+                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, soundUri);
                         // Started from the activity, not the fragment. The result arrives in the
                         // activity's onActivityResult with the plain RINGTONE_REQUEST_CODE, and it
                         // reaches this fragment only if the host activity passes it on.
@@ -539,7 +539,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
         btnProfile = (View) view.findViewById(R.id.btnProfile);
         btnSearchOptions = (View) view.findViewById(R.id.btnSearchOptions);
         btnAutoRefresh = (View) view.findViewById(R.id.btnAutoRefresh);
-        btnWidgetUpdateInterva = (View) view.findViewById(R.id.btnWidgetUpdateInterval);
+        btnWidgetUpdateInterval = (View) view.findViewById(R.id.btnWidgetUpdateInterval);
         btnAlertSoundOnOff = (View) view.findViewById(R.id.btnAlertSoundOnOff);
         btnAlertSound = (View) view.findViewById(R.id.btnAlertSound);
         btnShowAds = (View) view.findViewById(R.id.btnShowAds);
@@ -555,7 +555,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
         valueSearchOptions = (TypefacedTextView) view.findViewById(R.id.valueSearchOptionSettings);
         valueAutoRefresh = (TypefacedTextView) view.findViewById(R.id.valueAutoRefresh);
         valueWidgetUpdateInterval = (TypefacedTextView) view.findViewById(R.id.valueWidgetUpdateInterval);
-        valueAlertSounfOnOff = (TypefacedTextView) view.findViewById(R.id.valueAlertSoundOnOff);
+        valueAlertSoundOnOff = (TypefacedTextView) view.findViewById(R.id.valueAlertSoundOnOff);
         valueAlertSound = (TypefacedTextView) view.findViewById(R.id.valueAlertSound);
         valueShowAds = (TypefacedTextView) view.findViewById(R.id.valueShowAds);
         valuePrimaryActivity = (TypefacedTextView) view.findViewById(R.id.valuePrimaryActivity);
@@ -589,7 +589,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
         btnProfile.setOnClickListener(clickListener);
         btnSearchOptions.setOnClickListener(clickListener);
         btnAutoRefresh.setOnClickListener(clickListener);
-        btnWidgetUpdateInterva.setOnClickListener(clickListener);
+        btnWidgetUpdateInterval.setOnClickListener(clickListener);
         btnAlertSoundOnOff.setOnClickListener(clickListener);
         btnAlertSound.setOnClickListener(clickListener);
         btnShowAds.setOnClickListener(clickListener);
@@ -708,11 +708,11 @@ public class SettingsFragment extends LoginFragment implements IResumable
         // matched index throws IndexOutOfBoundsException.
         code = code.toLowerCase(); // Compare in lowercase.
 
-        final String[] arrVa = getResources().getStringArray(values);
-        final String[] arrRe = getResources().getStringArray(readable);
+        final String[] codeArray = getResources().getStringArray(values);
+        final String[] nameArray = getResources().getStringArray(readable);
 
-        List<String> codes = Arrays.asList(arrVa);
-        List<String> names = Arrays.asList(arrRe);
+        List<String> codes = Arrays.asList(codeArray);
+        List<String> names = Arrays.asList(nameArray);
 
         int index = codes.indexOf(code);
         if (index == -1)
@@ -808,15 +808,15 @@ public class SettingsFragment extends LoginFragment implements IResumable
                 {
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     String path = sp.getString("push_sound_name", null);
-                    Uri mNotifSoundUri = null;
+                    Uri soundUri = null;
                     if (path != null)
-                        mNotifSoundUri = Uri.parse(path);
+                        soundUri = Uri.parse(path);
 
                     Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, mNotifSoundUri);
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, soundUri);
                     getActivity().startActivityForResult(intent, RINGTONE_REQUEST_CODE);
                 }
                 break;
@@ -916,7 +916,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
             String temperatureUnit = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("temperature_unit", "C");
             String profileViewState = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("profile_view_state", "6");
             // Sort order of search results.
-            String SortOrderSearch = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("sort_order_search", "5");
+            String sortOrderSearch = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("sort_order_search", "5");
             String searchOptions = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("search_options", "wind_list");
             String autoRefreshFreq = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("auto_refresh", "15");
             String widgetUpdateInterval = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("widget_update_interval", "60");
@@ -926,10 +926,10 @@ public class SettingsFragment extends LoginFragment implements IResumable
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance());
             // With no saved sound the empty default parses to an empty Uri. If getRingtone returns
             // null, the label stays "Unknown".
-            String path2 = sp.getString("push_sound_name", "");
-            Uri mNotifSoundUri2 = Uri.parse(path2);
+            String path = sp.getString("push_sound_name", "");
+            Uri soundUri = Uri.parse(path);
 
-            Ringtone rt = RingtoneManager.getRingtone(CalvaRixApplication.getInstance(), mNotifSoundUri2);
+            Ringtone rt = RingtoneManager.getRingtone(CalvaRixApplication.getInstance(), soundUri);
             String ringtoneTitle = "Unknown";
             if (rt != null)
             {
@@ -988,7 +988,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
             String windUnitReadable = getReadableValue(windUnit, R.array.PrefWindSpeedUnits, R.array.PrefWindSpeedUnitsValues);
             String temperatureUnitReadable = getReadableValue(temperatureUnit, R.array.PrefTemperatureUnits, R.array.PrefTemperatureUnitsValues);
             String profileViewStateReadable = getReadableValue(profileViewState, R.array.PrefFavoritesOrder, R.array.PrefFavoritesOrderValues);
-            String sortOrderSearchReadable = getReadableValue(SortOrderSearch, R.array.PrefSearchOrder, R.array.PrefSearchOrderValues);
+            String sortOrderSearchReadable = getReadableValue(sortOrderSearch, R.array.PrefSearchOrder, R.array.PrefSearchOrderValues);
             String searchOptionsReadable = getReadableValue(searchOptions, R.array.PrefSearchOptions, R.array.PrefSearchOptionsValues);
             String autoRefreshReadable = getReadableValue(autoRefreshFreq, R.array.PrefAutoRefresh, R.array.PrefAutoRefreshValues);
             String widgetUpdateIntervalReadable = getReadableValue(widgetUpdateInterval, R.array.PrefWidgetInterval, R.array.PrefWidgetIntervalValues);
@@ -1043,7 +1043,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
             valueSearchOptions.setText(result.get("search_options"));
             valueAutoRefresh.setText(result.get("auto_refresh"));
             valueWidgetUpdateInterval.setText(result.get("widget_update_interval"));
-            valueAlertSounfOnOff.setText(result.get("push_sound_on"));
+            valueAlertSoundOnOff.setText(result.get("push_sound_on"));
             valueAlertSound.setText(result.get("push_sound_name"));
             valuePrimaryActivity.setText(result.get("primary_activity"));
             valueShowAds.setText(result.get("show_ads"));
@@ -1104,40 +1104,40 @@ public class SettingsFragment extends LoginFragment implements IResumable
         Log.d("sst_arraylist", sst_arraylist);
         // Example: "a,b" gives [a, b], and "a,b," also gives [a, b], because split drops trailing
         // empty strings. Items are not trimmed, so "a, b" gives "a" and " b".
-        String[] strSet2Items = sst_arraylist.split(",");
+        String[] items = sst_arraylist.split(",");
         sstArrayList.clear();
         // "".split(",") returns one empty string. This check keeps an empty or blank preference
         // from adding that entry.
         if (sst_arraylist.trim().length() > 0)
         {
-            for (int i = 0; i < strSet2Items.length; i++)
+            for (int i = 0; i < items.length; i++)
             {
-                Log.d("CalvaRix", strSet2Items[i]);
-                sstArrayList.add(strSet2Items[i]);
+                Log.d("CalvaRix", items[i]);
+                sstArrayList.add(items[i]);
             }
         }
 
         Log.d("ads_arraylist", ads_arraylist);
-        strSet2Items = ads_arraylist.split(",");
+        items = ads_arraylist.split(",");
         adsArrayList.clear();
         if (ads_arraylist.trim().length() > 0)
         {
-            for (int i = 0; i < strSet2Items.length; i++)
+            for (int i = 0; i < items.length; i++)
             {
-                Log.d("CalvaRix", strSet2Items[i]);
-                adsArrayList.add(strSet2Items[i]);
+                Log.d("CalvaRix", items[i]);
+                adsArrayList.add(items[i]);
             }
         }
 
         Log.d("charts_arraylist", charts_arraylist);
-        strSet2Items = charts_arraylist.split(",");
+        items = charts_arraylist.split(",");
         chartsArrayList.clear();
         if (charts_arraylist.trim().length() > 0)
         {
-            for (int i = 0; i < strSet2Items.length; i++)
+            for (int i = 0; i < items.length; i++)
             {
-                Log.d("CalvaRix", strSet2Items[i]);
-                chartsArrayList.add(strSet2Items[i]);
+                Log.d("CalvaRix", items[i]);
+                chartsArrayList.add(items[i]);
             }
         }
     }

@@ -516,7 +516,7 @@ public class SettingsFragment extends LoginFragment implements IResumable
         leftMenuCallListener.onSetMode(0);
 
         detailSpinningWheel = (ProgressBar) view.findViewById(R.id.DetailSpinningWheel);
-        this.container = (View) view.findViewById(R.id.container);
+        this.container = view.findViewById(R.id.container);
 
         btnRate = (LinearLayout) view.findViewById(R.id.btn_rate);
         txtLikeUs = (TypefacedTextView) view.findViewById(R.id.txt_like_us);
@@ -530,21 +530,21 @@ public class SettingsFragment extends LoginFragment implements IResumable
         btnTerms = (TypefacedButton) view.findViewById(R.id.btnTermsAndConditions);
         btnDisclaimer = (TypefacedButton) view.findViewById(R.id.btnDisclaimer);
         btnPrivacyPolicy = (TypefacedButton) view.findViewById(R.id.btnPrivacyPolicy);
-        btnMapType = (View) view.findViewById(R.id.btnMapType);
-        btnMapOverlay = (View) view.findViewById(R.id.btnMapOverlay);
-        btnShowLocation = (View) view.findViewById(R.id.btnShowLocationOnMap);
-        btnDistance = (View) view.findViewById(R.id.btnDistance);
-        btnSpeed = (View) view.findViewById(R.id.btnSpeed);
-        btnTemperature = (View) view.findViewById(R.id.btnTemperature);
-        btnProfile = (View) view.findViewById(R.id.btnProfile);
-        btnSearchOptions = (View) view.findViewById(R.id.btnSearchOptions);
-        btnAutoRefresh = (View) view.findViewById(R.id.btnAutoRefresh);
-        btnWidgetUpdateInterval = (View) view.findViewById(R.id.btnWidgetUpdateInterval);
-        btnAlertSoundOnOff = (View) view.findViewById(R.id.btnAlertSoundOnOff);
-        btnAlertSound = (View) view.findViewById(R.id.btnAlertSound);
-        btnShowAds = (View) view.findViewById(R.id.btnShowAds);
-        btnPrimaryActivity = (View) view.findViewById(R.id.btnPrimaryActivity);
-        btnNotificationSettings = (View) view.findViewById(R.id.btnNotificationSettings);
+        btnMapType = view.findViewById(R.id.btnMapType);
+        btnMapOverlay = view.findViewById(R.id.btnMapOverlay);
+        btnShowLocation = view.findViewById(R.id.btnShowLocationOnMap);
+        btnDistance = view.findViewById(R.id.btnDistance);
+        btnSpeed = view.findViewById(R.id.btnSpeed);
+        btnTemperature = view.findViewById(R.id.btnTemperature);
+        btnProfile = view.findViewById(R.id.btnProfile);
+        btnSearchOptions = view.findViewById(R.id.btnSearchOptions);
+        btnAutoRefresh = view.findViewById(R.id.btnAutoRefresh);
+        btnWidgetUpdateInterval = view.findViewById(R.id.btnWidgetUpdateInterval);
+        btnAlertSoundOnOff = view.findViewById(R.id.btnAlertSoundOnOff);
+        btnAlertSound = view.findViewById(R.id.btnAlertSound);
+        btnShowAds = view.findViewById(R.id.btnShowAds);
+        btnPrimaryActivity = view.findViewById(R.id.btnPrimaryActivity);
+        btnNotificationSettings = view.findViewById(R.id.btnNotificationSettings);
         valueMapType = (TypefacedTextView) view.findViewById(R.id.valueMapType);
         valueMapOverlay = (TypefacedTextView) view.findViewById(R.id.valueMapOverlay);
         valueShowLocation = (TypefacedTextView) view.findViewById(R.id.valueShowLocationOnMap);
@@ -564,11 +564,11 @@ public class SettingsFragment extends LoginFragment implements IResumable
         accountInfo = (TypefacedTextView) view.findViewById(R.id.accountInfo);
         valueUserInfo = (TypefacedTextView) view.findViewById(R.id.valueUserInfo);
 
-        logoutBlock = (View) view.findViewById(R.id.logoutBlock);
-        divider1 = (View) view.findViewById(R.id.divider1);
-        v_notification_settings_divider = (View) view.findViewById(R.id.v_notification_settings_divider);
-        v_notification_sound_on_divider = (View) view.findViewById(R.id.v_notification_sound_on_divider);
-        v_notification_sound_divider = (View) view.findViewById(R.id.v_notification_sound_divider);
+        logoutBlock = view.findViewById(R.id.logoutBlock);
+        divider1 = view.findViewById(R.id.divider1);
+        v_notification_settings_divider = view.findViewById(R.id.v_notification_settings_divider);
+        v_notification_sound_on_divider = view.findViewById(R.id.v_notification_sound_on_divider);
+        v_notification_sound_divider = view.findViewById(R.id.v_notification_sound_divider);
 
         btnRate.setOnClickListener(clickListener);
         txtLikeUs.setOnClickListener(clickListener);

@@ -368,7 +368,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
                 Iterator<Alert> itr = alertItemsList.iterator();
                 while (itr.hasNext()) {
                 	Log.d("SlidingRightMenuFragment", "getAlertsSuccess-1");
-                    Alert a = (Alert) itr.next();
+                    Alert a = itr.next();
                     
                     if (a.isActive()) {
                     	Log.d("SlidingRightMenuFragment", "isActive");
@@ -439,7 +439,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 	            Iterator<Alert> itr = alertItemsList.iterator();
 	
 	            while (itr.hasNext()) {
-	                Alert a = (Alert) itr.next();
+	                Alert a = itr.next();
 	
 	                // The first alert for this spot opens in edit mode, and the break ignores any
 	                // later alert for the same spot.

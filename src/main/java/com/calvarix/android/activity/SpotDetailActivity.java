@@ -83,7 +83,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
     private Boolean isScrolling = false;
 
 
-    ProgressBar layout;
+    ProgressBar spinner;
 
     private boolean isResumed;
 
@@ -283,8 +283,8 @@ public class SpotDetailActivity extends CalvaRixActivity {
         });
 
         // The spinner starts visible; showSpinner and hideSpinner are the public switches for it.
-        layout = (ProgressBar) findViewById(R.id.CompleteReportSpinningWheel);
-        layout.setVisibility(View.VISIBLE);
+        spinner = (ProgressBar) findViewById(R.id.CompleteReportSpinningWheel);
+        spinner.setVisibility(View.VISIBLE);
 
     }
 
@@ -294,11 +294,11 @@ public class SpotDetailActivity extends CalvaRixActivity {
     }
 
     public void showSpinner() {
-        layout.setVisibility(View.VISIBLE);
+        spinner.setVisibility(View.VISIBLE);
     }
 
     public void hideSpinner() {
-        layout.setVisibility(View.GONE);
+        spinner.setVisibility(View.GONE);
     }
 
     private Spot mSpot = null;

@@ -553,7 +553,7 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Log.d("ADAPTER CLICK ", "ARG0 " + adapterView + " ARG1 " + view + " ARG2 " + i + " ARG3 " + l);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Log.d("ADAPTER CLICK ", "ARG0 " + adapterView + " ARG1 " + view + " ARG2 " + position + " ARG3 " + id);
     }
 }

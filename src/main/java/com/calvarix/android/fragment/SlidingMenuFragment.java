@@ -50,7 +50,7 @@ public class SlidingMenuFragment extends LoginFragment {
     private TextView signUp;
     private TextView signIn;
     private ImageView userView;
-    private DisplayImageOptions optionsSecond;
+    private DisplayImageOptions avatarOptions;
     private LinearLayout signLayout;
     private ListView listView;
 
@@ -75,7 +75,7 @@ public class SlidingMenuFragment extends LoginFragment {
         signIn = (TypefacedTextView)view.findViewById(R.id.left_menu_sign_in);
         signLayout = (LinearLayout)view.findViewById(R.id.left_menu_sign_layout);
         userView = (ImageView)view.findViewById(R.id.user_icon);
-        optionsSecond = new DisplayImageOptions.Builder()
+        avatarOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisc(true)
                 .considerExifParams(true)
@@ -219,7 +219,7 @@ public class SlidingMenuFragment extends LoginFragment {
             if (isAdded() && getContext() != null) {
                 // Load image, decode it to Bitmap and return Bitmap to callback
                 ImageSize targetSize = new ImageSize((int) getResources().getDimension(R.dimen.action_bar_height), (int) getResources().getDimension(R.dimen.action_bar_height)); // result Bitmap will be fit to this size
-                ImageLoader.getInstance().loadImage("drawable://" + R.drawable.default_avatar, targetSize, optionsSecond, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage("drawable://" + R.drawable.default_avatar, targetSize, avatarOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // The load finishes asynchronously and the fragment may have been detached
@@ -256,10 +256,10 @@ public class SlidingMenuFragment extends LoginFragment {
             userView.setImageDrawable(null);
             ImageSize targetSize = new ImageSize((int) getResources().getDimension(R.dimen.action_bar_height), (int) getResources().getDimension(R.dimen.action_bar_height)); // result Bitmap will be fit to this size
             // The trimmed e-mail's MD5 is the Gravatar key, and s=80 asks for an 80-pixel image.
-            // When the URI is empty or the load fails, the icon set in optionsSecond is shown
+            // When the URI is empty or the load fails, the icon set in avatarOptions is shown
             // instead.
             String url = String.format("https://www.gravatar.com/avatar/%s?s=80",md5(user.getEmail().trim()));
-            ImageLoader.getInstance().loadImage(url, targetSize, optionsSecond, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(url, targetSize, avatarOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (getContext() == null) return;

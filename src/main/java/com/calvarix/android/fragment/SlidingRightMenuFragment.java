@@ -153,18 +153,18 @@ public class SlidingRightMenuFragment extends BaseFragment {
         super.onViewStateRestored(savedInstanceState);
     }
 
-    public void setData(int SpotsId, int mode) {
+    public void setData(int spotId, int mode) {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
                 keepSpot = true;
-                mSpotsId = SpotsId;
+                mSpotsId = spotId;
                 SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit();
-                preferences.putString("search_parameter_spotid", String.valueOf(SpotsId));
+                preferences.putString("search_parameter_spotid", String.valueOf(spotId));
                 preferences.commit();
 
-                mSpot = RequestManager.getInstance(CalvaRixApplication.getInstance()).getSpotById(SpotsId);
+                mSpot = RequestManager.getInstance(CalvaRixApplication.getInstance()).getSpotById(spotId);
                 return null;
             }
 
@@ -187,10 +187,10 @@ public class SlidingRightMenuFragment extends BaseFragment {
      * Runs on the caller's thread and touches views. It must be called on the UI thread after
      * onCreateView.
      */
-    public void setData(Spot Spots) {
+    public void setData(Spot spot) {
             keepSpot = true;
-            mSpotsId = Spots.getSpotId();
-            mSpot = Spots;
+            mSpotsId = spot.getSpotId();
+            mSpot = spot;
             obtainSpotData();
     }
 

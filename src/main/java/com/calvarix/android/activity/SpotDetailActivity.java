@@ -58,7 +58,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
     private ImageView favourite;
     private ImageView alert;
     private ImageView refresh;
-    private int mSpotsId;
+    private int mSpotId;
     public TabLayout tabs;
     public TabLayout tabsFixed;
     public int alertDeviceId = 0;
@@ -130,17 +130,17 @@ public class SpotDetailActivity extends CalvaRixActivity {
         // The spot arrives either as a parcel or only as an id; a parcel's own spot id wins over
         // KEY_SPOT_BUNDLE_ID.
         mSpot = getIntent().getParcelableExtra(KEY_SPOT_BUNDLE);
-        mSpotsId = getIntent().getIntExtra(KEY_SPOT_BUNDLE_ID, 0);
+        mSpotId = getIntent().getIntExtra(KEY_SPOT_BUNDLE_ID, 0);
 
         if (mSpot != null) {
 
-            mSpotsId = mSpot.getSpotId();
+            mSpotId = mSpot.getSpotId();
 
             // Stores the spot id as a string under "search_parameter_spotid" in the default
             // preferences; commit writes synchronously.
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance());
             SharedPreferences.Editor e = preferences.edit();
-            e.putString("search_parameter_spotid", String.valueOf(mSpotsId));
+            e.putString("search_parameter_spotid", String.valueOf(mSpotId));
             e.commit();
 
             obtainSpotData();
@@ -149,12 +149,12 @@ public class SpotDetailActivity extends CalvaRixActivity {
             // A notification spot id replaces KEY_SPOT_BUNDLE_ID; -1 is used if the extra holds no
             // int.
             if (getIntent().getExtras().containsKey("NOTIFICATION_SPOT_ID")) {
-                mSpotsId = getIntent().getIntExtra("NOTIFICATION_SPOT_ID", -1);
+                mSpotId = getIntent().getIntExtra("NOTIFICATION_SPOT_ID", -1);
             }
 
             // When this returns null, mSpot is filled by onSpotSetRequestListener once the load
             // finishes, or the activity finishes on failure. The progress dialog covers that wait.
-            mSpot = RequestManager.getInstance(this).getSpotById(mSpotsId, onSpotSetRequestListener);
+            mSpot = RequestManager.getInstance(this).getSpotById(mSpotId, onSpotSetRequestListener);
             if (mSpot != null) {
                 obtainSpotData();
             } else {
@@ -681,7 +681,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
             // and, when known, the name.
             if (!found) {
                 Intent i = new Intent(SpotDetailActivity.this, AlertSetupActivity.class);
-                i.putExtra("_id", mSpotsId);
+                i.putExtra("_id", mSpotId);
 
                 if (mSpot!=null){
 

@@ -52,7 +52,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 
     private ProgressBar progressBar;
 
-    private int mSpotsId;
+    private int mSpotId;
     private Spot mSpot = null;
     private ImageView favourite;
     /**
@@ -123,11 +123,11 @@ public class SlidingRightMenuFragment extends BaseFragment {
                 SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 // Stores the current spot id under the same preference key as setData(int, int)
                 // before the spot is fetched again.
-                preferences.putString("search_parameter_spotid", String.valueOf(mSpotsId));
+                preferences.putString("search_parameter_spotid", String.valueOf(mSpotId));
                 preferences.commit();
             // Runs off the UI thread, and mSpot is replaced here. onPostExecute then reads it on
             // the UI thread.
-            mSpot = RequestManager.getInstance(getActivity()).getSpotById(mSpotsId);
+            mSpot = RequestManager.getInstance(getActivity()).getSpotById(mSpotId);
                 return mSpot;
         }
 
@@ -145,7 +145,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("spotsId", mSpotsId);
+        outState.putInt("spotsId", mSpotId);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
             @Override
             protected Void doInBackground(Void... params) {
                 keepSpot = true;
-                mSpotsId = spotId;
+                mSpotId = spotId;
                 SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit();
                 preferences.putString("search_parameter_spotid", String.valueOf(spotId));
                 preferences.commit();
@@ -189,7 +189,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
      */
     public void setData(Spot spot) {
             keepSpot = true;
-            mSpotsId = spot.getSpotId();
+            mSpotId = spot.getSpotId();
             mSpot = spot;
             obtainSpotData();
     }
@@ -481,7 +481,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 	                                AlertSetupActivity.class);
 	
 	                    addAlertsIntent.putExtra("_id",
-	                            mSpotsId);
+	                            mSpotId);
 	                    addAlertsIntent.putExtra("alertStationName",
 	                            mSpot.getName());
 	

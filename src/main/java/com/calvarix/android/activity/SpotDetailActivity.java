@@ -764,8 +764,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
             // request sends device_type_ids as 5.
             AlertDevice device = (AlertDevice) msg.obj;
 
-            Integer id = device.getId();
-            alertDeviceId = id;
+            alertDeviceId = device.getId();
 
             UrlBuilder builder = new UrlBuilder(CalvaRixApplication.getInstance(), "/wxengine/rest/alert/getAlerts");
             builder.addParameter("device_type_ids", 5);

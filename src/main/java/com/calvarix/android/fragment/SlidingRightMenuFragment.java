@@ -329,8 +329,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
             // uses it to filter alerts.
             AlertDevice alertDevice = (AlertDevice) msg.obj;
 
-            Integer alertDeviceIdTmp = alertDevice.getId();
-            alertDeviceId = alertDeviceIdTmp;
+            alertDeviceId = alertDevice.getId();
             
             UrlBuilder getAlertsUri = new UrlBuilder(getActivity(),
                     "/wxengine/rest/alert/getAlerts");

@@ -215,7 +215,7 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
             AlertRequest request = new AlertRequest(getActivity(), allAlertsRefreshed);
             // From API 11 a plain execute() runs tasks one at a time, so the thread pool is named
             // to let this request run alongside others. Below 11, execute() already uses a pool.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, builder);
             }
             else {
@@ -316,7 +316,7 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
                 if (getActivity() != null){
                     SpotSetRequest request = new SpotSetRequest(getActivity(), 2, alertsRefreshed);
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, builder);
                     }
                     else {
@@ -399,7 +399,7 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
         // Same request as refreshAlerts, minus the extra spinner.
         UrlBuilder builder = new UrlBuilder(getActivity(), "/wxengine/rest/alert/getAlertDevices");
         AlertDevicesRequest request = new AlertDevicesRequest(getActivity(), alertDevicesRefreshed);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, builder);
         } else {
             request.execute(builder);
@@ -545,7 +545,7 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
         view.findViewById(R.id.DetailSpinningWheel).setVisibility(View.VISIBLE);
         UrlBuilder builder = new UrlBuilder(getActivity(), "/wxengine/rest/alert/getAlertDevices");
         AlertDevicesRequest request = new AlertDevicesRequest(getActivity(), alertDevicesRefreshed);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, builder);
         } else {
             request.execute(builder);

@@ -83,7 +83,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 GetDataTask task = new GetDataTask();
                 // Android 3.0 or higher
-                if(Build.VERSION.SDK_INT >= 11){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                 }else{
                     task.execute((Void[])null);
@@ -176,7 +176,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 
         // From API 11, the thread pool lets this load run alongside other AsyncTasks instead of
         // waiting on the default serial executor.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }else{
             task.execute();
@@ -314,7 +314,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
     	
     	AlertDevicesRequest refreshAlertDevicesTask = new AlertDevicesRequest(getActivity(), alertDevicesRefreshed);
     	// Android 3.0 or higher
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	refreshAlertDevicesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getAlertDevicesUri);
         } else {
         	refreshAlertDevicesTask.execute(getAlertDevicesUri);
@@ -340,7 +340,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 
             AlertRequest refreshAlertsTask = new AlertRequest(getActivity(), allAlertsRefreshed);
             // Android 3.0 or higher
-            if(Build.VERSION.SDK_INT >= 11) {       
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {       
                 refreshAlertsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 		getAlertsUri);
             } else {         
@@ -404,7 +404,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 
                     
                     // Android 3.0 or higher
-                    if(Build.VERSION.SDK_INT >= 11) {       
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {       
                         searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 searchUri);
                     } else {         

@@ -10,6 +10,7 @@ import android.widget.Spinner;
 
 import com.calvarix.android.R;
 import com.calvarix.android.data.MapSettingsControl;
+import com.calvarix.android.fragment.UniversalMapFragment;
 
 /**
  * Edits the map's layers and legend, and in forecast mode (2) picks the model (its id comes back
@@ -51,7 +52,7 @@ public class MapSettingsActivity extends Activity {
         sst.setChecked(settings.isSst());
         legend.setChecked(settings.isLegend());
         forecastModel = (Spinner) findViewById(R.id.spForecastModel);
-        if (settings.getMode() == 2 && settings.getForecastIds() != null) {
+        if (settings.getMode() == UniversalMapFragment.MODE_FORECAST && settings.getForecastIds() != null) {
             forecastModel.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, settings.getForecastModel()));
             forecastModel.setSelection(Math.max(0, settings.getForecastIds().indexOf(settings.getLastForecastId())));
             forecastModel.setVisibility(View.VISIBLE);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.calvarix.android.R;
 import com.calvarix.android.data.Spot;
+import com.calvarix.android.fragment.UniversalMapFragment;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.SpotSetRequest;
 
@@ -27,7 +28,7 @@ public class StationDetailActivity extends Activity {
         setContentView(R.layout.activity_station_detail);
         name = (TextView) findViewById(R.id.stationName);
         info = (TextView) findViewById(R.id.stationInfo);
-        setTitle(getIntent().getIntExtra("station_mode", 0) == 4 ? R.string.station_nowcast_title : R.string.station_title);
+        setTitle(getIntent().getIntExtra("station_mode", 0) == UniversalMapFragment.MODE_NOWCAST ? R.string.station_nowcast_title : R.string.station_title);
 
         // A station stored on the phone shows at once; any other is asked for and shows when it
         // arrives.

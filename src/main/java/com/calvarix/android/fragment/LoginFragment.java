@@ -2,6 +2,7 @@ package com.calvarix.android.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -62,7 +63,7 @@ public class LoginFragment extends BaseFragment implements IAuthentificationList
 							public void handleMessage(Message msg) {
 								if (msg.what == 1 && getActivity() != null) {
 									// The stored user and token go; the next getUser fetches a guest token.
-									getActivity().getSharedPreferences(RequestManager.WFPREFS, 0).edit()
+									getActivity().getSharedPreferences(RequestManager.WFPREFS, Context.MODE_PRIVATE).edit()
 											.remove("currentUser").remove("token").putString("signed_in", "false").commit();
 									logoutSuccess();
 								} else {

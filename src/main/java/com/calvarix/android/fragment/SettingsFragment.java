@@ -342,9 +342,9 @@ public class SettingsFragment extends LoginFragment implements IResumable
                 case R.id.btnAlertSound:
                     if (ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     {
-                        // 1003 is the same value as READ_EXTERNAL_STORAGE_REQUEST_CODE, whose
-                        // branch in onActivityResult opens the ringtone picker.
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1003);
+                        // The branch of this request code in onActivityResult opens the ringtone
+                        // picker.
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE_REQUEST_CODE);
                     }
                     else
                     {

@@ -83,8 +83,6 @@ public class SlidingMenuFragment extends LoginFragment {
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .showImageForEmptyUri(R.drawable.icon)
                 .showImageOnFail(R.drawable.icon)
-                .cacheInMemory(true)
-                .considerExifParams(true)
                 .build();
         // The adapter is still null at this point, so only the header is filled in.
         updateTop();

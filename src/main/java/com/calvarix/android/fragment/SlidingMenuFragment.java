@@ -28,6 +28,7 @@ import com.calvarix.android.LegacyBridgeUtils;
 import com.calvarix.android.R;
 import com.calvarix.android.SdkUtils;
 import com.calvarix.android.SideMenuAdapter;
+import com.calvarix.android.SideMenuItem;
 import com.calvarix.android.CalvaRixApplication;
 import com.calvarix.android.data.User;
 import com.calvarix.android.interfaces.ISaveMapDialogListener;
@@ -50,7 +51,7 @@ public class SlidingMenuFragment extends LoginFragment {
     private TextView signUp;
     private TextView signIn;
     private ImageView userView;
-    private DisplayImageOptions optionsSecond;
+    private DisplayImageOptions avatarOptions;
     private LinearLayout signLayout;
     private ListView listView;
 
@@ -75,15 +76,13 @@ public class SlidingMenuFragment extends LoginFragment {
         signIn = (TypefacedTextView)view.findViewById(R.id.left_menu_sign_in);
         signLayout = (LinearLayout)view.findViewById(R.id.left_menu_sign_layout);
         userView = (ImageView)view.findViewById(R.id.user_icon);
-        optionsSecond = new DisplayImageOptions.Builder()
+        avatarOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisc(true)
                 .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .showImageForEmptyUri(R.drawable.icon)
                 .showImageOnFail(R.drawable.icon)
-                .cacheInMemory(true)
-                .considerExifParams(true)
                 .build();
         // The adapter is still null at this point, so only the header is filled in.
         updateTop();
@@ -123,73 +122,73 @@ public class SlidingMenuFragment extends LoginFragment {
         String activity = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("primary_activity", "Fish");
         if (activity.equalsIgnoreCase("kite")) {
             if (SdkUtils.shouldShowUpgrade(getContext())) {
-                pos.put(15, 0);
-                pos.put(14, 1);
-                pos.put(13, 2);
-                pos.put(16, 3);
-                pos.put(2, 4);
-                pos.put(0, 5);
-                pos.put(18, 6);
-                pos.put(3, 7);
-                pos.put(10, 8);
-                pos.put(12, 9);
-                pos.put(4, 10);
-                pos.put(7, 11);
-                pos.put(8, 12);
-                pos.put(9, 13);
-                pos.put(5, 14);
-                pos.put(6, 15);
+                pos.put(SideMenuItem.UPGRADE_ID, 0);
+                pos.put(SideMenuItem.SEARCH_ID, 1);
+                pos.put(SideMenuItem.WIND_LIST_ID, 2);
+                pos.put(SideMenuItem.LIVE_WIND_ID, 3);
+                pos.put(SideMenuItem.OBSERVATION_ID, 4);
+                pos.put(SideMenuItem.FAVORITE_LIST_ID, 5);
+                pos.put(SideMenuItem.BUY_WEATHER_STATION_ID, 6);
+                pos.put(SideMenuItem.BRIEFING_ID, 7);
+                pos.put(SideMenuItem.ACTIVE_ALERT_ID, 8);
+                pos.put(SideMenuItem.SETUP_ID, 9);
+                pos.put(SideMenuItem.NOWCAST_ID, 10);
+                pos.put(SideMenuItem.RADAR_PRECIPITATION_ID, 11);
+                pos.put(SideMenuItem.SATELLITE_CLOUDS_ID, 12);
+                pos.put(SideMenuItem.SEA_SURFACE_ID, 13);
+                pos.put(SideMenuItem.FORECAST_ID, 14);
+                pos.put(SideMenuItem.ONSITE_REPORT_ID, 15);
             } else {
-                pos.put(14, 0);
-                pos.put(13, 1);
-                pos.put(16, 2);
-                pos.put(2, 3);
-                pos.put(0, 4);
-                pos.put(18, 5);
-                pos.put(3, 6);
-                pos.put(10, 7);
-                pos.put(12, 8);
-                pos.put(4, 9);
-                pos.put(7, 10);
-                pos.put(8, 11);
-                pos.put(9, 12);
-                pos.put(5, 13);
-                pos.put(6, 14);
+                pos.put(SideMenuItem.SEARCH_ID, 0);
+                pos.put(SideMenuItem.WIND_LIST_ID, 1);
+                pos.put(SideMenuItem.LIVE_WIND_ID, 2);
+                pos.put(SideMenuItem.OBSERVATION_ID, 3);
+                pos.put(SideMenuItem.FAVORITE_LIST_ID, 4);
+                pos.put(SideMenuItem.BUY_WEATHER_STATION_ID, 5);
+                pos.put(SideMenuItem.BRIEFING_ID, 6);
+                pos.put(SideMenuItem.ACTIVE_ALERT_ID, 7);
+                pos.put(SideMenuItem.SETUP_ID, 8);
+                pos.put(SideMenuItem.NOWCAST_ID, 9);
+                pos.put(SideMenuItem.RADAR_PRECIPITATION_ID, 10);
+                pos.put(SideMenuItem.SATELLITE_CLOUDS_ID, 11);
+                pos.put(SideMenuItem.SEA_SURFACE_ID, 12);
+                pos.put(SideMenuItem.FORECAST_ID, 13);
+                pos.put(SideMenuItem.ONSITE_REPORT_ID, 14);
             }
         } else {
             if (SdkUtils.shouldShowUpgrade(getContext())) {
-                pos.put(15, 0);
-                pos.put(14, 1);
-                pos.put(13, 2);
-                pos.put(16, 3);
-                pos.put(2, 4);
-                pos.put(0, 5);
-                pos.put(18, 6);
-                pos.put(3, 7);
-                pos.put(10, 8);
-                pos.put(12, 9);
-                pos.put(4, 10);
-                pos.put(7, 11);
-                pos.put(8, 12);
-                pos.put(9, 13);
-                pos.put(5, 14);
-                pos.put(6, 15);
+                pos.put(SideMenuItem.UPGRADE_ID, 0);
+                pos.put(SideMenuItem.SEARCH_ID, 1);
+                pos.put(SideMenuItem.WIND_LIST_ID, 2);
+                pos.put(SideMenuItem.LIVE_WIND_ID, 3);
+                pos.put(SideMenuItem.OBSERVATION_ID, 4);
+                pos.put(SideMenuItem.FAVORITE_LIST_ID, 5);
+                pos.put(SideMenuItem.BUY_WEATHER_STATION_ID, 6);
+                pos.put(SideMenuItem.BRIEFING_ID, 7);
+                pos.put(SideMenuItem.ACTIVE_ALERT_ID, 8);
+                pos.put(SideMenuItem.SETUP_ID, 9);
+                pos.put(SideMenuItem.NOWCAST_ID, 10);
+                pos.put(SideMenuItem.RADAR_PRECIPITATION_ID, 11);
+                pos.put(SideMenuItem.SATELLITE_CLOUDS_ID, 12);
+                pos.put(SideMenuItem.SEA_SURFACE_ID, 13);
+                pos.put(SideMenuItem.FORECAST_ID, 14);
+                pos.put(SideMenuItem.ONSITE_REPORT_ID, 15);
             } else {
-                pos.put(14, 0);
-                pos.put(13, 1);
-                pos.put(16, 2);
-                pos.put(2, 3);
-                pos.put(0, 4);
-                pos.put(18, 5);
-                pos.put(3, 6);
-                pos.put(10, 7);
-                pos.put(12, 8);
-                pos.put(4, 9);
-                pos.put(7, 10);
-                pos.put(8, 11);
-                pos.put(9, 12);
-                pos.put(5, 13);
-                pos.put(6, 14);
+                pos.put(SideMenuItem.SEARCH_ID, 0);
+                pos.put(SideMenuItem.WIND_LIST_ID, 1);
+                pos.put(SideMenuItem.LIVE_WIND_ID, 2);
+                pos.put(SideMenuItem.OBSERVATION_ID, 3);
+                pos.put(SideMenuItem.FAVORITE_LIST_ID, 4);
+                pos.put(SideMenuItem.BUY_WEATHER_STATION_ID, 5);
+                pos.put(SideMenuItem.BRIEFING_ID, 6);
+                pos.put(SideMenuItem.ACTIVE_ALERT_ID, 7);
+                pos.put(SideMenuItem.SETUP_ID, 8);
+                pos.put(SideMenuItem.NOWCAST_ID, 9);
+                pos.put(SideMenuItem.RADAR_PRECIPITATION_ID, 10);
+                pos.put(SideMenuItem.SATELLITE_CLOUDS_ID, 11);
+                pos.put(SideMenuItem.SEA_SURFACE_ID, 12);
+                pos.put(SideMenuItem.FORECAST_ID, 13);
+                pos.put(SideMenuItem.ONSITE_REPORT_ID, 14);
             }
         }
         // Rows that are off screen give a null view here, because getChildAt returns null for an
@@ -219,7 +218,7 @@ public class SlidingMenuFragment extends LoginFragment {
             if (isAdded() && getContext() != null) {
                 // Load image, decode it to Bitmap and return Bitmap to callback
                 ImageSize targetSize = new ImageSize((int) getResources().getDimension(R.dimen.action_bar_height), (int) getResources().getDimension(R.dimen.action_bar_height)); // result Bitmap will be fit to this size
-                ImageLoader.getInstance().loadImage("drawable://" + R.drawable.default_avatar, targetSize, optionsSecond, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage("drawable://" + R.drawable.default_avatar, targetSize, avatarOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // The load finishes asynchronously and the fragment may have been detached
@@ -256,10 +255,10 @@ public class SlidingMenuFragment extends LoginFragment {
             userView.setImageDrawable(null);
             ImageSize targetSize = new ImageSize((int) getResources().getDimension(R.dimen.action_bar_height), (int) getResources().getDimension(R.dimen.action_bar_height)); // result Bitmap will be fit to this size
             // The trimmed e-mail's MD5 is the Gravatar key, and s=80 asks for an 80-pixel image.
-            // When the URI is empty or the load fails, the icon set in optionsSecond is shown
+            // When the URI is empty or the load fails, the icon set in avatarOptions is shown
             // instead.
             String url = String.format("https://www.gravatar.com/avatar/%s?s=80",md5(user.getEmail().trim()));
-            ImageLoader.getInstance().loadImage(url, targetSize, optionsSecond, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(url, targetSize, avatarOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (getContext() == null) return;

@@ -52,7 +52,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 
     private ProgressBar progressBar;
 
-    private int mSpotsId;
+    private int mSpotId;
     private Spot mSpot = null;
     private ImageView favourite;
     /**
@@ -83,7 +83,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 GetDataTask task = new GetDataTask();
                 // Android 3.0 or higher
-                if(Build.VERSION.SDK_INT >= 11){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                 }else{
                     task.execute((Void[])null);
@@ -123,11 +123,11 @@ public class SlidingRightMenuFragment extends BaseFragment {
                 SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 // Stores the current spot id under the same preference key as setData(int, int)
                 // before the spot is fetched again.
-                preferences.putString("search_parameter_spotid", String.valueOf(mSpotsId));
+                preferences.putString("search_parameter_spotid", String.valueOf(mSpotId));
                 preferences.commit();
             // Runs off the UI thread, and mSpot is replaced here. onPostExecute then reads it on
             // the UI thread.
-            mSpot = RequestManager.getInstance(getActivity()).getSpotById(mSpotsId);
+            mSpot = RequestManager.getInstance(getActivity()).getSpotById(mSpotId);
                 return mSpot;
         }
 
@@ -145,7 +145,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("spotsId", mSpotsId);
+        outState.putInt("spotsId", mSpotId);
     }
 
     @Override
@@ -153,18 +153,18 @@ public class SlidingRightMenuFragment extends BaseFragment {
         super.onViewStateRestored(savedInstanceState);
     }
 
-    public void setData(int SpotsId, int mode) {
+    public void setData(int spotId, int mode) {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
                 keepSpot = true;
-                mSpotsId = SpotsId;
+                mSpotId = spotId;
                 SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit();
-                preferences.putString("search_parameter_spotid", String.valueOf(SpotsId));
+                preferences.putString("search_parameter_spotid", String.valueOf(spotId));
                 preferences.commit();
 
-                mSpot = RequestManager.getInstance(CalvaRixApplication.getInstance()).getSpotById(SpotsId);
+                mSpot = RequestManager.getInstance(CalvaRixApplication.getInstance()).getSpotById(spotId);
                 return null;
             }
 
@@ -176,7 +176,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 
         // From API 11, the thread pool lets this load run alongside other AsyncTasks instead of
         // waiting on the default serial executor.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }else{
             task.execute();
@@ -187,10 +187,10 @@ public class SlidingRightMenuFragment extends BaseFragment {
      * Runs on the caller's thread and touches views. It must be called on the UI thread after
      * onCreateView.
      */
-    public void setData(Spot Spots) {
+    public void setData(Spot spot) {
             keepSpot = true;
-            mSpotsId = Spots.getSpotId();
-            mSpot = Spots;
+            mSpotId = spot.getSpotId();
+            mSpot = spot;
             obtainSpotData();
     }
 
@@ -314,7 +314,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
     	
     	AlertDevicesRequest refreshAlertDevicesTask = new AlertDevicesRequest(getActivity(), alertDevicesRefreshed);
     	// Android 3.0 or higher
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	refreshAlertDevicesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getAlertDevicesUri);
         } else {
         	refreshAlertDevicesTask.execute(getAlertDevicesUri);
@@ -329,8 +329,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
             // uses it to filter alerts.
             AlertDevice alertDevice = (AlertDevice) msg.obj;
 
-            Integer alertDeviceIdTmp = alertDevice.getId();
-            alertDeviceId = alertDeviceIdTmp;
+            alertDeviceId = alertDevice.getId();
             
             UrlBuilder getAlertsUri = new UrlBuilder(getActivity(),
                     "/wxengine/rest/alert/getAlerts");
@@ -341,7 +340,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 
             AlertRequest refreshAlertsTask = new AlertRequest(getActivity(), allAlertsRefreshed);
             // Android 3.0 or higher
-            if(Build.VERSION.SDK_INT >= 11) {       
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {       
                 refreshAlertsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 		getAlertsUri);
             } else {         
@@ -368,7 +367,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
                 Iterator<Alert> itr = alertItemsList.iterator();
                 while (itr.hasNext()) {
                 	Log.d("SlidingRightMenuFragment", "getAlertsSuccess-1");
-                    Alert a = (Alert) itr.next();
+                    Alert a = itr.next();
                     
                     if (a.isActive()) {
                     	Log.d("SlidingRightMenuFragment", "isActive");
@@ -405,7 +404,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 
                     
                     // Android 3.0 or higher
-                    if(Build.VERSION.SDK_INT >= 11) {       
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {       
                         searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 searchUri);
                     } else {         
@@ -439,7 +438,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 	            Iterator<Alert> itr = alertItemsList.iterator();
 	
 	            while (itr.hasNext()) {
-	                Alert a = (Alert) itr.next();
+	                Alert a = itr.next();
 	
 	                // The first alert for this spot opens in edit mode, and the break ignores any
 	                // later alert for the same spot.
@@ -481,7 +480,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
 	                                AlertSetupActivity.class);
 	
 	                    addAlertsIntent.putExtra("_id",
-	                            mSpotsId);
+	                            mSpotId);
 	                    addAlertsIntent.putExtra("alertStationName",
 	                            mSpot.getName());
 	

@@ -672,7 +672,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 						isCleared = true;
 					}
 					shouldLoadData = true;
-					if (mode == 3
+					if (mode == MODE_FAVORITES
 							&& (spotList == null || spotList.isEmpty())) {
 						emptyFavoritesView.setVisibility(View.VISIBLE);
 					} else {
@@ -682,7 +682,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 					}
 					// Mode 2 never builds spot markers. Mode 3 with an empty list shows the
 					// empty-favorites view instead.
-					if (mode != 2) {
+					if (mode != MODE_FORECAST) {
 						if (imageManagerInitializated) {
 							boolean inList = false;
 							// updateOnScroll is switched off while a centering pass runs.
@@ -795,7 +795,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 					location.setLongitude(centerLon);
 					// Mode 4 passes 1 to the location request and every other mode passes 0.
 					// Results come back to this same listener.
-					RequestManager.getInstance(getActivity()).getSpotSetByLocation(location, mode == 4 ? 
+					RequestManager.getInstance(getActivity()).getSpotSetByLocation(location, mode == MODE_NOWCAST ? 
 							1 : 0, spotLoadingListener);
 				}
 				Log.d("CalvaRix", centerLat + " | " + centerLon + " | " + (int) infoArray[2] + " | " + zoom);
@@ -890,7 +890,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 						isCleared = true;
 					}
 					shouldLoadData = true;
-					if (mode == 3
+					if (mode == MODE_FAVORITES
 							&& (spotList == null || spotList.isEmpty())) {
 						emptyFavoritesView.setVisibility(View.VISIBLE);
 					} else {
@@ -898,7 +898,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 							emptyFavoritesView.setVisibility(View.GONE);
 						}
 					}
-					if (mode != 2) {
+					if (mode != MODE_FORECAST) {
 						if (imageManagerInitializated) {
 							if (shouldCenter)
 								updateOnScroll = false;
@@ -1396,7 +1396,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 				.putInt("observation_map_mode", type).commit();
 		mode = type;
 		// Resets the time slider only for modes 5 and 6, and only if one already exists.
-		if (mode == 5 || mode == 6) {
+		if (mode == MODE_RADAR || mode == MODE_SATELLITE) {
 			//reset the time slider
 			if (mSeekBar!=null) {
 				mSeekBar.setProgress(24);
@@ -1602,7 +1602,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         mlocManager = (LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        mode = prefs.getInt("observation_map_mode", 0);
+        mode = prefs.getInt("observation_map_mode", MODE_OBSERVATION);
 
         // Inflate our UI from its XML layout description.
         final View rootView = inflater.inflate(R.layout.observation_fragment,
@@ -1789,7 +1789,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
         // In mode 2, the model id and name lists stored in the settings replace the empty lists
         // created above, but only when settings and both lists exist.
-        if(mode == 2){
+        if(mode == MODE_FORECAST){
             if(mSettings != null && mSettings.getForecastIds() != null && mSettings.getForecastModel() != null) {
                 modelIds = mSettings.getForecastIds();
                 modelNames = mSettings.getForecastModel();
@@ -2256,7 +2256,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // The provider reads currentDateValue and sstDate each time it is asked
                         // for tiles. Changing those static fields changes later tiles without
                         // building a new provider. Mode 5 requests radar tiles.
-                        customTileProvider = new CustomTileProvider(5, currentDateValue) {
+                        customTileProvider = new CustomTileProvider(MODE_RADAR, currentDateValue) {
     
                             @Override
                             public Date getDate() {                  
@@ -2277,7 +2277,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // The existing provider is reused and only its mode changes. Its old
                         // overlay is dropped from the tracking list before it is removed from the
                         // map.
-                        customTileProvider.setMode(5);
+                        customTileProvider.setMode(MODE_RADAR);
                         tileOverlays.remove(customTileOverlay);
                     }
                     
@@ -2334,11 +2334,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
         if (Util.isNetworkConnected(getActivity())) {
             // mode 6 = satellite
-            if (mSettings.isRadar() && mode != 6) {
+            if (mSettings.isRadar() && mode != MODE_SATELLITE) {
                 refreshRadar();
             } else {
                 if (customTileProvider == null) {
-                    customTileProvider = new CustomTileProvider(6, currentDateValue) {
+                    customTileProvider = new CustomTileProvider(MODE_SATELLITE, currentDateValue) {
                         @Override
                         public Date getDate() {                  
                             return currentDateValue;
@@ -2355,7 +2355,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         }
                     };
                 } else {
-                    customTileProvider.setMode(6);
+                    customTileProvider.setMode(MODE_SATELLITE);
                     tileOverlays.remove(customTileOverlay);
                 }
                 
@@ -2444,7 +2444,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         actionBarHolder.progressBar.setVisibility(View.INVISIBLE);
 
         SharedPreferences mapPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        mapPreferences.getInt("observation_map_mode", 0);
+        mapPreferences.getInt("observation_map_mode", MODE_OBSERVATION);
 
         if (mSettings != null && !mSettings.isWeatherStation() && !mSettings.isNowcastSpots() && !mSettings.isOnsiteReports()) {
             actionBarHolder.refresh.setVisibility(View.GONE);
@@ -2692,19 +2692,19 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
      * Maps the shared mode to a label. Mode 3 and any unlisted value give an empty string.
      */
     private String getModeString() {
-        if (mode == 0) {
+        if (mode == MODE_OBSERVATION) {
             return "Wind_Observation";
-        } else if (mode == 1) {
+        } else if (mode == MODE_ONSITE_REPORTS) {
             return "Onsite_Reports";
-        } else if (mode == 2) {
+        } else if (mode == MODE_FORECAST) {
             return "Forecast";
-        } else if (mode == 4) {
+        } else if (mode == MODE_NOWCAST) {
             return "Nowcast";
-        } else if (mode == 5) {
+        } else if (mode == MODE_RADAR) {
             return "Radar";
-        } else if (mode == 6) {
+        } else if (mode == MODE_SATELLITE) {
             return "Satellite";
-        } else if (mode == 7) {
+        } else if (mode == MODE_SEA_SURFACE) {
             return "Sea_Surface";
         } else {
             return "";
@@ -2716,7 +2716,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         super.onStart();
 
         // mode 2 = forecast
-        if (mode != 2 && isAdded()) {
+        if (mode != MODE_FORECAST && isAdded()) {
             // The auto-refresh service is not started in forecast mode. startService can throw
             // when the app is not allowed to start a service at that moment. Both exceptions are
             // logged so onStart still completes.
@@ -2764,7 +2764,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         try {
             if (mSettings.isLegend()) {
                 if (mSettings.isNowcastSpots() || mSettings.isWeatherStation()
-                        || mSettings.isSst() || mSettings.isRadar() || mode == 2) {
+                        || mSettings.isSst() || mSettings.isRadar() || mode == MODE_FORECAST) {
                     rlLegend.setVisibility(View.VISIBLE);
                     refreshLegend();
                 }
@@ -2882,7 +2882,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 // static currentDateValue and sstDate on every call, so tiles fetched after those
                 // fields change use the new values without a new provider.
                 if (customTileProviderSst == null) {
-                    customTileProviderSst = new CustomTileProvider(7, currentDateValue) {
+                    customTileProviderSst = new CustomTileProvider(MODE_SEA_SURFACE, currentDateValue) {
                         @Override
                         public Date getDate() {
                             return currentDateValue;
@@ -2917,7 +2917,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         }
                     });
                 } else {
-                    customTileProviderSst.setMode(7);
+                    customTileProviderSst.setMode(MODE_SEA_SURFACE);
                 }
 
                 tileOverlays.add(mMap.addTileOverlay(new TileOverlayOptions()
@@ -2955,7 +2955,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
 
         // Redraws the radar layer after playback ends, except in mode 6.
-        if (mSettings != null && mSettings.isRadar() && mode != 6)
+        if (mSettings != null && mSettings.isRadar() && mode != MODE_SATELLITE)
             refreshRadar();
     }
 
@@ -3054,7 +3054,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             public void onMapClick(LatLng latLng) {
                 // Only mode 2 turns a map tap into a model data request for the tapped
                 // coordinates. A model id that is not numeric is sent as -1.
-                if (UniversalMapFragment.mode == 2) {
+                if (UniversalMapFragment.mode == MODE_FORECAST) {
                     int selectedModelIdInt;
                     try {
                         selectedModelIdInt = Integer.parseInt(selectedModelId);
@@ -3181,7 +3181,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 // only open their info window, and spot markers fill the preview panel.
                 if (marker.getSnippet() != null) {
                     return clusterManager.onMarkerClick(marker);    //call renderer click
-                } else if (mode == 2) {
+                } else if (mode == MODE_FORECAST) {
                     marker.showInfoWindow();
                     return true;
                 } else {
@@ -3274,7 +3274,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             }
         });
         // Mode 2 reserves 30dp of offset in the wrapper layout; other modes use none.
-        if (mode == 2) {
+        if (mode == MODE_FORECAST) {
             mapWrapperLayout.init(mMap, Util.convertDpToPixel(30, getActivity()));
         } else {
             mapWrapperLayout.init(mMap, Util.convertDpToPixel(0, getActivity()));
@@ -3312,7 +3312,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
      * The info window shows the forecast spot in mode 2 and the last tapped spot otherwise.
      */
     private com.calvarix.android.data.Spot currentSpotForInfoWindow() {
-        if (mode == 2) {
+        if (mode == MODE_FORECAST) {
             return forecastSpot;
         } else {
             return lastSelectedSpot;
@@ -3652,7 +3652,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     mSettings.isWeatherStation() ||
                     mSettings.isSst() ||
                     mSettings.isRadar() ||
-                    mode == 2) {
+                    mode == MODE_FORECAST) {
                 rlLegend.setVisibility(View.VISIBLE);
                 refreshLegend();
             }
@@ -3662,13 +3662,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
         // The mode is read back from preferences, so setMode must write it before calling this.
         final int tmpMode = PreferenceManager.getDefaultSharedPreferences(getActivity())
-                .getInt("observation_map_mode", 0);
+                .getInt("observation_map_mode", MODE_OBSERVATION);
         if (mSettings != null && (mSettings.isWeatherStation() || mSettings.isNowcastSpots() || mSettings.isOnsiteReports())) {
             obtainSpots();
         }
         // Mode 6 without the radar setting gets the SST tile. In both cases the animation is reset
         // to a paused, empty state first.
-        if (mSettings != null && (mSettings.isRadar() || tmpMode == 6)) {
+        if (mSettings != null && (mSettings.isRadar() || tmpMode == MODE_SATELLITE)) {
             customAnimationView.pauseAnimation();
             playPauseButton.setImageResource(R.drawable.play);
             customAnimationView.setVisibility(View.GONE);
@@ -3680,13 +3680,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             }
             hideProgressBar();
         } else {
-            if (tmpMode == 3) {
+            if (tmpMode == MODE_FAVORITES) {
                 shouldCenter = true;
                 lastRequest = RequestManager.getInstance(getActivity()).getFavorites(allSpotsListener);
                 mSpotOnsiteAnimationLoaded = false;
-            } else if (tmpMode == 2 && !isAutorefreshing) {
+            } else if (tmpMode == MODE_FORECAST && !isAutorefreshing) {
                 forceFMRefresh();
-            } else if (tmpMode == 7) {
+            } else if (tmpMode == MODE_SEA_SURFACE) {
                 hideProgressBar();
             }
         }
@@ -4053,17 +4053,17 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
     private void prepareMapView() {
         updateMapType();
-        if (mSettings != null && !mSettings.isRadar() && mode != 6) {
+        if (mSettings != null && !mSettings.isRadar() && mode != MODE_SATELLITE) {
             setRadarControlsVisible(false);
         }
         if ((mSettings != null && mSettings.isRadar()) || (mSettings != null && mSettings.isSst())
-                || (mode == 6)) {
+                || (mode == MODE_SATELLITE)) {
             refreshAds();
         } else {
             customAnimationView.setVisibility(View.GONE);
         }
 
-        if (mode == 2) {
+        if (mode == MODE_FORECAST) {
             modelLayout.setVisibility(View.VISIBLE);
             if (mapWrapperLayout != null) {
                 // The 30 dp offset leaves room for the model bar that only mode 2 shows.
@@ -4082,11 +4082,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         getActivity()));
             }
         }
-        if (mode == 3) {
+        if (mode == MODE_FAVORITES) {
             updateTitle();
         }
 
-        if (mode == 2) {
+        if (mode == MODE_FORECAST) {
             setExtMapLayers();
         }
 
@@ -4198,19 +4198,19 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // Modes 0, 1, 4, 5 and 7 each turn on one layer. Any other mode, 2 included, turns on none
         // here.
         switch (mode) {
-            case 0:
+            case MODE_OBSERVATION:
                 settings.setWeatherStation(true);
                 break;
-            case 1:
+            case MODE_ONSITE_REPORTS:
                 settings.setOnsiteReports(true);
                 break;
-            case 4:
+            case MODE_NOWCAST:
                 settings.setNowcastSpots(true);
                 break;
-            case 5:
+            case MODE_RADAR:
                 settings.setRadar(true);
                 break;
-            case 7:
+            case MODE_SEA_SURFACE:
                 settings.setSst(true);
                 break;
         }
@@ -4222,7 +4222,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("show_top_legend", true)) {
             // The legend needs both the preference and a layer that has one. Mode 2 qualifies
             // without a layer flag.
-            if (settings.isNowcastSpots() || settings.isWeatherStation() || settings.isSst() || settings.isRadar() || mode == 2) {
+            if (settings.isNowcastSpots() || settings.isWeatherStation() || settings.isSst() || settings.isRadar() || mode == MODE_FORECAST) {
                 settings.setLegend(true);
             }
         }
@@ -4251,7 +4251,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
                 // The returned location is an onsite report, so any other mode reloads as mode 1,
                 // and that map moves there.
-                final UniversalMapFragment target = mode != 1 ? UniversalMapFragment.instance(1) : this;
+                final UniversalMapFragment target = mode != MODE_ONSITE_REPORTS ? UniversalMapFragment.instance(MODE_ONSITE_REPORTS) : this;
 
                 // Animate the camera to the returned location after a short delay
                 new Handler().postDelayed(new Runnable() {
@@ -4310,7 +4310,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         } else {
                             // The model is re-picked in mode 2 when there was no previous forecast
                             // id, or when the new id is non-null and differs from the old one.
-                            if (2 == mode
+                            if (MODE_FORECAST == mode
                                     && (previousMapSettingsControl.getLastForecastId() == null ||
                                     (mSettings.getLastForecastId() != null && !previousMapSettingsControl.getLastForecastId().equals(mSettings.getLastForecastId())))
                             ) {
@@ -4437,7 +4437,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         shouldCenter = true;
         RequestManager.getInstance(getActivity()).getSpotSetByLocation(
                 location2,
-                mode == 4 ? 1 : 0,
+                mode == MODE_NOWCAST ? 1 : 0,
                 spotLoadingListener);
         mSpotOnsiteAnimationLoaded = false;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
@@ -4454,7 +4454,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     private void searchByLocation(Location location) {
         RequestManager.getInstance(getActivity()).getSpotSetByLocation(
                 location,
-                mode == 4 ? 1 : 0,
+                mode == MODE_NOWCAST ? 1 : 0,
                 spotLoadingListener
         );
         showProgressBar();
@@ -4517,7 +4517,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
             // getDate() returns the static currentDateValue, not the constructor date, so tiles
             // follow whatever date is set when they are fetched.
-            customTileProvider = new CustomTileProvider(5, currentDateValue) {
+            customTileProvider = new CustomTileProvider(MODE_RADAR, currentDateValue) {
                 @Override
                 public  Date getDate() {
                     return UniversalMapFragment.currentDateValue;
@@ -4535,7 +4535,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             };
         }
         else {
-            customTileProvider.setMode(5);
+            customTileProvider.setMode(MODE_RADAR);
             tileOverlays.remove(customTileOverlay);
         }
 
@@ -4592,7 +4592,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // overlays are added.
                     currentDateValue = dateValues.get(date);
 
-                    final CustomTileProvider customTileProvider2 = new CustomTileProvider(5, dateValues.get(date)) {
+                    final CustomTileProvider customTileProvider2 = new CustomTileProvider(MODE_RADAR, dateValues.get(date)) {
                         @Override
                         public Date getDate() {
                             return super.getDate(); // each frame's own time
@@ -4757,7 +4757,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             mapJSON.put("mapBackground", mapType);
 
             //ObsTypeForMap
-            if (mode == 2) mapJSON.put("mapMode", "fx");
+            if (mode == MODE_FORECAST) mapJSON.put("mapMode", "fx");
             else mapJSON.put("mapMode", "obs");
 
             JSONObject overlays = new JSONObject();
@@ -4839,7 +4839,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 overlays.put("sst", 1);
             }
             //FORECAST-MODE
-            if (mode == 2) {
+            if (mode == MODE_FORECAST) {
                 JSONObject fx = new JSONObject();
                 fx.put("param", mSettings.getParameter());
                 if (mSettings.getLastForecastId() != null) {
@@ -4920,7 +4920,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     private List<LegendPage> getLegendPages() {
         List<LegendPage> pages = new ArrayList<>();
         // Forecast mode always has exactly one legend page.
-        if (mode == 2) {
+        if (mode == MODE_FORECAST) {
             pages.add(new BitmapLegendPage(getForecastLegendBitmap()));
         } else {
             if (mSettings.isWeatherStation()) {
@@ -5185,7 +5185,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     if (isDownloaded) {
 
                         // start the animation only if the map has not been moved meanwhile
-                        if (((mSettings.isRadar() || mode == 6) && isNotMoved)) {
+                        if (((mSettings.isRadar() || mode == MODE_SATELLITE) && isNotMoved)) {
                             if (customTileOverlay != null)
                                 customTileOverlay.setVisible(false);
                             setRadarControlsVisible(true);
@@ -5634,7 +5634,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 e.printStackTrace();
                 cancel(true);
             }
-            if(getActivity() != null && mode != 2){
+            if(getActivity() != null && mode != MODE_FORECAST){
                 getActivity().stopService(autoRefreshIntent);
             }
             return (long) 0;
@@ -5660,7 +5660,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 oldPosition = mMap.getCameraPosition();
                 oldPositionZoom = newZoom;
                 Log.d("zoomLevel", String.valueOf(newZoom) );
-                if (mode == 6 || mSettings.isRadar()){
+                if (mode == MODE_SATELLITE || mSettings.isRadar()){
                     hideProgressBar();
                     if(!mSettings.isRadar()){
                         setRadarSstTile();
@@ -5693,7 +5693,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
             // Auto refresh stays off in modes 2, 5 and 7 and while radar is shown; the system may
             // refuse the start from the background, which is only logged.
-            if (mode != 2 && mode != 5 && mode != 7 && !mSettings.isRadar() && isAdded()) {
+            if (mode != MODE_FORECAST && mode != MODE_RADAR && mode != MODE_SEA_SURFACE && !mSettings.isRadar() && isAdded()) {
                 try{
                     getActivity().startService(autoRefreshIntent);
                 } catch (SecurityException | IllegalStateException ex){
@@ -5752,7 +5752,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // No local sstDate exists here, so this assigns the static field shared by every
             // instance, already URL-encoded.
             sstDate = result;
-            if (mode == 2 && mMap != null)
+            if (mode == MODE_FORECAST && mMap != null)
             {
                 // Only mode 2 needs the SST date, so only then is the last search rerun with it.
                 refreshLastSearch();

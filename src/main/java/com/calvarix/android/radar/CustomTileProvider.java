@@ -25,11 +25,11 @@ public abstract class CustomTileProvider implements TileProvider {
         @Override
         public URL getTileUrl(int x, int y, int zoom) {
             String url;
-            if (mode == 5) {
+            if (mode == UniversalMapFragment.MODE_RADAR) {
                 url = String.format(Locale.US, UniversalMapFragment.RADAR_URL, Utils.getFormattedRadarTimeString(getDate()), zoom, x, y, getRadarApiKey());
-            } else if (mode == 6) {
+            } else if (mode == UniversalMapFragment.MODE_SATELLITE) {
                 url = String.format(Locale.US, UniversalMapFragment.SATELLITE_URL, x, y, zoom, Utils.getFormattedRadarTimeString(getDate()));
-            } else if (mode == 7) {
+            } else if (mode == UniversalMapFragment.MODE_SEA_SURFACE) {
                 url = String.format(Locale.US, UniversalMapFragment.SST_URL, x, y, zoom, getSSTDate());
             } else {
                 return null;

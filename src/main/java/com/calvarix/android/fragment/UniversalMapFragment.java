@@ -1318,7 +1318,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
 		// Code 10 must match the request made in onLocationClicked.
 		switch(requestCode) {
-			case 10:
+			case REQUEST_CODE_PERMISSION:
 				if (isSearchDialog && grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Location location = LocationRequest.getProvidersLocation(getActivity());
@@ -1335,7 +1335,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 	public void onLocationClicked() {
 		// requestPermissions returns at once, so the analytics event logs the current searchLat
 		// and searchLong, not the location found later.
-		requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 10);
+		requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_CODE_PERMISSION);
 		if (isAdded() && getActivity()!=null && getContext()!=null) {
 			AnalyticsHelper.getInstance().logSearchEvent(String.format("%.3f,%.3f", searchLat, searchLong), "Search_Dialog", getContext());
 		}
@@ -1435,7 +1435,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 					activeObservations, clusterManager, onsiteReportsListener);
 			// On API 11 and later, execute() runs tasks one at a time, so the thread pool lets
 			// this task run alongside other AsyncTasks.
-			if (Build.VERSION.SDK_INT>=11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				updateOnsiteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				updateOnsiteTask.execute((Void[]) null);
@@ -1538,7 +1538,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         };
         // On API 11 and later, the thread pool lets both cache tasks run at once instead of
         // queuing on the serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             initDiskCacheTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
         } else {
             initDiskCacheTask.execute(getActivity());
@@ -1555,7 +1555,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 if (shouldLoadData) refreshLastSearch();
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             initDiskCacheTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
         } else {
             initDiskCacheTask.execute(getActivity());
@@ -1808,7 +1808,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     Intent intent = new Intent(getActivity(), SpotDetailActivity.class);
                     intent.putExtra("key_spot_bundle", lastSelectedSpot);
                     intent.putExtra("KEY_PAGE", 0);
-                    getActivity().startActivityForResult(intent, 555);
+                    getActivity().startActivityForResult(intent, VIEW_SPOT_REQUEST);
                 }
             }
         });
@@ -2525,7 +2525,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             @Override
             public void onClick(View v) {
                 // Request code 444 identifies the map settings result.
-                MapSettingsActivity.startForResult(getActivity(), mSettings, 444);
+                MapSettingsActivity.startForResult(getActivity(), mSettings, ADD_SETTINGS_REQUEST);
             }
         });
         
@@ -2542,7 +2542,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             Toast.makeText(getActivity(), R.string.unnable_determine_location, Toast.LENGTH_SHORT).show();
         } else {
             // Request code 333 identifies the onsite report result.
-            OnsiteReportActivity.startForResult(getActivity(), latitude, longitude, 333);
+            OnsiteReportActivity.startForResult(getActivity(), latitude, longitude, ADD_REPORT_REQUEST);
         }
     }
     
@@ -4242,7 +4242,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         if (requestCode == 1337 && resultCode == 1) {
             // load the spots around the spot found nearby
             searchNearby(data);
-        } else if (requestCode == 333 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == ADD_REPORT_REQUEST && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 // Missing extras default to 0.0, which sends the camera to latitude 0, longitude
                 // 0.
@@ -4265,7 +4265,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     fragmentLoader.replaceFragment(target);
                 }
             }
-        } else if (requestCode == 444) {
+        } else if (requestCode == ADD_SETTINGS_REQUEST) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 if (data.getBooleanExtra("onsite_report", false)) {
                     skipMap = true;
@@ -4348,7 +4348,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     }
                 }
             }
-        } else if (requestCode == 555) {
+        } else if (requestCode == VIEW_SPOT_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     final double lat = data.getDoubleExtra("spot_detail_lat_key", 0.0);

@@ -1390,7 +1390,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 	public static UniversalMapFragment instance(int type) {
 		UniversalMapFragment st8radar = new UniversalMapFragment();
 		Bundle args = new Bundle();
-		args.putInt("mode_key", type);
+		args.putInt(MODE_KEY, type);
 		st8radar.setArguments(args);
 		PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit()
 				.putInt("observation_map_mode", type).commit();
@@ -1566,7 +1566,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null)
-            lastSelectedSpot = (Spot) savedInstanceState.getParcelable("selectedSpot");
+            lastSelectedSpot = (Spot) savedInstanceState.getParcelable(BUNDLE_LAST_SELECTED_SPOT);
     }
 
     @Override
@@ -1584,7 +1584,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             savedInstanceState.putString("mSaveMapViewTxt", mSaveMapViewTxt.getText().toString());
         }
         // Read back under the same key in onCreate.
-        savedInstanceState.putParcelable("selectedSpot", lastSelectedSpot);
+        savedInstanceState.putParcelable(BUNDLE_LAST_SELECTED_SPOT, lastSelectedSpot);
         super.onSaveInstanceState(savedInstanceState);
 
     }
@@ -1648,7 +1648,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         autoRefreshIntent = new Intent(getActivity(), AutoUpdateService.class);
         // The service reports back through this Messenger. Every message runs refreshLastSearch on
         // autoRefreshHandler with isAutorefreshing set.
-        autoRefreshIntent.putExtra("com.calvarix.android.autoupdateservice.EXTRA_MESSENGER", new Messenger(autoRefreshHandler));
+        autoRefreshIntent.putExtra(AutoUpdateService.EXTRA_MESSENGER, new Messenger(autoRefreshHandler));
 
         emptyFavoritesView = rootView.findViewById(R.id.emptyListView);
 
@@ -1663,8 +1663,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // last session.
         if(sLoadSavedMap){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            sharedPref.edit().putFloat("last_lat", (float) sSavedMap.getLat())
-                    .putFloat("last_lon", (float) sSavedMap.getLon()).putFloat("last_zoom", sSavedMap.getZoom()).commit();
+            sharedPref.edit().putFloat(LAST_LATITUDE, (float) sSavedMap.getLat())
+                    .putFloat(LAST_LONGITUDE, (float) sSavedMap.getLon()).putFloat(LAST_ZOOM, sSavedMap.getZoom()).commit();
         }
 
         /**
@@ -1675,11 +1675,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // These fall back to 0, so with nothing stored the camera starts at 0,0 with zoom 0.
         // Values are stored as floats, so coordinates keep only float precision after widening to
         // double.
-        double lat = settings.getFloat("last_lat", 0);
-        double lng = settings.getFloat("last_lon", 0);
-        float bear = settings.getFloat("last_bearing", 0);
-        float tilt = settings.getFloat("last_tilt", 0);
-        float zoom = settings.getFloat("last_zoom", 0);
+        double lat = settings.getFloat(LAST_LATITUDE, 0);
+        double lng = settings.getFloat(LAST_LONGITUDE, 0);
+        float bear = settings.getFloat(LAST_BEARING, 0);
+        float tilt = settings.getFloat(LAST_TILT, 0);
+        float zoom = settings.getFloat(LAST_ZOOM, 0);
 
         LatLng latlng = new LatLng(lat, lng);
         final GoogleMapOptions mapOptions = new GoogleMapOptions();
@@ -1806,8 +1806,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             public void onClick(View v) {
                 if (lastSelectedSpot != null) {
                     Intent intent = new Intent(getActivity(), SpotDetailActivity.class);
-                    intent.putExtra("key_spot_bundle", lastSelectedSpot);
-                    intent.putExtra("KEY_PAGE", 0);
+                    intent.putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE, lastSelectedSpot);
+                    intent.putExtra(SpotDetailActivity.KEY_PAGE, 0);
                     getActivity().startActivityForResult(intent, VIEW_SPOT_REQUEST);
                 }
             }
@@ -1865,7 +1865,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         });
 
         if(selectedModelName.equalsIgnoreCase("")){
-            selectedModelName = "Quicklook";
+            selectedModelName = DEFAULT_MODEL;
         }
 
         // The time button shows "Loading..." until activeModelTimeStep appears in
@@ -2805,11 +2805,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // Latitude and longitude are narrowed from double to float.
             PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .edit()
-                    .putFloat("last_lat", (float) cameraPosition.target.latitude)
-                    .putFloat("last_lon", (float) cameraPosition.target.longitude)
-                    .putFloat("last_zoom", cameraPosition.zoom)
-                    .putFloat("last_tilt", cameraPosition.tilt)
-                    .putFloat("last_bearing", cameraPosition.bearing)
+                    .putFloat(LAST_LATITUDE, (float) cameraPosition.target.latitude)
+                    .putFloat(LAST_LONGITUDE, (float) cameraPosition.target.longitude)
+                    .putFloat(LAST_ZOOM, cameraPosition.zoom)
+                    .putFloat(LAST_TILT, cameraPosition.tilt)
+                    .putFloat(LAST_BEARING, cameraPosition.bearing)
                     .commit();
         }
 
@@ -2984,7 +2984,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
                 String url = null;
                 if (map_overlay.equalsIgnoreCase("nautical")) {
-                    url = String.format("https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d",
+                    url = String.format(NAUTICAL_URL,
                             (zoom - 2), y, x);
                 } else if (map_overlay.equalsIgnoreCase("radar")) {
                     url = String.format(apiBase() + "/tiles/SeamlessHSR/%s/%d/%d/%d.png?api_key=%s",
@@ -3937,7 +3937,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // 0.4. The Maps API treats 0 as opaque and 1 as invisible. If the value
                         // cannot be read as an int, the overlay falls back to opaque.
                         transparency = (PreferenceManager.getDefaultSharedPreferences(getActivity())
-                                .getInt("forecast_map_overlay_opacity", 0) / 100f);
+                                .getInt(OVERLAY_STRING, 0) / 100f);
                     } catch (Exception e) {
                         transparency = 0.0f;
                     }
@@ -4176,13 +4176,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // getInt throws ClassCastException when the stored value is not an int. In that case
             // the opacity stays 0.
             try {
-                forecastOpacity = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("forecast_map_overlay_opacity", 0);
+                forecastOpacity = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(OVERLAY_STRING, 0);
             } catch (Exception e) {
                 // keep the default opacity
             }
         }
         // Every fresh settings object resets the forecast parameter to 0.
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("forecast_map_parameter", 0).commit();
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt(PARAMETERS_STRING, 0).commit();
 
         MapSettingsControl settings = new MapSettingsControl(
                 PreferenceManager.getDefaultSharedPreferences(
@@ -4325,18 +4325,18 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                         selectedModelName = modelNames.get(index);
                                     } else {
                                         selectedModelId = modelIds.get(0);
-                                        selectedModelName = "Quicklook";
+                                        selectedModelName = DEFAULT_MODEL;
                                     }
                                 } catch (Exception e) {
                                     selectedModelId = "-1";
-                                    selectedModelName = "Quicklook";
+                                    selectedModelName = DEFAULT_MODEL;
 
                                 }
 
                                 forceFMRefresh();
                             }
                             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("show_top_legend", mSettings.isLegend()).commit();
-                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("forecast_map_overlay_opacity", mSettings.getOpacity()).commit();
+                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt(OVERLAY_STRING, mSettings.getOpacity()).commit();
 
                             // Settings are saved to preferences before the fragment is rebuilt in
                             // the same mode, and the rebuilt one keeps the applied settings.
@@ -4351,8 +4351,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         } else if (requestCode == VIEW_SPOT_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
-                    final double lat = data.getDoubleExtra("spot_detail_lat_key", 0.0);
-                    final double lon = data.getDoubleExtra("spot_detail_lon_key", 0.0);
+                    final double lat = data.getDoubleExtra(SpotDetailActivity.LAT_KEY, 0.0);
+                    final double lon = data.getDoubleExtra(SpotDetailActivity.LON_KEY, 0.0);
 
                     // Animate the camera to the returned location after a short delay
                     new Handler().postDelayed(new Runnable() {
@@ -4953,12 +4953,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 // The parameter is written before getForecastLegendBitmap because that method
                 // reads it from preferences to choose the legend. The value is persisted, so with
                 // both radar and SST on, the stored value ends as 3.
-                PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit().putInt("forecast_map_parameter", 4).commit();
+                PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit().putInt(PARAMETERS_STRING, 4).commit();
 
                 pages.add(new BitmapLegendPage(getForecastLegendBitmap()));
             }
             if (mSettings.isSst()) {
-                PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit().putInt("forecast_map_parameter", 3).commit();
+                PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit().putInt(PARAMETERS_STRING, 3).commit();
 
                 pages.add(new BitmapLegendPage(getForecastLegendBitmap()));
             }
@@ -4975,7 +4975,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         String temperature_unit;
         String wind_speed_unit;
 
-        int type = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getInt("forecast_map_parameter", 0);
+        int type = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getInt(PARAMETERS_STRING, 0);
         wind_speed_unit = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("wind_speed_unit", "kph");
         temperature_unit = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("temperature_unit", "C");
         String smallProgressImg = "";
@@ -5452,7 +5452,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance());
                     String speedUnit = sp.getString("wind_speed_unit", "kph"); // kph
                     String tempUnit = sp.getString("temperature_unit", "C");
-                    int selectedWeatherMapParam = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getInt("forecast_map_parameter", 0);
+                    int selectedWeatherMapParam = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getInt(PARAMETERS_STRING, 0);
 
                     String dropdown = "1";
                     // Parameter index 0 maps to type 1, 1 to 5, 2 to 4; any other index keeps type
@@ -5681,11 +5681,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     editor.putString("search_type_state", "ZOOM");
                 }
                 editor.putInt("observation_map_mode", mode);
-                editor.putFloat("last_lat", (float) oldPosition.target.latitude);
-                editor.putFloat("last_lon", (float) oldPosition.target.longitude);
-                editor.putFloat("last_bearing", oldPosition.bearing);
-                editor.putFloat("last_tilt", oldPosition.tilt);
-                editor.putFloat("last_zoom", oldPosition.zoom);
+                editor.putFloat(LAST_LATITUDE, (float) oldPosition.target.latitude);
+                editor.putFloat(LAST_LONGITUDE, (float) oldPosition.target.longitude);
+                editor.putFloat(LAST_BEARING, oldPosition.bearing);
+                editor.putFloat(LAST_TILT, oldPosition.tilt);
+                editor.putFloat(LAST_ZOOM, oldPosition.zoom);
                 // commit() writes synchronously on the UI thread, so the last camera is on disk
                 // before the service restarts.
                 editor.commit();

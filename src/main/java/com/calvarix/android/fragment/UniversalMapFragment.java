@@ -1566,7 +1566,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null)
-            lastSelectedSpot = (Spot) savedInstanceState.getParcelable(BUNDLE_LAST_SELECTED_SPOT);
+            lastSelectedSpot = savedInstanceState.getParcelable(BUNDLE_LAST_SELECTED_SPOT);
     }
 
     @Override
@@ -2123,7 +2123,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // dateValues must have an entry at every index the bar can reach.
                     if(customAnimationView != null && customAnimationView.isAnimationLoaded() && progress < dateStrings.size()) {
                         customAnimationView.skipToFrame(progress);
-                        mDateTextView.setText(dateStrings.get(progress).toString());
+                        mDateTextView.setText(dateStrings.get(progress));
                         currentDateValue = dateValues.get(progress);
                     }else{
                         seekBar.setProgress(originalProgress);
@@ -3311,7 +3311,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     /**
      * The info window shows the forecast spot in mode 2 and the last tapped spot otherwise.
      */
-    private com.calvarix.android.data.Spot currentSpotForInfoWindow() {
+    private Spot currentSpotForInfoWindow() {
         if (mode == MODE_FORECAST) {
             return forecastSpot;
         } else {
@@ -5637,7 +5637,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             if(getActivity() != null && mode != MODE_FORECAST){
                 getActivity().stopService(autoRefreshIntent);
             }
-            return (long) 0;
+            return 0L;
         }
 
         protected void onCancelled(Long result)

@@ -1388,10 +1388,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 	 * The mode is also written synchronously with commit().
 	 */
 	public static UniversalMapFragment instance(int type) {
-		UniversalMapFragment st8radar = new UniversalMapFragment();
+		UniversalMapFragment fragment = new UniversalMapFragment();
 		Bundle args = new Bundle();
 		args.putInt(MODE_KEY, type);
-		st8radar.setArguments(args);
+		fragment.setArguments(args);
 		PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit()
 				.putInt("observation_map_mode", type).commit();
 		mode = type;
@@ -1403,7 +1403,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 				mSeekBar.setSecondaryProgress(0);
 			}
 		}
-		return st8radar;
+		return fragment;
 	}
 
 	private GetOnsiteReportsRequest.IOnGetOnsiteReportsListener onsiteReportsListener = new GetOnsiteReportsRequest.IOnGetOnsiteReportsListener() {
@@ -3661,14 +3661,14 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
 
         // The mode is read back from preferences, so setMode must write it before calling this.
-        final int tmpMode = PreferenceManager.getDefaultSharedPreferences(getActivity())
+        final int storedMode = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getInt("observation_map_mode", MODE_OBSERVATION);
         if (mSettings != null && (mSettings.isWeatherStation() || mSettings.isNowcastSpots() || mSettings.isOnsiteReports())) {
             obtainSpots();
         }
         // Mode 6 without the radar setting gets the SST tile. In both cases the animation is reset
         // to a paused, empty state first.
-        if (mSettings != null && (mSettings.isRadar() || tmpMode == MODE_SATELLITE)) {
+        if (mSettings != null && (mSettings.isRadar() || storedMode == MODE_SATELLITE)) {
             customAnimationView.pauseAnimation();
             playPauseButton.setImageResource(R.drawable.play);
             customAnimationView.setVisibility(View.GONE);
@@ -3680,13 +3680,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             }
             hideProgressBar();
         } else {
-            if (tmpMode == MODE_FAVORITES) {
+            if (storedMode == MODE_FAVORITES) {
                 shouldCenter = true;
                 lastRequest = RequestManager.getInstance(getActivity()).getFavorites(allSpotsListener);
                 mSpotOnsiteAnimationLoaded = false;
-            } else if (tmpMode == MODE_FORECAST && !isAutorefreshing) {
+            } else if (storedMode == MODE_FORECAST && !isAutorefreshing) {
                 forceFMRefresh();
-            } else if (tmpMode == MODE_SEA_SURFACE) {
+            } else if (storedMode == MODE_SEA_SURFACE) {
                 hideProgressBar();
             }
         }
@@ -3800,19 +3800,19 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
         Log.d("forecast map activity", strFirstTimeUtc + "|" + strLastTimeUtc);
 
-        int nMapMode = 0;
+        int labelStepHours = 0;
         // A value of "-1" marks an international model, which uses a fixed 3-hour step. Otherwise
-        // the first run's step is used for every run. In both branches nMapMode equals
+        // the first run's step is used for every run. In both branches labelStepHours equals
         // timeStepHours, so the "+N hrs" label matches the real offset. A step of 0 would make the
         // divisions below throw.
         if (a_isInternationModel.equalsIgnoreCase("-1")) {
             // International model
             // ToDo Remove hardcoded values
-            nMapMode = 3;
+            labelStepHours = 3;
             timeStepHours = 3;
         } else {
-            nMapMode = a_mr.get(0).getTimeStep();
-            timeStepHours = nMapMode;
+            labelStepHours = a_mr.get(0).getTimeStep();
+            timeStepHours = labelStepHours;
         }
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZZZ");
@@ -3872,7 +3872,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 d.add(Calendar.HOUR, i * timeStepHours);
                 // validModelTimeStepLabels and validModelTimeSteps always gain one entry per step,
                 // at the same index.
-                validModelTimeStepLabels.add(dateFormat2.format(d.getTime()) + " (+" + (i * nMapMode) + " hrs)");
+                validModelTimeStepLabels.add(dateFormat2.format(d.getTime()) + " (+" + (i * labelStepHours) + " hrs)");
                 validModelTimeSteps.add(dateFormat.format(d.getTime()));
 
                 // Each step gets the meta label of the first run whose running total of steps
@@ -3956,13 +3956,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // moved after the request, the image lands on the new bounds.
                         LatLng sw = new LatLng(mapInfoHolder.bottom, mapInfoHolder.left);
                         LatLng ne = new LatLng(mapInfoHolder.top, mapInfoHolder.right);
-                        LatLngBounds mapbBounds = new LatLngBounds(sw, ne);
+                        LatLngBounds mapBounds = new LatLngBounds(sw, ne);
 
                         // zIndex 1 keeps the forecast image above the chart tiles, which use
                         // zIndex 0.
                         groundOverlay = mMap.addGroundOverlay(new GroundOverlayOptions()
                                 .image(BitmapDescriptorFactory.fromBitmap(mGroundOverlayBitmap))
-                                .positionFromBounds(mapbBounds)
+                                .positionFromBounds(mapBounds)
                                 .transparency(transparency)
                                 .zIndex(1.0f));
 
@@ -4037,8 +4037,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         //Nautical mode
-        Integer mUseNautical = Integer.valueOf(sharedPref.getString("forecast_map_nautical_charts", "0"));
-        if (mUseNautical == 1) {
+        Integer useNautical = Integer.valueOf(sharedPref.getString("forecast_map_nautical_charts", "0"));
+        if (useNautical == 1) {
             String url = "https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d/{z}/{x}/{y}.png";
 
             XYZUrlTileProvider loc = new XYZUrlTileProvider(256, 256, url);
@@ -4272,7 +4272,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 }
                 // The user applied changed map settings.
                 else if (data.getBooleanExtra("apply_changes", false)) {
-                    boolean previousSettings = false;
+                    boolean settingsUnchanged = false;
                     MapSettingsControl previousMapSettingsControl = mSettings;
                     mSettings = (MapSettingsControl) data.getSerializableExtra("settings_class");
                     // Only a settings object that differs from the current one marks the static
@@ -4280,10 +4280,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     if (!mSettings.equals(previousMapSettingsControl)) {
                         sSettingsChanged = true;
                     } else {
-                        previousSettings = true;
+                        settingsUnchanged = true;
                     }
 
-                    if (!previousSettings) {
+                    if (!settingsUnchanged) {
                         // possible settings have changed
 
                         /*
@@ -4431,20 +4431,20 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
         Spot spot;
         spot = RequestManager.getInstance(getActivity()).getSpotById(spotId);
-        Location location2 = new Location("gps");
-        location2.setLatitude(spot.getLatitude());
-        location2.setLongitude(spot.getLongitude());
+        Location spotLocation = new Location("gps");
+        spotLocation.setLatitude(spot.getLatitude());
+        spotLocation.setLongitude(spot.getLongitude());
         shouldCenter = true;
         RequestManager.getInstance(getActivity()).getSpotSetByLocation(
-                location2,
+                spotLocation,
                 mode == MODE_NOWCAST ? 1 : 0,
                 spotLoadingListener);
         mSpotOnsiteAnimationLoaded = false;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         // The search is stored as a GPS search at the spot's coordinates.
         editor.putString("search_type_state", "GPS");
-        editor.putString("search_parameter_lat", String.valueOf(location2.getLatitude()));
-        editor.putString("search_parameter_lon", String.valueOf(location2.getLongitude()));
+        editor.putString("search_parameter_lat", String.valueOf(spotLocation.getLatitude()));
+        editor.putString("search_parameter_lon", String.valueOf(spotLocation.getLongitude()));
         editor.commit();
         showProgressBar();
 
@@ -4592,7 +4592,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // overlays are added.
                     currentDateValue = dateValues.get(date);
 
-                    final CustomTileProvider customTileProvider2 = new CustomTileProvider(MODE_RADAR, dateValues.get(date)) {
+                    final CustomTileProvider frameTileProvider = new CustomTileProvider(MODE_RADAR, dateValues.get(date)) {
                         @Override
                         public Date getDate() {
                             return super.getDate(); // each frame's own time
@@ -4611,7 +4611,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
                     // Each frame starts fully transparent (1) and is tracked in tileOverlays as
                     // well as in radarOverlayArray.
-                    TileOverlay timeStampedOverlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(customTileProvider2).transparency(1));
+                    TileOverlay timeStampedOverlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(frameTileProvider).transparency(1));
                     tileOverlays.add(timeStampedOverlay);
                     radarOverlayArray[date] = timeStampedOverlay;
                 }
@@ -4978,23 +4978,23 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         int type = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getInt(PARAMETERS_STRING, 0);
         wind_speed_unit = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("wind_speed_unit", "kph");
         temperature_unit = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("temperature_unit", "C");
-        String smallProgressImg = "";
+        String legendName = "";
 
         switch (type) {
             case 0:
-                smallProgressImg = getString(R.string.wind_low);
+                legendName = getString(R.string.wind_low);
                 break;
             case 1:
-                smallProgressImg = getString(R.string.air_temp);
+                legendName = getString(R.string.air_temp);
                 break;
             case 2:
-                smallProgressImg = getString(R.string.pressure);
+                legendName = getString(R.string.pressure);
                 break;
             case 3:
-                smallProgressImg = getString(R.string.sst_low);
+                legendName = getString(R.string.sst_low);
                 break;
             case 4:
-                smallProgressImg = getString(R.string.radar_reflect);
+                legendName = getString(R.string.radar_reflect);
                 break;
         }
 
@@ -5007,7 +5007,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // For example, wind in portrait with "kph" and "C" resolves to <external files>/Wind
         // Alert/legend/<wind_low text>/portrait/kph/c.png. The download callback must decode this
         // same path.
-        String urlGenLegend = CalvaRixApplication.getInstance().getExternalFilesDir(null)  + "/Wind Alert" + "/legend/" + smallProgressImg + "/" + orientation + "/" + wind_speed_unit.toLowerCase() + "/" + temperature_unit.toLowerCase() + ".png";
+        String urlGenLegend = CalvaRixApplication.getInstance().getExternalFilesDir(null)  + "/Wind Alert" + "/legend/" + legendName + "/" + orientation + "/" + wind_speed_unit.toLowerCase() + "/" + temperature_unit.toLowerCase() + ".png";
 
         Bitmap legend_img;
         if (imageManagerInitializated)
@@ -5019,12 +5019,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         legend_img = leg.getBitmap();
         if (legend_img != null) return legend_img;
 
-        double ldpi = getResources().getDisplayMetrics().density;
+        double density = getResources().getDisplayMetrics().density;
 
         int fontsize;
 
         // Displays denser than 1.5 (above hdpi) ask the server for the larger font.
-        if (ldpi > 1.5) {
+        if (density > 1.5) {
             fontsize = 20;
         } else {
             fontsize = 16;
@@ -5036,13 +5036,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // The legend is requested 20 px narrower than the screen and a fixed 50 px high.
             int width = displayMetrics.widthPixels - 20;
             int height = 50;
-            String legendUrl = String.format(Locale.US, apiBase() + "/wxengine/rest/map/getLegend?legend=%s&width=%d&height=%d&units_wind=%s&color_bg=transparent&color_font=ffffff&font_size=%d&image_format=png&wf_token=%s", smallProgressImg, width, height, wind_speed_unit, fontsize, RequestManager.getInstance(getActivity()).getUser().getToken());
+            String legendUrl = String.format(Locale.US, apiBase() + "/wxengine/rest/map/getLegend?legend=%s&width=%d&height=%d&units_wind=%s&color_bg=transparent&color_font=ffffff&font_size=%d&image_format=png&wf_token=%s", legendName, width, height, wind_speed_unit, fontsize, RequestManager.getInstance(getActivity()).getUser().getToken());
 
             // Radar uses a fixed image, so width, units and font size have no effect for it.
-            if (smallProgressImg.equals(getString(R.string.radar_reflect)))
+            if (legendName.equals(getString(R.string.radar_reflect)))
                 legendUrl = apiBase() + "/assets/radar/radar-legend-320-transparent%402x.png";
             //DOWNLOAD LEGEND
-            DownloadLegend loadLegend = new DownloadLegend(getActivity(), smallProgressImg, orientation, legendUrl, new Handler() {
+            DownloadLegend loadLegend = new DownloadLegend(getActivity(), legendName, orientation, legendUrl, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
@@ -5416,7 +5416,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // keeps the previous names and ids.
                         modelNames.clear();
                         modelIds.clear();
-                        int modelModel = 0;
+                        int modelIndex = 0;
                         for (Models model : availableModels)
                         {
                             if (isCancelled())
@@ -5426,12 +5426,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                             else {
                                 // Time steps are computed only for the selected model, or for the
                                 // first model when the id is "-1".
-                                if ((selectedModelId.equalsIgnoreCase(model.getModelID())) || (selectedModelId.equalsIgnoreCase("-1") && modelModel == 0)) {
+                                if ((selectedModelId.equalsIgnoreCase(model.getModelID())) || (selectedModelId.equalsIgnoreCase("-1") && modelIndex == 0)) {
                                     calcTimeStepsFromModelsRuns(model.getModelRuns(), model.getLocalTimeZone(), model.getModelID());
                                 }
                                 modelIds.add(model.getModelID());
                                 modelNames.add(model.getModelName());
-                                modelModel += 1;
+                                modelIndex += 1;
                             }
                         }
                         mSettings.setForecastModel(modelNames);

@@ -302,12 +302,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
      */
     final private List<TileOverlay> tileOverlays = new ArrayList<TileOverlay>();
     private GroundOverlay groundOverlay;
-    private boolean imageManagerInitializated = false;
+    private boolean imageManagerInitialized = false;
     private boolean shouldLoadData = false;
     private DownloadFiles downloadFiles;
     private DownloadLegend downloadLegend;
     private AsyncTask fileDownloadTask;
-    private AsyncTask modelDataByLatLonReuest;
+    private AsyncTask modelDataByLatLonRequest;
 
     // Animated Radar Additions
     private static TextView mDateTextView;
@@ -574,7 +574,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     /**
      * holds if satellite, radar or sst animation is already loaded
      */
-    private boolean mTileOvelayLoaded = true;
+    private boolean mTileOverlayLoaded = true;
 
     private SpotSetRequest.IOnSpotSetRequestListener nowcastLoadingListener = new SpotSetRequest.IOnSpotSetRequestListener() {
         @Override
@@ -589,7 +589,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             if (isAdded() && getActivity() != null) {
                 // The progress bar is shared with the tile overlays. It is hidden here only if
                 // they have also finished, and both flags start true.
-                if (mTileOvelayLoaded) {
+                if (mTileOverlayLoaded) {
                     hideProgressBar();
                 }
                 mSpotOnsiteAnimationLoaded = true;
@@ -646,7 +646,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 			}
 
 			// The progress bar hides only once the tile overlay has also finished loading.
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -683,7 +683,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 					// Mode 2 never builds spot markers. Mode 3 with an empty list shows the
 					// empty-favorites view instead.
 					if (mode != MODE_FORECAST) {
-						if (imageManagerInitializated) {
+						if (imageManagerInitialized) {
 							boolean inList = false;
 							// updateOnScroll is switched off while a centering pass runs.
 							// shouldCenter is consumed by one update.
@@ -733,7 +733,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
 		@Override
 		public void onSpotLoadFailed() {
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -744,7 +744,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 			if (!isAdded()) {
 				return;
 			}
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -827,7 +827,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 		public void onGetOnsiteReports(List<OnsiteReportGet> onsiteReports) {
 			// Here the progress state is updated before the attachment check, so it changes even
 			// when the fragment is detached.
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -867,7 +867,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 				return;
 			}
 
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -899,7 +899,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 						}
 					}
 					if (mode != MODE_FORECAST) {
-						if (imageManagerInitializated) {
+						if (imageManagerInitialized) {
 							if (shouldCenter)
 								updateOnScroll = false;
 							// Unlike the id loop in the other listener, this uses contains on the
@@ -930,7 +930,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
 		@Override
 		public void onSpotLoadFailed() {
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -941,7 +941,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 			if (!isAdded()) {
 				return;
 			}
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -1032,8 +1032,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // text instead of starting another request.
             if (updateForecastInfo) {
             	// cancel any request still pending
-            	if(modelDataByLatLonReuest != null) {
-                	modelDataByLatLonReuest.cancel(true);
+            	if(modelDataByLatLonRequest != null) {
+                	modelDataByLatLonRequest.cancel(true);
             	}
             	
                 title.setText("");
@@ -1043,7 +1043,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 infoProgress.setVisibility(View.VISIBLE);
                 contentLayout.setVisibility(View.INVISIBLE);
                 
-                modelDataByLatLonReuest = com.braravio.library.request.RequestManager.getInstance().getModelDataByLatLon(getActivity(), WFConfig.apiKey, 
+                modelDataByLatLonRequest = com.braravio.library.request.RequestManager.getInstance().getModelDataByLatLon(getActivity(), WFConfig.apiKey, 
                 		marker.getPosition().latitude, marker.getPosition().longitude, modelId, new Handler() {
 
     				@Override
@@ -1411,7 +1411,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 		public void onGetOnsiteReports(List<OnsiteReportGet> activeObservations) {
 			// The progress bar is hidden only once the tile overlay has loaded too; otherwise that
 			// path hides it.
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -1549,7 +1549,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             @Override
             protected void onPostExecute(DiskLruImageCache diskLruImageCache) {
                 imageManager = new ImageManager(diskLruImageCache, getActivity());
-                imageManagerInitializated = true;
+                imageManagerInitialized = true;
                 // A search asked for before the image manager was ready is run here, once it
                 // exists.
                 if (shouldLoadData) refreshLastSearch();
@@ -2902,18 +2902,18 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         @Override
                         public void onStarted() {
                             showProgressBar();
-                            mTileOvelayLoaded = false;
+                            mTileOverlayLoaded = false;
                         }
 
                         @Override
                         public void onFinished() {
                             // The progress bar hides only once the spot animation has also
-                            // finished. mTileOvelayLoaded lets that other path make the same
+                            // finished. mTileOverlayLoaded lets that other path make the same
                             // check.
                             if (mSpotOnsiteAnimationLoaded) {
                                 hideProgressBar();
                             }
-                            mTileOvelayLoaded = true;
+                            mTileOverlayLoaded = true;
                         }
                     });
                 } else {
@@ -3063,7 +3063,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         selectedModelIdInt = -1;
                     }
 
-                    modelDataByLatLonReuest = com.braravio.library.request.RequestManager.getInstance().getModelDataByLatLon
+                    modelDataByLatLonRequest = com.braravio.library.request.RequestManager.getInstance().getModelDataByLatLon
                             (getActivity(), WFConfig.apiKey, latLng.latitude, latLng.longitude, selectedModelIdInt, new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
@@ -3733,7 +3733,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // is made only once the manager is initialized, and it replaces any spot request in
             // lastRequest.
             shouldLoadData = true;
-            if (imageManagerInitializated) {
+            if (imageManagerInitialized) {
                 isCleared = false;
                 MapInfoHolder mapInfo = getInfoHolder(mMap.getProjection(), mMap.getCameraPosition());
                 lastRequest = RequestManager.getInstance(getActivity()).getOnsiteReports(String.valueOf(mapInfo.bottom),
@@ -4472,7 +4472,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         if (mChangeProfile != null) mChangeProfile.dismissDialogs();
         if (mCreateProfile != null) mCreateProfile.dismissDialogs();
         if (mSaveMapDialog != null) mSaveMapDialog.dismiss();
-        if (modelDataByLatLonReuest != null) modelDataByLatLonReuest.cancel(true);
+        if (modelDataByLatLonRequest != null) modelDataByLatLonRequest.cancel(true);
         handler.removeCallbacksAndMessages(null);
         radarHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
@@ -4898,7 +4898,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
      */
     private void cacheBitmapAndRefreshLegend(String url) {
         BitmapDrawable legend_img = new BitmapDrawable(getResources(), url);
-        if (imageManagerInitializated) {
+        if (imageManagerInitialized) {
             if (url != null && legend_img.getBitmap() != null) imageManager.addBitmapToCache(url, legend_img.getBitmap());
         }
 
@@ -5010,7 +5010,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         String urlGenLegend = CalvaRixApplication.getInstance().getExternalFilesDir(null)  + "/Wind Alert" + "/legend/" + legendName + "/" + orientation + "/" + wind_speed_unit.toLowerCase() + "/" + temperature_unit.toLowerCase() + ".png";
 
         Bitmap legend_img;
-        if (imageManagerInitializated)
+        if (imageManagerInitialized)
             legend_img = imageManager.getBitmapFromCache(urlGenLegend);
         else legend_img = null;
         if (legend_img != null) return legend_img;

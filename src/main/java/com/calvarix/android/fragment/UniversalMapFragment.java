@@ -5361,9 +5361,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
 
         /**
-         * Expects nine arguments in order: center lat, center lon, zoom, width, height, then left,
-         * right, top and bottom padding. Returns null when detached, cancelled or without a time
-         * step.
+         * Expects nine arguments in order: center lat, center lon, zoom, width, height, then the
+         * view's max lat, max lon, min lat and min lon. Returns null when detached, cancelled or
+         * without a time step.
          */
         protected String doInBackground(String... urls) {
             String imageUrl = null;
@@ -5378,10 +5378,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 final String zoom=urls[2];
                 final String width=urls[3];
                 final String height=urls[4];
-                final String paddingLeft = urls[5];
-                final String paddingRight =urls[6];
-                final String paddingTop =	urls[7];
-                final String paddingBottom =	urls[8];
+                final String maxLat = urls[5];
+                final String maxLon = urls[6];
+                final String minLat = urls[7];
+                final String minLon = urls[8];
 
                 // An empty id becomes "-1", which selects the first returned model below; a saved
                 // forecast id then overrides either value.
@@ -5403,10 +5403,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         WFConfig.apiKey,
                         WFHelper.getInstance().getToken(CalvaRixApplication.getInstance()),
                         "6",
-                        paddingLeft,
-                        paddingRight,
-                        paddingTop,
-                        paddingBottom
+                        maxLat,
+                        maxLon,
+                        minLat,
+                        minLon
                 );
                 if (!isCancelled())
                 {

@@ -5402,7 +5402,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         availableModels,
                         WFConfig.apiKey,
                         WFHelper.getInstance().getToken(CalvaRixApplication.getInstance()),
-                        "6",
+                        com.braravio.library.request.RequestManager.MODEL_GET_AVAILABLE_AREA,
                         maxLat,
                         maxLon,
                         minLat,

@@ -4431,7 +4431,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
         Spot spot;
         spot = RequestManager.getInstance(getActivity()).getSpotById(spotId);
-        Location spotLocation = new Location("gps");
+        Location spotLocation = new Location(LocationManager.GPS_PROVIDER);
         spotLocation.setLatitude(spot.getLatitude());
         spotLocation.setLongitude(spot.getLongitude());
         shouldCenter = true;

@@ -1685,9 +1685,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         final GoogleMapOptions mapOptions = new GoogleMapOptions();
         mapOptions.camera(new CameraPosition(latlng, zoom, tilt, bear));
 
-        String preferenceKey = "map_type";
         String mapType = PreferenceManager.getDefaultSharedPreferences(getActivity()).
-                getString(preferenceKey, "satellite");
+                getString("map_type", "satellite");
 
         Log.d("map_type", ""+mapType);
         // A stored map type that matches none of the three setting strings leaves the map type

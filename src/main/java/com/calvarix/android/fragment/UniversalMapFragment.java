@@ -1074,11 +1074,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // by getModel_run_time_utc, so the two can be compared as strings. For
                         // example, 14:00:00-0500 becomes 19:00:00+0000.
                         SimpleDateFormat utcOutputSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ");
-						SimpleDateFormat utcSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ");
+						SimpleDateFormat localSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ");
     					utcOutputSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
     					try {
-    						String currentTime = utcOutputSdf.format(utcSdf.parse(activeModelTimeStep));
+    						String currentTime = utcOutputSdf.format(localSdf.parse(activeModelTimeStep));
 
     						//step through model values until matching timestamp and save index
 							int index = 0;
@@ -3079,10 +3079,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                         // string with getModel_run_time_utc(). For example, a step
                                         // of 07:00-0500 becomes 12:00+0000.
                                         SimpleDateFormat sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ");
-                                        SimpleDateFormat sdfTimestamp2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ");
-                                        sdfTimestamp2.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                        SimpleDateFormat sdfTimestampUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ");
+                                        sdfTimestampUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
                                         try {
-                                            String model_time_utc = sdfTimestamp2.format(sdfTimestamp.parse(activeModelTimeStep));
+                                            String model_time_utc = sdfTimestampUtc.format(sdfTimestamp.parse(activeModelTimeStep));
                                             //find modelDataObject by model run time
                                             int i = 0;
                                             // When the loop ends, i is the index of the first run
@@ -3106,11 +3106,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                             modelDataObject.getWind_speed();
                                             String windDirStr = modelDataObject.getWind_dir_text();
                                             SimpleDateFormat sdfModelName = new SimpleDateFormat("E dd MMM yyyy");
-                                            String modelRunTime = sdfModelName.format(sdfTimestamp2.parse(modelDataObject.getModel_run_time_utc()));
+                                            String modelRunTime = sdfModelName.format(sdfTimestampUtc.parse(modelDataObject.getModel_run_time_utc()));
                                             String hotmaps_info_panel = String.format("%s %s %s", modelData.getModelName(), modelDataObject.getModel_run_name(), modelRunTime);
 
                                             SimpleDateFormat sdfModelTime = new SimpleDateFormat("E dd MMM h a");
-                                            String modelTime = sdfModelTime.format(sdfTimestamp2.parse(modelDataObject.getModel_time_utc()));
+                                            String modelTime = sdfModelTime.format(sdfTimestampUtc.parse(modelDataObject.getModel_time_utc()));
                                             SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance());
                                             String speedUnit = preferenceManager.getString("wind_speed_unit", "mph");
 
@@ -3821,11 +3821,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // so parsed Dates are absolute instants.
         SimpleDateFormat dateFormatUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
 
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE d MMM h a z");
-        dateFormat2.setTimeZone(TimeZone.getTimeZone(a_timeZone));
+        SimpleDateFormat labelDateFormat = new SimpleDateFormat("EEE d MMM h a z");
+        labelDateFormat.setTimeZone(TimeZone.getTimeZone(a_timeZone));
 
-        SimpleDateFormat dateFormat3 = new SimpleDateFormat("ddMMyyyy");
-        dateFormat3.setTimeZone(TimeZone.getTimeZone(a_timeZone));
+        SimpleDateFormat metaDateFormat = new SimpleDateFormat("ddMMyyyy");
+        metaDateFormat.setTimeZone(TimeZone.getTimeZone(a_timeZone));
 
         Date dateStart = null;
         Date dateEnd = null;
@@ -3871,7 +3871,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 d.add(Calendar.HOUR, i * timeStepHours);
                 // validModelTimeStepLabels and validModelTimeSteps always gain one entry per step,
                 // at the same index.
-                validModelTimeStepLabels.add(dateFormat2.format(d.getTime()) + " (+" + (i * labelStepHours) + " hrs)");
+                validModelTimeStepLabels.add(labelDateFormat.format(d.getTime()) + " (+" + (i * labelStepHours) + " hrs)");
                 validModelTimeSteps.add(dateFormat.format(d.getTime()));
 
                 // Each step gets the meta label of the first run whose running total of steps
@@ -3887,7 +3887,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
                         Log.d("nTotalTimeSteps", nTotalTimeStepsPerRun + "");
                         if (i <= nTotalTimeStepsPerRun) {
-                            validModelMetaLabels.add(selectedModelName + " " + rm.getModelRunName().toUpperCase() + dateFormat3.format(d.getTime()));
+                            validModelMetaLabels.add(selectedModelName + " " + rm.getModelRunName().toUpperCase() + metaDateFormat.format(d.getTime()));
                             nTimeStepsPerRun = nTimeStepPerRunInt;
                             break;
                         }
@@ -5712,7 +5712,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     {
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             // This local shadows the static field, so the fetched value reaches the field only
             // through onPostExecute.
             String sstDate = "";

@@ -4895,10 +4895,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
      * Replaces every legend page with one bitmap page, so the tabs are hidden. The bitmap is
      * cached only when the image manager exists and decoding succeeded.
      */
-    private void cacheBitmapAndRefreshLegend(String url) {
-        BitmapDrawable legend_img = new BitmapDrawable(getResources(), url);
+    private void cacheBitmapAndRefreshLegend(String path) {
+        BitmapDrawable legend_img = new BitmapDrawable(getResources(), path);
         if (imageManagerInitialized) {
-            if (url != null && legend_img.getBitmap() != null) imageManager.addBitmapToCache(url, legend_img.getBitmap());
+            if (path != null && legend_img.getBitmap() != null) imageManager.addBitmapToCache(path, legend_img.getBitmap());
         }
 
         legendPages.clear();
@@ -5006,15 +5006,15 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // For example, wind in portrait with "kph" and "C" resolves to <external files>/Wind
         // Alert/legend/<wind_low text>/portrait/kph/c.png. The download callback must decode this
         // same path.
-        String urlGenLegend = CalvaRixApplication.getInstance().getExternalFilesDir(null)  + "/Wind Alert" + "/legend/" + legendName + "/" + orientation + "/" + wind_speed_unit.toLowerCase() + "/" + temperature_unit.toLowerCase() + ".png";
+        String legendPath = CalvaRixApplication.getInstance().getExternalFilesDir(null)  + "/Wind Alert" + "/legend/" + legendName + "/" + orientation + "/" + wind_speed_unit.toLowerCase() + "/" + temperature_unit.toLowerCase() + ".png";
 
         Bitmap legend_img;
         if (imageManagerInitialized)
-            legend_img = imageManager.getBitmapFromCache(urlGenLegend);
+            legend_img = imageManager.getBitmapFromCache(legendPath);
         else legend_img = null;
         if (legend_img != null) return legend_img;
         // Decodes the file at this path. getBitmap() is null when no file is there yet.
-        BitmapDrawable leg = new BitmapDrawable(getResources(), urlGenLegend);
+        BitmapDrawable leg = new BitmapDrawable(getResources(), legendPath);
         legend_img = leg.getBitmap();
         if (legend_img != null) return legend_img;
 
@@ -5049,7 +5049,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // The callback can arrive after the fragment is detached, when getResources()
                     // would throw.
                     if (isAdded() && isDownloaded) {
-                        cacheBitmapAndRefreshLegend(urlGenLegend);
+                        cacheBitmapAndRefreshLegend(legendPath);
                     }
                 }
             });

@@ -302,12 +302,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
      */
     final private List<TileOverlay> tileOverlays = new ArrayList<TileOverlay>();
     private GroundOverlay groundOverlay;
-    private boolean imageManagerInitializated = false;
+    private boolean imageManagerInitialized = false;
     private boolean shouldLoadData = false;
     private DownloadFiles downloadFiles;
     private DownloadLegend downloadLegend;
     private AsyncTask fileDownloadTask;
-    private AsyncTask modelDataByLatLonReuest;
+    private AsyncTask modelDataByLatLonRequest;
 
     // Animated Radar Additions
     private static TextView mDateTextView;
@@ -574,7 +574,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     /**
      * holds if satellite, radar or sst animation is already loaded
      */
-    private boolean mTileOvelayLoaded = true;
+    private boolean mTileOverlayLoaded = true;
 
     private SpotSetRequest.IOnSpotSetRequestListener nowcastLoadingListener = new SpotSetRequest.IOnSpotSetRequestListener() {
         @Override
@@ -589,7 +589,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             if (isAdded() && getActivity() != null) {
                 // The progress bar is shared with the tile overlays. It is hidden here only if
                 // they have also finished, and both flags start true.
-                if (mTileOvelayLoaded) {
+                if (mTileOverlayLoaded) {
                     hideProgressBar();
                 }
                 mSpotOnsiteAnimationLoaded = true;
@@ -646,7 +646,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 			}
 
 			// The progress bar hides only once the tile overlay has also finished loading.
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -672,7 +672,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 						isCleared = true;
 					}
 					shouldLoadData = true;
-					if (mode == 3
+					if (mode == MODE_FAVORITES
 							&& (spotList == null || spotList.isEmpty())) {
 						emptyFavoritesView.setVisibility(View.VISIBLE);
 					} else {
@@ -682,8 +682,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 					}
 					// Mode 2 never builds spot markers. Mode 3 with an empty list shows the
 					// empty-favorites view instead.
-					if (mode != 2) {
-						if (imageManagerInitializated) {
+					if (mode != MODE_FORECAST) {
+						if (imageManagerInitialized) {
 							boolean inList = false;
 							// updateOnScroll is switched off while a centering pass runs.
 							// shouldCenter is consumed by one update.
@@ -733,7 +733,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
 		@Override
 		public void onSpotLoadFailed() {
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -744,7 +744,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 			if (!isAdded()) {
 				return;
 			}
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -795,7 +795,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 					location.setLongitude(centerLon);
 					// Mode 4 passes 1 to the location request and every other mode passes 0.
 					// Results come back to this same listener.
-					RequestManager.getInstance(getActivity()).getSpotSetByLocation(location, mode == 4 ? 
+					RequestManager.getInstance(getActivity()).getSpotSetByLocation(location, mode == MODE_NOWCAST ? 
 							1 : 0, spotLoadingListener);
 				}
 				Log.d("CalvaRix", centerLat + " | " + centerLon + " | " + (int) infoArray[2] + " | " + zoom);
@@ -827,7 +827,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 		public void onGetOnsiteReports(List<OnsiteReportGet> onsiteReports) {
 			// Here the progress state is updated before the attachment check, so it changes even
 			// when the fragment is detached.
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -867,7 +867,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 				return;
 			}
 
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -890,7 +890,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 						isCleared = true;
 					}
 					shouldLoadData = true;
-					if (mode == 3
+					if (mode == MODE_FAVORITES
 							&& (spotList == null || spotList.isEmpty())) {
 						emptyFavoritesView.setVisibility(View.VISIBLE);
 					} else {
@@ -898,8 +898,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 							emptyFavoritesView.setVisibility(View.GONE);
 						}
 					}
-					if (mode != 2) {
-						if (imageManagerInitializated) {
+					if (mode != MODE_FORECAST) {
+						if (imageManagerInitialized) {
 							if (shouldCenter)
 								updateOnScroll = false;
 							// Unlike the id loop in the other listener, this uses contains on the
@@ -930,7 +930,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
 		@Override
 		public void onSpotLoadFailed() {
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -941,7 +941,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 			if (!isAdded()) {
 				return;
 			}
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -1032,8 +1032,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // text instead of starting another request.
             if (updateForecastInfo) {
             	// cancel any request still pending
-            	if(modelDataByLatLonReuest != null) {
-                	modelDataByLatLonReuest.cancel(true);
+            	if(modelDataByLatLonRequest != null) {
+                	modelDataByLatLonRequest.cancel(true);
             	}
             	
                 title.setText("");
@@ -1043,7 +1043,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 infoProgress.setVisibility(View.VISIBLE);
                 contentLayout.setVisibility(View.INVISIBLE);
                 
-                modelDataByLatLonReuest = com.braravio.library.request.RequestManager.getInstance().getModelDataByLatLon(getActivity(), WFConfig.apiKey, 
+                modelDataByLatLonRequest = com.braravio.library.request.RequestManager.getInstance().getModelDataByLatLon(getActivity(), WFConfig.apiKey, 
                 		marker.getPosition().latitude, marker.getPosition().longitude, modelId, new Handler() {
 
     				@Override
@@ -1074,11 +1074,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // by getModel_run_time_utc, so the two can be compared as strings. For
                         // example, 14:00:00-0500 becomes 19:00:00+0000.
                         SimpleDateFormat utcOutputSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ");
-						SimpleDateFormat utcSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ");
+						SimpleDateFormat localSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ");
     					utcOutputSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
     					try {
-    						String currentTime = utcOutputSdf.format(utcSdf.parse(activeModelTimeStep));
+    						String currentTime = utcOutputSdf.format(localSdf.parse(activeModelTimeStep));
 
     						//step through model values until matching timestamp and save index
 							int index = 0;
@@ -1318,7 +1318,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
 		// Code 10 must match the request made in onLocationClicked.
 		switch(requestCode) {
-			case 10:
+			case REQUEST_CODE_PERMISSION:
 				if (isSearchDialog && grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Location location = LocationRequest.getProvidersLocation(getActivity());
@@ -1335,7 +1335,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 	public void onLocationClicked() {
 		// requestPermissions returns at once, so the analytics event logs the current searchLat
 		// and searchLong, not the location found later.
-		requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 10);
+		requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_CODE_PERMISSION);
 		if (isAdded() && getActivity()!=null && getContext()!=null) {
 			AnalyticsHelper.getInstance().logSearchEvent(String.format("%.3f,%.3f", searchLat, searchLong), "Search_Dialog", getContext());
 		}
@@ -1388,22 +1388,22 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 	 * The mode is also written synchronously with commit().
 	 */
 	public static UniversalMapFragment instance(int type) {
-		UniversalMapFragment st8radar = new UniversalMapFragment();
+		UniversalMapFragment fragment = new UniversalMapFragment();
 		Bundle args = new Bundle();
-		args.putInt("mode_key", type);
-		st8radar.setArguments(args);
+		args.putInt(MODE_KEY, type);
+		fragment.setArguments(args);
 		PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit()
 				.putInt("observation_map_mode", type).commit();
 		mode = type;
 		// Resets the time slider only for modes 5 and 6, and only if one already exists.
-		if (mode == 5 || mode == 6) {
+		if (mode == MODE_RADAR || mode == MODE_SATELLITE) {
 			//reset the time slider
 			if (mSeekBar!=null) {
 				mSeekBar.setProgress(24);
 				mSeekBar.setSecondaryProgress(0);
 			}
 		}
-		return st8radar;
+		return fragment;
 	}
 
 	private GetOnsiteReportsRequest.IOnGetOnsiteReportsListener onsiteReportsListener = new GetOnsiteReportsRequest.IOnGetOnsiteReportsListener() {
@@ -1411,7 +1411,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 		public void onGetOnsiteReports(List<OnsiteReportGet> activeObservations) {
 			// The progress bar is hidden only once the tile overlay has loaded too; otherwise that
 			// path hides it.
-			if (mTileOvelayLoaded) {
+			if (mTileOverlayLoaded) {
 				hideProgressBar();
 			}
 			mSpotOnsiteAnimationLoaded = true;
@@ -1435,7 +1435,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 					activeObservations, clusterManager, onsiteReportsListener);
 			// On API 11 and later, execute() runs tasks one at a time, so the thread pool lets
 			// this task run alongside other AsyncTasks.
-			if (Build.VERSION.SDK_INT>=11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				updateOnsiteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				updateOnsiteTask.execute((Void[]) null);
@@ -1538,7 +1538,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         };
         // On API 11 and later, the thread pool lets both cache tasks run at once instead of
         // queuing on the serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             initDiskCacheTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
         } else {
             initDiskCacheTask.execute(getActivity());
@@ -1549,13 +1549,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             @Override
             protected void onPostExecute(DiskLruImageCache diskLruImageCache) {
                 imageManager = new ImageManager(diskLruImageCache, getActivity());
-                imageManagerInitializated = true;
+                imageManagerInitialized = true;
                 // A search asked for before the image manager was ready is run here, once it
                 // exists.
                 if (shouldLoadData) refreshLastSearch();
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             initDiskCacheTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity());
         } else {
             initDiskCacheTask.execute(getActivity());
@@ -1566,7 +1566,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null)
-            lastSelectedSpot = (Spot) savedInstanceState.getParcelable("selectedSpot");
+            lastSelectedSpot = savedInstanceState.getParcelable(BUNDLE_LAST_SELECTED_SPOT);
     }
 
     @Override
@@ -1584,7 +1584,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             savedInstanceState.putString("mSaveMapViewTxt", mSaveMapViewTxt.getText().toString());
         }
         // Read back under the same key in onCreate.
-        savedInstanceState.putParcelable("selectedSpot", lastSelectedSpot);
+        savedInstanceState.putParcelable(BUNDLE_LAST_SELECTED_SPOT, lastSelectedSpot);
         super.onSaveInstanceState(savedInstanceState);
 
     }
@@ -1602,7 +1602,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         mlocManager = (LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        mode = prefs.getInt("observation_map_mode", 0);
+        mode = prefs.getInt("observation_map_mode", MODE_OBSERVATION);
 
         // Inflate our UI from its XML layout description.
         final View rootView = inflater.inflate(R.layout.observation_fragment,
@@ -1648,7 +1648,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         autoRefreshIntent = new Intent(getActivity(), AutoUpdateService.class);
         // The service reports back through this Messenger. Every message runs refreshLastSearch on
         // autoRefreshHandler with isAutorefreshing set.
-        autoRefreshIntent.putExtra("com.calvarix.android.autoupdateservice.EXTRA_MESSENGER", new Messenger(autoRefreshHandler));
+        autoRefreshIntent.putExtra(AutoUpdateService.EXTRA_MESSENGER, new Messenger(autoRefreshHandler));
 
         emptyFavoritesView = rootView.findViewById(R.id.emptyListView);
 
@@ -1663,8 +1663,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // last session.
         if(sLoadSavedMap){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            sharedPref.edit().putFloat("last_lat", (float) sSavedMap.getLat())
-                    .putFloat("last_lon", (float) sSavedMap.getLon()).putFloat("last_zoom", sSavedMap.getZoom()).commit();
+            sharedPref.edit().putFloat(LAST_LATITUDE, (float) sSavedMap.getLat())
+                    .putFloat(LAST_LONGITUDE, (float) sSavedMap.getLon()).putFloat(LAST_ZOOM, sSavedMap.getZoom()).commit();
         }
 
         /**
@@ -1675,19 +1675,18 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // These fall back to 0, so with nothing stored the camera starts at 0,0 with zoom 0.
         // Values are stored as floats, so coordinates keep only float precision after widening to
         // double.
-        double lat = settings.getFloat("last_lat", 0);
-        double lng = settings.getFloat("last_lon", 0);
-        float bear = settings.getFloat("last_bearing", 0);
-        float tilt = settings.getFloat("last_tilt", 0);
-        float zoom = settings.getFloat("last_zoom", 0);
+        double lat = settings.getFloat(LAST_LATITUDE, 0);
+        double lng = settings.getFloat(LAST_LONGITUDE, 0);
+        float bear = settings.getFloat(LAST_BEARING, 0);
+        float tilt = settings.getFloat(LAST_TILT, 0);
+        float zoom = settings.getFloat(LAST_ZOOM, 0);
 
         LatLng latlng = new LatLng(lat, lng);
         final GoogleMapOptions mapOptions = new GoogleMapOptions();
         mapOptions.camera(new CameraPosition(latlng, zoom, tilt, bear));
 
-        String preferenceKey = "map_type";
         String mapType = PreferenceManager.getDefaultSharedPreferences(getActivity()).
-                getString(preferenceKey, "satellite");
+                getString("map_type", "satellite");
 
         Log.d("map_type", ""+mapType);
         // A stored map type that matches none of the three setting strings leaves the map type
@@ -1789,7 +1788,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
         // In mode 2, the model id and name lists stored in the settings replace the empty lists
         // created above, but only when settings and both lists exist.
-        if(mode == 2){
+        if(mode == MODE_FORECAST){
             if(mSettings != null && mSettings.getForecastIds() != null && mSettings.getForecastModel() != null) {
                 modelIds = mSettings.getForecastIds();
                 modelNames = mSettings.getForecastModel();
@@ -1806,9 +1805,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             public void onClick(View v) {
                 if (lastSelectedSpot != null) {
                     Intent intent = new Intent(getActivity(), SpotDetailActivity.class);
-                    intent.putExtra("key_spot_bundle", lastSelectedSpot);
-                    intent.putExtra("KEY_PAGE", 0);
-                    getActivity().startActivityForResult(intent, 555);
+                    intent.putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE, lastSelectedSpot);
+                    intent.putExtra(SpotDetailActivity.KEY_PAGE, 0);
+                    getActivity().startActivityForResult(intent, VIEW_SPOT_REQUEST);
                 }
             }
         });
@@ -1865,7 +1864,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         });
 
         if(selectedModelName.equalsIgnoreCase("")){
-            selectedModelName = "Quicklook";
+            selectedModelName = DEFAULT_MODEL;
         }
 
         // The time button shows "Loading..." until activeModelTimeStep appears in
@@ -2123,7 +2122,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // dateValues must have an entry at every index the bar can reach.
                     if(customAnimationView != null && customAnimationView.isAnimationLoaded() && progress < dateStrings.size()) {
                         customAnimationView.skipToFrame(progress);
-                        mDateTextView.setText(dateStrings.get(progress).toString());
+                        mDateTextView.setText(dateStrings.get(progress));
                         currentDateValue = dateValues.get(progress);
                     }else{
                         seekBar.setProgress(originalProgress);
@@ -2256,7 +2255,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // The provider reads currentDateValue and sstDate each time it is asked
                         // for tiles. Changing those static fields changes later tiles without
                         // building a new provider. Mode 5 requests radar tiles.
-                        customTileProvider = new CustomTileProvider(5, currentDateValue) {
+                        customTileProvider = new CustomTileProvider(MODE_RADAR, currentDateValue) {
     
                             @Override
                             public Date getDate() {                  
@@ -2277,7 +2276,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // The existing provider is reused and only its mode changes. Its old
                         // overlay is dropped from the tracking list before it is removed from the
                         // map.
-                        customTileProvider.setMode(5);
+                        customTileProvider.setMode(MODE_RADAR);
                         tileOverlays.remove(customTileOverlay);
                     }
                     
@@ -2334,11 +2333,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
         if (Util.isNetworkConnected(getActivity())) {
             // mode 6 = satellite
-            if (mSettings.isRadar() && mode != 6) {
+            if (mSettings.isRadar() && mode != MODE_SATELLITE) {
                 refreshRadar();
             } else {
                 if (customTileProvider == null) {
-                    customTileProvider = new CustomTileProvider(6, currentDateValue) {
+                    customTileProvider = new CustomTileProvider(MODE_SATELLITE, currentDateValue) {
                         @Override
                         public Date getDate() {                  
                             return currentDateValue;
@@ -2355,7 +2354,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         }
                     };
                 } else {
-                    customTileProvider.setMode(6);
+                    customTileProvider.setMode(MODE_SATELLITE);
                     tileOverlays.remove(customTileOverlay);
                 }
                 
@@ -2444,7 +2443,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         actionBarHolder.progressBar.setVisibility(View.INVISIBLE);
 
         SharedPreferences mapPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        mapPreferences.getInt("observation_map_mode", 0);
+        mapPreferences.getInt("observation_map_mode", MODE_OBSERVATION);
 
         if (mSettings != null && !mSettings.isWeatherStation() && !mSettings.isNowcastSpots() && !mSettings.isOnsiteReports()) {
             actionBarHolder.refresh.setVisibility(View.GONE);
@@ -2525,7 +2524,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             @Override
             public void onClick(View v) {
                 // Request code 444 identifies the map settings result.
-                MapSettingsActivity.startForResult(getActivity(), mSettings, 444);
+                MapSettingsActivity.startForResult(getActivity(), mSettings, ADD_SETTINGS_REQUEST);
             }
         });
         
@@ -2542,7 +2541,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             Toast.makeText(getActivity(), R.string.unnable_determine_location, Toast.LENGTH_SHORT).show();
         } else {
             // Request code 333 identifies the onsite report result.
-            OnsiteReportActivity.startForResult(getActivity(), latitude, longitude, 333);
+            OnsiteReportActivity.startForResult(getActivity(), latitude, longitude, ADD_REPORT_REQUEST);
         }
     }
     
@@ -2692,19 +2691,19 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
      * Maps the shared mode to a label. Mode 3 and any unlisted value give an empty string.
      */
     private String getModeString() {
-        if (mode == 0) {
+        if (mode == MODE_OBSERVATION) {
             return "Wind_Observation";
-        } else if (mode == 1) {
+        } else if (mode == MODE_ONSITE_REPORTS) {
             return "Onsite_Reports";
-        } else if (mode == 2) {
+        } else if (mode == MODE_FORECAST) {
             return "Forecast";
-        } else if (mode == 4) {
+        } else if (mode == MODE_NOWCAST) {
             return "Nowcast";
-        } else if (mode == 5) {
+        } else if (mode == MODE_RADAR) {
             return "Radar";
-        } else if (mode == 6) {
+        } else if (mode == MODE_SATELLITE) {
             return "Satellite";
-        } else if (mode == 7) {
+        } else if (mode == MODE_SEA_SURFACE) {
             return "Sea_Surface";
         } else {
             return "";
@@ -2716,7 +2715,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         super.onStart();
 
         // mode 2 = forecast
-        if (mode != 2 && isAdded()) {
+        if (mode != MODE_FORECAST && isAdded()) {
             // The auto-refresh service is not started in forecast mode. startService can throw
             // when the app is not allowed to start a service at that moment. Both exceptions are
             // logged so onStart still completes.
@@ -2764,7 +2763,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         try {
             if (mSettings.isLegend()) {
                 if (mSettings.isNowcastSpots() || mSettings.isWeatherStation()
-                        || mSettings.isSst() || mSettings.isRadar() || mode == 2) {
+                        || mSettings.isSst() || mSettings.isRadar() || mode == MODE_FORECAST) {
                     rlLegend.setVisibility(View.VISIBLE);
                     refreshLegend();
                 }
@@ -2805,11 +2804,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // Latitude and longitude are narrowed from double to float.
             PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .edit()
-                    .putFloat("last_lat", (float) cameraPosition.target.latitude)
-                    .putFloat("last_lon", (float) cameraPosition.target.longitude)
-                    .putFloat("last_zoom", cameraPosition.zoom)
-                    .putFloat("last_tilt", cameraPosition.tilt)
-                    .putFloat("last_bearing", cameraPosition.bearing)
+                    .putFloat(LAST_LATITUDE, (float) cameraPosition.target.latitude)
+                    .putFloat(LAST_LONGITUDE, (float) cameraPosition.target.longitude)
+                    .putFloat(LAST_ZOOM, cameraPosition.zoom)
+                    .putFloat(LAST_TILT, cameraPosition.tilt)
+                    .putFloat(LAST_BEARING, cameraPosition.bearing)
                     .commit();
         }
 
@@ -2882,7 +2881,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 // static currentDateValue and sstDate on every call, so tiles fetched after those
                 // fields change use the new values without a new provider.
                 if (customTileProviderSst == null) {
-                    customTileProviderSst = new CustomTileProvider(7, currentDateValue) {
+                    customTileProviderSst = new CustomTileProvider(MODE_SEA_SURFACE, currentDateValue) {
                         @Override
                         public Date getDate() {
                             return currentDateValue;
@@ -2902,22 +2901,22 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         @Override
                         public void onStarted() {
                             showProgressBar();
-                            mTileOvelayLoaded = false;
+                            mTileOverlayLoaded = false;
                         }
 
                         @Override
                         public void onFinished() {
                             // The progress bar hides only once the spot animation has also
-                            // finished. mTileOvelayLoaded lets that other path make the same
+                            // finished. mTileOverlayLoaded lets that other path make the same
                             // check.
                             if (mSpotOnsiteAnimationLoaded) {
                                 hideProgressBar();
                             }
-                            mTileOvelayLoaded = true;
+                            mTileOverlayLoaded = true;
                         }
                     });
                 } else {
-                    customTileProviderSst.setMode(7);
+                    customTileProviderSst.setMode(MODE_SEA_SURFACE);
                 }
 
                 tileOverlays.add(mMap.addTileOverlay(new TileOverlayOptions()
@@ -2955,7 +2954,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
 
         // Redraws the radar layer after playback ends, except in mode 6.
-        if (mSettings != null && mSettings.isRadar() && mode != 6)
+        if (mSettings != null && mSettings.isRadar() && mode != MODE_SATELLITE)
             refreshRadar();
     }
 
@@ -2984,7 +2983,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
                 String url = null;
                 if (map_overlay.equalsIgnoreCase("nautical")) {
-                    url = String.format("https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d",
+                    url = String.format(NAUTICAL_URL,
                             (zoom - 2), y, x);
                 } else if (map_overlay.equalsIgnoreCase("radar")) {
                     url = String.format(apiBase() + "/tiles/SeamlessHSR/%s/%d/%d/%d.png?api_key=%s",
@@ -3054,7 +3053,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             public void onMapClick(LatLng latLng) {
                 // Only mode 2 turns a map tap into a model data request for the tapped
                 // coordinates. A model id that is not numeric is sent as -1.
-                if (UniversalMapFragment.mode == 2) {
+                if (UniversalMapFragment.mode == MODE_FORECAST) {
                     int selectedModelIdInt;
                     try {
                         selectedModelIdInt = Integer.parseInt(selectedModelId);
@@ -3063,7 +3062,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         selectedModelIdInt = -1;
                     }
 
-                    modelDataByLatLonReuest = com.braravio.library.request.RequestManager.getInstance().getModelDataByLatLon
+                    modelDataByLatLonRequest = com.braravio.library.request.RequestManager.getInstance().getModelDataByLatLon
                             (getActivity(), WFConfig.apiKey, latLng.latitude, latLng.longitude, selectedModelIdInt, new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
@@ -3080,10 +3079,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                         // string with getModel_run_time_utc(). For example, a step
                                         // of 07:00-0500 becomes 12:00+0000.
                                         SimpleDateFormat sdfTimestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ");
-                                        SimpleDateFormat sdfTimestamp2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ");
-                                        sdfTimestamp2.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                        SimpleDateFormat sdfTimestampUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ");
+                                        sdfTimestampUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
                                         try {
-                                            String model_time_utc = sdfTimestamp2.format(sdfTimestamp.parse(activeModelTimeStep));
+                                            String model_time_utc = sdfTimestampUtc.format(sdfTimestamp.parse(activeModelTimeStep));
                                             //find modelDataObject by model run time
                                             int i = 0;
                                             // When the loop ends, i is the index of the first run
@@ -3107,11 +3106,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                             modelDataObject.getWind_speed();
                                             String windDirStr = modelDataObject.getWind_dir_text();
                                             SimpleDateFormat sdfModelName = new SimpleDateFormat("E dd MMM yyyy");
-                                            String modelRunTime = sdfModelName.format(sdfTimestamp2.parse(modelDataObject.getModel_run_time_utc()));
+                                            String modelRunTime = sdfModelName.format(sdfTimestampUtc.parse(modelDataObject.getModel_run_time_utc()));
                                             String hotmaps_info_panel = String.format("%s %s %s", modelData.getModelName(), modelDataObject.getModel_run_name(), modelRunTime);
 
                                             SimpleDateFormat sdfModelTime = new SimpleDateFormat("E dd MMM h a");
-                                            String modelTime = sdfModelTime.format(sdfTimestamp2.parse(modelDataObject.getModel_time_utc()));
+                                            String modelTime = sdfModelTime.format(sdfTimestampUtc.parse(modelDataObject.getModel_time_utc()));
                                             SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance());
                                             String speedUnit = preferenceManager.getString("wind_speed_unit", "mph");
 
@@ -3181,7 +3180,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 // only open their info window, and spot markers fill the preview panel.
                 if (marker.getSnippet() != null) {
                     return clusterManager.onMarkerClick(marker);    //call renderer click
-                } else if (mode == 2) {
+                } else if (mode == MODE_FORECAST) {
                     marker.showInfoWindow();
                     return true;
                 } else {
@@ -3274,7 +3273,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             }
         });
         // Mode 2 reserves 30dp of offset in the wrapper layout; other modes use none.
-        if (mode == 2) {
+        if (mode == MODE_FORECAST) {
             mapWrapperLayout.init(mMap, Util.convertDpToPixel(30, getActivity()));
         } else {
             mapWrapperLayout.init(mMap, Util.convertDpToPixel(0, getActivity()));
@@ -3311,8 +3310,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     /**
      * The info window shows the forecast spot in mode 2 and the last tapped spot otherwise.
      */
-    private com.calvarix.android.data.Spot currentSpotForInfoWindow() {
-        if (mode == 2) {
+    private Spot currentSpotForInfoWindow() {
+        if (mode == MODE_FORECAST) {
             return forecastSpot;
         } else {
             return lastSelectedSpot;
@@ -3652,7 +3651,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     mSettings.isWeatherStation() ||
                     mSettings.isSst() ||
                     mSettings.isRadar() ||
-                    mode == 2) {
+                    mode == MODE_FORECAST) {
                 rlLegend.setVisibility(View.VISIBLE);
                 refreshLegend();
             }
@@ -3661,14 +3660,14 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
 
         // The mode is read back from preferences, so setMode must write it before calling this.
-        final int tmpMode = PreferenceManager.getDefaultSharedPreferences(getActivity())
-                .getInt("observation_map_mode", 0);
+        final int storedMode = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getInt("observation_map_mode", MODE_OBSERVATION);
         if (mSettings != null && (mSettings.isWeatherStation() || mSettings.isNowcastSpots() || mSettings.isOnsiteReports())) {
             obtainSpots();
         }
         // Mode 6 without the radar setting gets the SST tile. In both cases the animation is reset
         // to a paused, empty state first.
-        if (mSettings != null && (mSettings.isRadar() || tmpMode == 6)) {
+        if (mSettings != null && (mSettings.isRadar() || storedMode == MODE_SATELLITE)) {
             customAnimationView.pauseAnimation();
             playPauseButton.setImageResource(R.drawable.play);
             customAnimationView.setVisibility(View.GONE);
@@ -3680,13 +3679,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             }
             hideProgressBar();
         } else {
-            if (tmpMode == 3) {
+            if (storedMode == MODE_FAVORITES) {
                 shouldCenter = true;
                 lastRequest = RequestManager.getInstance(getActivity()).getFavorites(allSpotsListener);
                 mSpotOnsiteAnimationLoaded = false;
-            } else if (tmpMode == 2 && !isAutorefreshing) {
+            } else if (storedMode == MODE_FORECAST && !isAutorefreshing) {
                 forceFMRefresh();
-            } else if (tmpMode == 7) {
+            } else if (storedMode == MODE_SEA_SURFACE) {
                 hideProgressBar();
             }
         }
@@ -3733,7 +3732,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // is made only once the manager is initialized, and it replaces any spot request in
             // lastRequest.
             shouldLoadData = true;
-            if (imageManagerInitializated) {
+            if (imageManagerInitialized) {
                 isCleared = false;
                 MapInfoHolder mapInfo = getInfoHolder(mMap.getProjection(), mMap.getCameraPosition());
                 lastRequest = RequestManager.getInstance(getActivity()).getOnsiteReports(String.valueOf(mapInfo.bottom),
@@ -3800,19 +3799,19 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
         Log.d("forecast map activity", strFirstTimeUtc + "|" + strLastTimeUtc);
 
-        int nMapMode = 0;
+        int labelStepHours = 0;
         // A value of "-1" marks an international model, which uses a fixed 3-hour step. Otherwise
-        // the first run's step is used for every run. In both branches nMapMode equals
+        // the first run's step is used for every run. In both branches labelStepHours equals
         // timeStepHours, so the "+N hrs" label matches the real offset. A step of 0 would make the
         // divisions below throw.
         if (a_isInternationModel.equalsIgnoreCase("-1")) {
             // International model
             // ToDo Remove hardcoded values
-            nMapMode = 3;
+            labelStepHours = 3;
             timeStepHours = 3;
         } else {
-            nMapMode = a_mr.get(0).getTimeStep();
-            timeStepHours = nMapMode;
+            labelStepHours = a_mr.get(0).getTimeStep();
+            timeStepHours = labelStepHours;
         }
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZZZ");
@@ -3822,11 +3821,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // so parsed Dates are absolute instants.
         SimpleDateFormat dateFormatUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
 
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE d MMM h a z");
-        dateFormat2.setTimeZone(TimeZone.getTimeZone(a_timeZone));
+        SimpleDateFormat labelDateFormat = new SimpleDateFormat("EEE d MMM h a z");
+        labelDateFormat.setTimeZone(TimeZone.getTimeZone(a_timeZone));
 
-        SimpleDateFormat dateFormat3 = new SimpleDateFormat("ddMMyyyy");
-        dateFormat3.setTimeZone(TimeZone.getTimeZone(a_timeZone));
+        SimpleDateFormat metaDateFormat = new SimpleDateFormat("ddMMyyyy");
+        metaDateFormat.setTimeZone(TimeZone.getTimeZone(a_timeZone));
 
         Date dateStart = null;
         Date dateEnd = null;
@@ -3872,7 +3871,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 d.add(Calendar.HOUR, i * timeStepHours);
                 // validModelTimeStepLabels and validModelTimeSteps always gain one entry per step,
                 // at the same index.
-                validModelTimeStepLabels.add(dateFormat2.format(d.getTime()) + " (+" + (i * nMapMode) + " hrs)");
+                validModelTimeStepLabels.add(labelDateFormat.format(d.getTime()) + " (+" + (i * labelStepHours) + " hrs)");
                 validModelTimeSteps.add(dateFormat.format(d.getTime()));
 
                 // Each step gets the meta label of the first run whose running total of steps
@@ -3888,7 +3887,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
                         Log.d("nTotalTimeSteps", nTotalTimeStepsPerRun + "");
                         if (i <= nTotalTimeStepsPerRun) {
-                            validModelMetaLabels.add(selectedModelName + " " + rm.getModelRunName().toUpperCase() + dateFormat3.format(d.getTime()));
+                            validModelMetaLabels.add(selectedModelName + " " + rm.getModelRunName().toUpperCase() + metaDateFormat.format(d.getTime()));
                             nTimeStepsPerRun = nTimeStepPerRunInt;
                             break;
                         }
@@ -3937,7 +3936,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // 0.4. The Maps API treats 0 as opaque and 1 as invisible. If the value
                         // cannot be read as an int, the overlay falls back to opaque.
                         transparency = (PreferenceManager.getDefaultSharedPreferences(getActivity())
-                                .getInt("forecast_map_overlay_opacity", 0) / 100f);
+                                .getInt(OVERLAY_STRING, 0) / 100f);
                     } catch (Exception e) {
                         transparency = 0.0f;
                     }
@@ -3956,13 +3955,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // moved after the request, the image lands on the new bounds.
                         LatLng sw = new LatLng(mapInfoHolder.bottom, mapInfoHolder.left);
                         LatLng ne = new LatLng(mapInfoHolder.top, mapInfoHolder.right);
-                        LatLngBounds mapbBounds = new LatLngBounds(sw, ne);
+                        LatLngBounds mapBounds = new LatLngBounds(sw, ne);
 
                         // zIndex 1 keeps the forecast image above the chart tiles, which use
                         // zIndex 0.
                         groundOverlay = mMap.addGroundOverlay(new GroundOverlayOptions()
                                 .image(BitmapDescriptorFactory.fromBitmap(mGroundOverlayBitmap))
-                                .positionFromBounds(mapbBounds)
+                                .positionFromBounds(mapBounds)
                                 .transparency(transparency)
                                 .zIndex(1.0f));
 
@@ -4037,8 +4036,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         //Nautical mode
-        Integer mUseNautical = Integer.valueOf(sharedPref.getString("forecast_map_nautical_charts", "0"));
-        if (mUseNautical == 1) {
+        Integer useNautical = Integer.valueOf(sharedPref.getString("forecast_map_nautical_charts", "0"));
+        if (useNautical == 1) {
             String url = "https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d/{z}/{x}/{y}.png";
 
             XYZUrlTileProvider loc = new XYZUrlTileProvider(256, 256, url);
@@ -4053,17 +4052,17 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
     private void prepareMapView() {
         updateMapType();
-        if (mSettings != null && !mSettings.isRadar() && mode != 6) {
+        if (mSettings != null && !mSettings.isRadar() && mode != MODE_SATELLITE) {
             setRadarControlsVisible(false);
         }
         if ((mSettings != null && mSettings.isRadar()) || (mSettings != null && mSettings.isSst())
-                || (mode == 6)) {
+                || (mode == MODE_SATELLITE)) {
             refreshAds();
         } else {
             customAnimationView.setVisibility(View.GONE);
         }
 
-        if (mode == 2) {
+        if (mode == MODE_FORECAST) {
             modelLayout.setVisibility(View.VISIBLE);
             if (mapWrapperLayout != null) {
                 // The 30 dp offset leaves room for the model bar that only mode 2 shows.
@@ -4082,11 +4081,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         getActivity()));
             }
         }
-        if (mode == 3) {
+        if (mode == MODE_FAVORITES) {
             updateTitle();
         }
 
-        if (mode == 2) {
+        if (mode == MODE_FORECAST) {
             setExtMapLayers();
         }
 
@@ -4176,13 +4175,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // getInt throws ClassCastException when the stored value is not an int. In that case
             // the opacity stays 0.
             try {
-                forecastOpacity = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("forecast_map_overlay_opacity", 0);
+                forecastOpacity = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(OVERLAY_STRING, 0);
             } catch (Exception e) {
                 // keep the default opacity
             }
         }
         // Every fresh settings object resets the forecast parameter to 0.
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("forecast_map_parameter", 0).commit();
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt(PARAMETERS_STRING, 0).commit();
 
         MapSettingsControl settings = new MapSettingsControl(
                 PreferenceManager.getDefaultSharedPreferences(
@@ -4198,19 +4197,19 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // Modes 0, 1, 4, 5 and 7 each turn on one layer. Any other mode, 2 included, turns on none
         // here.
         switch (mode) {
-            case 0:
+            case MODE_OBSERVATION:
                 settings.setWeatherStation(true);
                 break;
-            case 1:
+            case MODE_ONSITE_REPORTS:
                 settings.setOnsiteReports(true);
                 break;
-            case 4:
+            case MODE_NOWCAST:
                 settings.setNowcastSpots(true);
                 break;
-            case 5:
+            case MODE_RADAR:
                 settings.setRadar(true);
                 break;
-            case 7:
+            case MODE_SEA_SURFACE:
                 settings.setSst(true);
                 break;
         }
@@ -4222,7 +4221,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("show_top_legend", true)) {
             // The legend needs both the preference and a layer that has one. Mode 2 qualifies
             // without a layer flag.
-            if (settings.isNowcastSpots() || settings.isWeatherStation() || settings.isSst() || settings.isRadar() || mode == 2) {
+            if (settings.isNowcastSpots() || settings.isWeatherStation() || settings.isSst() || settings.isRadar() || mode == MODE_FORECAST) {
                 settings.setLegend(true);
             }
         }
@@ -4242,7 +4241,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         if (requestCode == 1337 && resultCode == 1) {
             // load the spots around the spot found nearby
             searchNearby(data);
-        } else if (requestCode == 333 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == ADD_REPORT_REQUEST && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 // Missing extras default to 0.0, which sends the camera to latitude 0, longitude
                 // 0.
@@ -4251,7 +4250,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
                 // The returned location is an onsite report, so any other mode reloads as mode 1,
                 // and that map moves there.
-                final UniversalMapFragment target = mode != 1 ? UniversalMapFragment.instance(1) : this;
+                final UniversalMapFragment target = mode != MODE_ONSITE_REPORTS ? UniversalMapFragment.instance(MODE_ONSITE_REPORTS) : this;
 
                 // Animate the camera to the returned location after a short delay
                 new Handler().postDelayed(new Runnable() {
@@ -4265,14 +4264,14 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     fragmentLoader.replaceFragment(target);
                 }
             }
-        } else if (requestCode == 444) {
+        } else if (requestCode == ADD_SETTINGS_REQUEST) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 if (data.getBooleanExtra("onsite_report", false)) {
                     skipMap = true;
                 }
                 // The user applied changed map settings.
                 else if (data.getBooleanExtra("apply_changes", false)) {
-                    boolean previousSettings = false;
+                    boolean settingsUnchanged = false;
                     MapSettingsControl previousMapSettingsControl = mSettings;
                     mSettings = (MapSettingsControl) data.getSerializableExtra("settings_class");
                     // Only a settings object that differs from the current one marks the static
@@ -4280,10 +4279,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     if (!mSettings.equals(previousMapSettingsControl)) {
                         sSettingsChanged = true;
                     } else {
-                        previousSettings = true;
+                        settingsUnchanged = true;
                     }
 
-                    if (!previousSettings) {
+                    if (!settingsUnchanged) {
                         // possible settings have changed
 
                         /*
@@ -4310,7 +4309,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         } else {
                             // The model is re-picked in mode 2 when there was no previous forecast
                             // id, or when the new id is non-null and differs from the old one.
-                            if (2 == mode
+                            if (MODE_FORECAST == mode
                                     && (previousMapSettingsControl.getLastForecastId() == null ||
                                     (mSettings.getLastForecastId() != null && !previousMapSettingsControl.getLastForecastId().equals(mSettings.getLastForecastId())))
                             ) {
@@ -4325,18 +4324,18 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                         selectedModelName = modelNames.get(index);
                                     } else {
                                         selectedModelId = modelIds.get(0);
-                                        selectedModelName = "Quicklook";
+                                        selectedModelName = DEFAULT_MODEL;
                                     }
                                 } catch (Exception e) {
                                     selectedModelId = "-1";
-                                    selectedModelName = "Quicklook";
+                                    selectedModelName = DEFAULT_MODEL;
 
                                 }
 
                                 forceFMRefresh();
                             }
                             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("show_top_legend", mSettings.isLegend()).commit();
-                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("forecast_map_overlay_opacity", mSettings.getOpacity()).commit();
+                            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt(OVERLAY_STRING, mSettings.getOpacity()).commit();
 
                             // Settings are saved to preferences before the fragment is rebuilt in
                             // the same mode, and the rebuilt one keeps the applied settings.
@@ -4348,11 +4347,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     }
                 }
             }
-        } else if (requestCode == 555) {
+        } else if (requestCode == VIEW_SPOT_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
-                    final double lat = data.getDoubleExtra("spot_detail_lat_key", 0.0);
-                    final double lon = data.getDoubleExtra("spot_detail_lon_key", 0.0);
+                    final double lat = data.getDoubleExtra(SpotDetailActivity.LAT_KEY, 0.0);
+                    final double lon = data.getDoubleExtra(SpotDetailActivity.LON_KEY, 0.0);
 
                     // Animate the camera to the returned location after a short delay
                     new Handler().postDelayed(new Runnable() {
@@ -4431,20 +4430,20 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
         Spot spot;
         spot = RequestManager.getInstance(getActivity()).getSpotById(spotId);
-        Location location2 = new Location("gps");
-        location2.setLatitude(spot.getLatitude());
-        location2.setLongitude(spot.getLongitude());
+        Location spotLocation = new Location(LocationManager.GPS_PROVIDER);
+        spotLocation.setLatitude(spot.getLatitude());
+        spotLocation.setLongitude(spot.getLongitude());
         shouldCenter = true;
         RequestManager.getInstance(getActivity()).getSpotSetByLocation(
-                location2,
-                mode == 4 ? 1 : 0,
+                spotLocation,
+                mode == MODE_NOWCAST ? 1 : 0,
                 spotLoadingListener);
         mSpotOnsiteAnimationLoaded = false;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         // The search is stored as a GPS search at the spot's coordinates.
         editor.putString("search_type_state", "GPS");
-        editor.putString("search_parameter_lat", String.valueOf(location2.getLatitude()));
-        editor.putString("search_parameter_lon", String.valueOf(location2.getLongitude()));
+        editor.putString("search_parameter_lat", String.valueOf(spotLocation.getLatitude()));
+        editor.putString("search_parameter_lon", String.valueOf(spotLocation.getLongitude()));
         editor.commit();
         showProgressBar();
 
@@ -4454,7 +4453,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     private void searchByLocation(Location location) {
         RequestManager.getInstance(getActivity()).getSpotSetByLocation(
                 location,
-                mode == 4 ? 1 : 0,
+                mode == MODE_NOWCAST ? 1 : 0,
                 spotLoadingListener
         );
         showProgressBar();
@@ -4472,7 +4471,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         if (mChangeProfile != null) mChangeProfile.dismissDialogs();
         if (mCreateProfile != null) mCreateProfile.dismissDialogs();
         if (mSaveMapDialog != null) mSaveMapDialog.dismiss();
-        if (modelDataByLatLonReuest != null) modelDataByLatLonReuest.cancel(true);
+        if (modelDataByLatLonRequest != null) modelDataByLatLonRequest.cancel(true);
         handler.removeCallbacksAndMessages(null);
         radarHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
@@ -4517,7 +4516,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
             // getDate() returns the static currentDateValue, not the constructor date, so tiles
             // follow whatever date is set when they are fetched.
-            customTileProvider = new CustomTileProvider(5, currentDateValue) {
+            customTileProvider = new CustomTileProvider(MODE_RADAR, currentDateValue) {
                 @Override
                 public  Date getDate() {
                     return UniversalMapFragment.currentDateValue;
@@ -4535,7 +4534,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             };
         }
         else {
-            customTileProvider.setMode(5);
+            customTileProvider.setMode(MODE_RADAR);
             tileOverlays.remove(customTileOverlay);
         }
 
@@ -4592,7 +4591,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // overlays are added.
                     currentDateValue = dateValues.get(date);
 
-                    final CustomTileProvider customTileProvider2 = new CustomTileProvider(5, dateValues.get(date)) {
+                    final CustomTileProvider frameTileProvider = new CustomTileProvider(MODE_RADAR, dateValues.get(date)) {
                         @Override
                         public Date getDate() {
                             return super.getDate(); // each frame's own time
@@ -4611,7 +4610,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
                     // Each frame starts fully transparent (1) and is tracked in tileOverlays as
                     // well as in radarOverlayArray.
-                    TileOverlay timeStampedOverlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(customTileProvider2).transparency(1));
+                    TileOverlay timeStampedOverlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(frameTileProvider).transparency(1));
                     tileOverlays.add(timeStampedOverlay);
                     radarOverlayArray[date] = timeStampedOverlay;
                 }
@@ -4757,7 +4756,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             mapJSON.put("mapBackground", mapType);
 
             //ObsTypeForMap
-            if (mode == 2) mapJSON.put("mapMode", "fx");
+            if (mode == MODE_FORECAST) mapJSON.put("mapMode", "fx");
             else mapJSON.put("mapMode", "obs");
 
             JSONObject overlays = new JSONObject();
@@ -4839,7 +4838,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 overlays.put("sst", 1);
             }
             //FORECAST-MODE
-            if (mode == 2) {
+            if (mode == MODE_FORECAST) {
                 JSONObject fx = new JSONObject();
                 fx.put("param", mSettings.getParameter());
                 if (mSettings.getLastForecastId() != null) {
@@ -4896,10 +4895,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
      * Replaces every legend page with one bitmap page, so the tabs are hidden. The bitmap is
      * cached only when the image manager exists and decoding succeeded.
      */
-    private void cacheBitmapAndRefreshLegend(String url) {
-        BitmapDrawable legend_img = new BitmapDrawable(getResources(), url);
-        if (imageManagerInitializated) {
-            if (url != null && legend_img.getBitmap() != null) imageManager.addBitmapToCache(url, legend_img.getBitmap());
+    private void cacheBitmapAndRefreshLegend(String path) {
+        BitmapDrawable legend_img = new BitmapDrawable(getResources(), path);
+        if (imageManagerInitialized) {
+            if (path != null && legend_img.getBitmap() != null) imageManager.addBitmapToCache(path, legend_img.getBitmap());
         }
 
         legendPages.clear();
@@ -4920,7 +4919,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     private List<LegendPage> getLegendPages() {
         List<LegendPage> pages = new ArrayList<>();
         // Forecast mode always has exactly one legend page.
-        if (mode == 2) {
+        if (mode == MODE_FORECAST) {
             pages.add(new BitmapLegendPage(getForecastLegendBitmap()));
         } else {
             if (mSettings.isWeatherStation()) {
@@ -4953,12 +4952,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 // The parameter is written before getForecastLegendBitmap because that method
                 // reads it from preferences to choose the legend. The value is persisted, so with
                 // both radar and SST on, the stored value ends as 3.
-                PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit().putInt("forecast_map_parameter", 4).commit();
+                PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit().putInt(PARAMETERS_STRING, 4).commit();
 
                 pages.add(new BitmapLegendPage(getForecastLegendBitmap()));
             }
             if (mSettings.isSst()) {
-                PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit().putInt("forecast_map_parameter", 3).commit();
+                PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).edit().putInt(PARAMETERS_STRING, 3).commit();
 
                 pages.add(new BitmapLegendPage(getForecastLegendBitmap()));
             }
@@ -4975,26 +4974,26 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         String temperature_unit;
         String wind_speed_unit;
 
-        int type = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getInt("forecast_map_parameter", 0);
+        int type = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getInt(PARAMETERS_STRING, 0);
         wind_speed_unit = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("wind_speed_unit", "kph");
         temperature_unit = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getString("temperature_unit", "C");
-        String smallProgressImg = "";
+        String legendName = "";
 
         switch (type) {
             case 0:
-                smallProgressImg = getString(R.string.wind_low);
+                legendName = getString(R.string.wind_low);
                 break;
             case 1:
-                smallProgressImg = getString(R.string.air_temp);
+                legendName = getString(R.string.air_temp);
                 break;
             case 2:
-                smallProgressImg = getString(R.string.pressure);
+                legendName = getString(R.string.pressure);
                 break;
             case 3:
-                smallProgressImg = getString(R.string.sst_low);
+                legendName = getString(R.string.sst_low);
                 break;
             case 4:
-                smallProgressImg = getString(R.string.radar_reflect);
+                legendName = getString(R.string.radar_reflect);
                 break;
         }
 
@@ -5007,24 +5006,24 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // For example, wind in portrait with "kph" and "C" resolves to <external files>/Wind
         // Alert/legend/<wind_low text>/portrait/kph/c.png. The download callback must decode this
         // same path.
-        String urlGenLegend = CalvaRixApplication.getInstance().getExternalFilesDir(null)  + "/Wind Alert" + "/legend/" + smallProgressImg + "/" + orientation + "/" + wind_speed_unit.toLowerCase() + "/" + temperature_unit.toLowerCase() + ".png";
+        String legendPath = CalvaRixApplication.getInstance().getExternalFilesDir(null)  + "/Wind Alert" + "/legend/" + legendName + "/" + orientation + "/" + wind_speed_unit.toLowerCase() + "/" + temperature_unit.toLowerCase() + ".png";
 
         Bitmap legend_img;
-        if (imageManagerInitializated)
-            legend_img = imageManager.getBitmapFromCache(urlGenLegend);
+        if (imageManagerInitialized)
+            legend_img = imageManager.getBitmapFromCache(legendPath);
         else legend_img = null;
         if (legend_img != null) return legend_img;
         // Decodes the file at this path. getBitmap() is null when no file is there yet.
-        BitmapDrawable leg = new BitmapDrawable(getResources(), urlGenLegend);
+        BitmapDrawable leg = new BitmapDrawable(getResources(), legendPath);
         legend_img = leg.getBitmap();
         if (legend_img != null) return legend_img;
 
-        double ldpi = getResources().getDisplayMetrics().density;
+        double density = getResources().getDisplayMetrics().density;
 
         int fontsize;
 
         // Displays denser than 1.5 (above hdpi) ask the server for the larger font.
-        if (ldpi > 1.5) {
+        if (density > 1.5) {
             fontsize = 20;
         } else {
             fontsize = 16;
@@ -5036,13 +5035,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // The legend is requested 20 px narrower than the screen and a fixed 50 px high.
             int width = displayMetrics.widthPixels - 20;
             int height = 50;
-            String legendUrl = String.format(Locale.US, apiBase() + "/wxengine/rest/map/getLegend?legend=%s&width=%d&height=%d&units_wind=%s&color_bg=transparent&color_font=ffffff&font_size=%d&image_format=png&wf_token=%s", smallProgressImg, width, height, wind_speed_unit, fontsize, RequestManager.getInstance(getActivity()).getUser().getToken());
+            String legendUrl = String.format(Locale.US, apiBase() + "/wxengine/rest/map/getLegend?legend=%s&width=%d&height=%d&units_wind=%s&color_bg=transparent&color_font=ffffff&font_size=%d&image_format=png&wf_token=%s", legendName, width, height, wind_speed_unit, fontsize, RequestManager.getInstance(getActivity()).getUser().getToken());
 
             // Radar uses a fixed image, so width, units and font size have no effect for it.
-            if (smallProgressImg.equals(getString(R.string.radar_reflect)))
+            if (legendName.equals(getString(R.string.radar_reflect)))
                 legendUrl = apiBase() + "/assets/radar/radar-legend-320-transparent%402x.png";
             //DOWNLOAD LEGEND
-            DownloadLegend loadLegend = new DownloadLegend(getActivity(), smallProgressImg, orientation, legendUrl, new Handler() {
+            DownloadLegend loadLegend = new DownloadLegend(getActivity(), legendName, orientation, legendUrl, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
@@ -5050,7 +5049,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // The callback can arrive after the fragment is detached, when getResources()
                     // would throw.
                     if (isAdded() && isDownloaded) {
-                        cacheBitmapAndRefreshLegend(urlGenLegend);
+                        cacheBitmapAndRefreshLegend(legendPath);
                     }
                 }
             });
@@ -5185,7 +5184,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     if (isDownloaded) {
 
                         // start the animation only if the map has not been moved meanwhile
-                        if (((mSettings.isRadar() || mode == 6) && isNotMoved)) {
+                        if (((mSettings.isRadar() || mode == MODE_SATELLITE) && isNotMoved)) {
                             if (customTileOverlay != null)
                                 customTileOverlay.setVisible(false);
                             setRadarControlsVisible(true);
@@ -5361,9 +5360,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
 
         /**
-         * Expects nine arguments in order: center lat, center lon, zoom, width, height, then left,
-         * right, top and bottom padding. Returns null when detached, cancelled or without a time
-         * step.
+         * Expects nine arguments in order: center lat, center lon, zoom, width, height, then the
+         * view's max lat, max lon, min lat and min lon. Returns null when detached, cancelled or
+         * without a time step.
          */
         protected String doInBackground(String... urls) {
             String imageUrl = null;
@@ -5378,10 +5377,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 final String zoom=urls[2];
                 final String width=urls[3];
                 final String height=urls[4];
-                final String paddingLeft = urls[5];
-                final String paddingRight =urls[6];
-                final String paddingTop =	urls[7];
-                final String paddingBottom =	urls[8];
+                final String maxLat = urls[5];
+                final String maxLon = urls[6];
+                final String minLat = urls[7];
+                final String minLon = urls[8];
 
                 // An empty id becomes "-1", which selects the first returned model below; a saved
                 // forecast id then overrides either value.
@@ -5402,11 +5401,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         availableModels,
                         WFConfig.apiKey,
                         WFHelper.getInstance().getToken(CalvaRixApplication.getInstance()),
-                        "6",
-                        paddingLeft,
-                        paddingRight,
-                        paddingTop,
-                        paddingBottom
+                        com.braravio.library.request.RequestManager.MODEL_GET_AVAILABLE_AREA,
+                        maxLat,
+                        maxLon,
+                        minLat,
+                        minLon
                 );
                 if (!isCancelled())
                 {
@@ -5416,7 +5415,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // keeps the previous names and ids.
                         modelNames.clear();
                         modelIds.clear();
-                        int modelModel = 0;
+                        int modelIndex = 0;
                         for (Models model : availableModels)
                         {
                             if (isCancelled())
@@ -5426,12 +5425,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                             else {
                                 // Time steps are computed only for the selected model, or for the
                                 // first model when the id is "-1".
-                                if ((selectedModelId.equalsIgnoreCase(model.getModelID())) || (selectedModelId.equalsIgnoreCase("-1") && modelModel == 0)) {
+                                if ((selectedModelId.equalsIgnoreCase(model.getModelID())) || (selectedModelId.equalsIgnoreCase("-1") && modelIndex == 0)) {
                                     calcTimeStepsFromModelsRuns(model.getModelRuns(), model.getLocalTimeZone(), model.getModelID());
                                 }
                                 modelIds.add(model.getModelID());
                                 modelNames.add(model.getModelName());
-                                modelModel += 1;
+                                modelIndex += 1;
                             }
                         }
                         mSettings.setForecastModel(modelNames);
@@ -5452,7 +5451,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance());
                     String speedUnit = sp.getString("wind_speed_unit", "kph"); // kph
                     String tempUnit = sp.getString("temperature_unit", "C");
-                    int selectedWeatherMapParam = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getInt("forecast_map_parameter", 0);
+                    int selectedWeatherMapParam = PreferenceManager.getDefaultSharedPreferences(CalvaRixApplication.getInstance()).getInt(PARAMETERS_STRING, 0);
 
                     String dropdown = "1";
                     // Parameter index 0 maps to type 1, 1 to 5, 2 to 4; any other index keeps type
@@ -5634,10 +5633,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 e.printStackTrace();
                 cancel(true);
             }
-            if(getActivity() != null && mode != 2){
+            if(getActivity() != null && mode != MODE_FORECAST){
                 getActivity().stopService(autoRefreshIntent);
             }
-            return (long) 0;
+            return 0L;
         }
 
         protected void onCancelled(Long result)
@@ -5660,7 +5659,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 oldPosition = mMap.getCameraPosition();
                 oldPositionZoom = newZoom;
                 Log.d("zoomLevel", String.valueOf(newZoom) );
-                if (mode == 6 || mSettings.isRadar()){
+                if (mode == MODE_SATELLITE || mSettings.isRadar()){
                     hideProgressBar();
                     if(!mSettings.isRadar()){
                         setRadarSstTile();
@@ -5681,11 +5680,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     editor.putString("search_type_state", "ZOOM");
                 }
                 editor.putInt("observation_map_mode", mode);
-                editor.putFloat("last_lat", (float) oldPosition.target.latitude);
-                editor.putFloat("last_lon", (float) oldPosition.target.longitude);
-                editor.putFloat("last_bearing", oldPosition.bearing);
-                editor.putFloat("last_tilt", oldPosition.tilt);
-                editor.putFloat("last_zoom", oldPosition.zoom);
+                editor.putFloat(LAST_LATITUDE, (float) oldPosition.target.latitude);
+                editor.putFloat(LAST_LONGITUDE, (float) oldPosition.target.longitude);
+                editor.putFloat(LAST_BEARING, oldPosition.bearing);
+                editor.putFloat(LAST_TILT, oldPosition.tilt);
+                editor.putFloat(LAST_ZOOM, oldPosition.zoom);
                 // commit() writes synchronously on the UI thread, so the last camera is on disk
                 // before the service restarts.
                 editor.commit();
@@ -5693,7 +5692,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
             // Auto refresh stays off in modes 2, 5 and 7 and while radar is shown; the system may
             // refuse the start from the background, which is only logged.
-            if (mode != 2 && mode != 5 && mode != 7 && !mSettings.isRadar() && isAdded()) {
+            if (mode != MODE_FORECAST && mode != MODE_RADAR && mode != MODE_SEA_SURFACE && !mSettings.isRadar() && isAdded()) {
                 try{
                     getActivity().startService(autoRefreshIntent);
                 } catch (SecurityException | IllegalStateException ex){
@@ -5713,7 +5712,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     {
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             // This local shadows the static field, so the fetched value reaches the field only
             // through onPostExecute.
             String sstDate = "";
@@ -5752,7 +5751,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // No local sstDate exists here, so this assigns the static field shared by every
             // instance, already URL-encoded.
             sstDate = result;
-            if (mode == 2 && mMap != null)
+            if (mode == MODE_FORECAST && mMap != null)
             {
                 // Only mode 2 needs the SST date, so only then is the last search rerun with it.
                 refreshLastSearch();

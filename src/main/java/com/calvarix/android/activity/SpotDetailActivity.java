@@ -746,7 +746,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
                 UrlBuilder builder = new UrlBuilder(CalvaRixApplication.getInstance(), "/wxengine/rest/spot/getSpotSetByList");
                 builder.addParameter("spot_list", spotsListString);
                 builder.addParameter("alertRequest", "true");
-                new SpotSetRequest(CalvaRixApplication.getInstance(), 2, alertsRefreshed)
+                new SpotSetRequest(CalvaRixApplication.getInstance(), SpotSetRequest.BOTH, alertsRefreshed)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, builder);
 
             } else {

@@ -314,7 +314,7 @@ public class ActiveAlertsFragment extends BaseFragment implements OnItemClickLis
                 builder.addParameter("spot_list", spotIdList);
                 builder.addParameter("alertRequest", "true");
                 if (getActivity() != null){
-                    SpotSetRequest request = new SpotSetRequest(getActivity(), 2, alertsRefreshed);
+                    SpotSetRequest request = new SpotSetRequest(getActivity(), SpotSetRequest.BOTH, alertsRefreshed);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, builder);

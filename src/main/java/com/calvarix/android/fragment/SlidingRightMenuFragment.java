@@ -400,7 +400,7 @@ public class SlidingRightMenuFragment extends BaseFragment {
                     		"alertRequest",
                     		"true");
                 	
-                    SpotSetRequest searchTask = new SpotSetRequest(getActivity(), 2, alertsRefreshed);
+                    SpotSetRequest searchTask = new SpotSetRequest(getActivity(), SpotSetRequest.BOTH, alertsRefreshed);
 
                     
                     // Android 3.0 or higher

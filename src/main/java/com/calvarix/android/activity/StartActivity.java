@@ -152,8 +152,8 @@ public class StartActivity extends FragmentActivity implements IFragmentLoader, 
 	}
 
 	@Override
-	public void onSetData(int first, int second) {
-		rightMenu.setData(first, second);
+	public void onSetData(int spotId, int mode) {
+		rightMenu.setData(spotId, mode);
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** The alerts screen and alert setup, signed in, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlertsTest extends AppTestSupport {
 
 	/** Fills the setup screen's minimum and taps the button; the screen ends when the server has answered. */
@@ -50,7 +51,6 @@ public class AlertsTest extends AppTestSupport {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void alertsLoadSwitchTabsAndARowOpensSetupWhichSaves() throws Exception {
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		StartActivity activity = controller.get();

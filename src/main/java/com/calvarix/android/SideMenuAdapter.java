@@ -111,66 +111,66 @@ public class SideMenuAdapter extends BaseAdapter {
         windListMenuItem.setTitle(context.getString(R.string.wind_list)).setId(SideMenuItem.WIND_LIST_ID).setIcon(R.drawable.menu_wind_list).setNeedHeader(false);
         items.add(windListMenuItem);
 
-        SideMenuItem favoriteMenuItem;
+        SideMenuItem menuItem;
 
-        favoriteMenuItem = new SideMenuItem();
-        favoriteMenuItem.setTitle(context.getString(R.string.live_wind).toUpperCase()).setId(SideMenuItem.LIVE_WIND_ID).setIcon(R.drawable.menu_live_wind).setNeedHeader(false);
-        items.add(favoriteMenuItem);
+        menuItem = new SideMenuItem();
+        menuItem.setTitle(context.getString(R.string.live_wind).toUpperCase()).setId(SideMenuItem.LIVE_WIND_ID).setIcon(R.drawable.menu_live_wind).setNeedHeader(false);
+        items.add(menuItem);
 
 
-        favoriteMenuItem = new SideMenuItem();
-        favoriteMenuItem.setTitle(context.getString(R.string.wind_observations)).setId(SideMenuItem.OBSERVATION_ID).setIcon(R.drawable.menu_arrow).setNeedHeader(false);
-        items.add(favoriteMenuItem);
+        menuItem = new SideMenuItem();
+        menuItem.setTitle(context.getString(R.string.wind_observations)).setId(SideMenuItem.OBSERVATION_ID).setIcon(R.drawable.menu_arrow).setNeedHeader(false);
+        items.add(menuItem);
 
-        favoriteMenuItem = new SideMenuItem();
-        favoriteMenuItem.setTitle(context.getString(R.string.favorites)).setId(SideMenuItem.FAVORITE_LIST_ID).setIcon(R.drawable.menu_fav).setNeedHeader(false);
-        items.add(favoriteMenuItem);
+        menuItem = new SideMenuItem();
+        menuItem.setTitle(context.getString(R.string.favorites)).setId(SideMenuItem.FAVORITE_LIST_ID).setIcon(R.drawable.menu_fav).setNeedHeader(false);
+        items.add(menuItem);
 
-        favoriteMenuItem = new SideMenuItem();
-        favoriteMenuItem.setTitle(context.getString(R.string.buy_weather_station)).setId(SideMenuItem.BUY_WEATHER_STATION_ID).setIcon(R.drawable.menu_fav).setNeedHeader(false);
-        items.add(favoriteMenuItem);
+        menuItem = new SideMenuItem();
+        menuItem.setTitle(context.getString(R.string.buy_weather_station)).setId(SideMenuItem.BUY_WEATHER_STATION_ID).setIcon(R.drawable.menu_fav).setNeedHeader(false);
+        items.add(menuItem);
 
         PreferenceManager.getDefaultSharedPreferences( context ).getString( "primary_activity", "Fish" );
 
-        favoriteMenuItem = new SideMenuItem();
-        favoriteMenuItem.setTitle(context.getString(R.string.briefings)).setId(SideMenuItem.BRIEFING_ID).setIcon(R.drawable.menu_op_forecast).setNeedHeader(false);
-        items.add(favoriteMenuItem);
+        menuItem = new SideMenuItem();
+        menuItem.setTitle(context.getString(R.string.briefings)).setId(SideMenuItem.BRIEFING_ID).setIcon(R.drawable.menu_op_forecast).setNeedHeader(false);
+        items.add(menuItem);
 
-        favoriteMenuItem = new SideMenuItem();
-        favoriteMenuItem.setTitle(context.getString(R.string.alerts)).setId(SideMenuItem.ACTIVE_ALERT_ID).setIcon(R.drawable.menu_alert).setNeedHeader(false);
-        items.add(favoriteMenuItem);
+        menuItem = new SideMenuItem();
+        menuItem.setTitle(context.getString(R.string.alerts)).setId(SideMenuItem.ACTIVE_ALERT_ID).setIcon(R.drawable.menu_alert).setNeedHeader(false);
+        items.add(menuItem);
 
-        favoriteMenuItem = new SideMenuItem();
-        favoriteMenuItem.setTitle(context.getString(R.string.setup_and_help)).setId(SideMenuItem.SETUP_ID).setIcon(R.drawable.menu_settings).setNeedHeader(false);
-        items.add(favoriteMenuItem);
+        menuItem = new SideMenuItem();
+        menuItem.setTitle(context.getString(R.string.setup_and_help)).setId(SideMenuItem.SETUP_ID).setIcon(R.drawable.menu_settings).setNeedHeader(false);
+        items.add(menuItem);
 
-        favoriteMenuItem = new SideMenuItem();
+        menuItem = new SideMenuItem();
         // Starts the second header section. Every row after it belongs under this header until
         // another row sets needHeader.
-        favoriteMenuItem.setTitle(context.getString(R.string.nowcast)).setId(SideMenuItem.NOWCAST_ID).setIcon(R.drawable.menu_nowcast).setNeedHeader(true).setHeader(context.getString(R.string.wind_and_weather_title));
-        items.add(favoriteMenuItem);
+        menuItem.setTitle(context.getString(R.string.nowcast)).setId(SideMenuItem.NOWCAST_ID).setIcon(R.drawable.menu_nowcast).setNeedHeader(true).setHeader(context.getString(R.string.wind_and_weather_title));
+        items.add(menuItem);
 
-        favoriteMenuItem = new SideMenuItem();
-        favoriteMenuItem.setTitle(context.getString(R.string.radar_precipitation)).setId(SideMenuItem.RADAR_PRECIPITATION_ID).setIcon(R.drawable.menu_radar).setNeedHeader(false);
-        items.add(favoriteMenuItem);
+        menuItem = new SideMenuItem();
+        menuItem.setTitle(context.getString(R.string.radar_precipitation)).setId(SideMenuItem.RADAR_PRECIPITATION_ID).setIcon(R.drawable.menu_radar).setNeedHeader(false);
+        items.add(menuItem);
 
-        favoriteMenuItem = new SideMenuItem();
-        favoriteMenuItem.setTitle(context.getString(R.string.satellite_clouds)).setId(SideMenuItem.SATELLITE_CLOUDS_ID).setIcon(R.drawable.menu_satellite).setNeedHeader(false);
-        items.add(favoriteMenuItem);
+        menuItem = new SideMenuItem();
+        menuItem.setTitle(context.getString(R.string.satellite_clouds)).setId(SideMenuItem.SATELLITE_CLOUDS_ID).setIcon(R.drawable.menu_satellite).setNeedHeader(false);
+        items.add(menuItem);
 
-        favoriteMenuItem = new SideMenuItem();
-        favoriteMenuItem.setTitle(context.getString(R.string.sea_surface_temperatures)).setId(SideMenuItem.SEA_SURFACE_ID).setIcon(R.drawable.menu_sst).setNeedHeader(false);
-        items.add(favoriteMenuItem);
+        menuItem = new SideMenuItem();
+        menuItem.setTitle(context.getString(R.string.sea_surface_temperatures)).setId(SideMenuItem.SEA_SURFACE_ID).setIcon(R.drawable.menu_sst).setNeedHeader(false);
+        items.add(menuItem);
 
-        favoriteMenuItem = new SideMenuItem();
-        favoriteMenuItem.setTitle(context.getString(R.string.wind_forecast)).setId(SideMenuItem.FORECAST_ID).setIcon(R.drawable.menu_wind).setNeedHeader(false);
-        items.add(favoriteMenuItem);
+        menuItem = new SideMenuItem();
+        menuItem.setTitle(context.getString(R.string.wind_forecast)).setId(SideMenuItem.FORECAST_ID).setIcon(R.drawable.menu_wind).setNeedHeader(false);
+        items.add(menuItem);
 
 
 
-        favoriteMenuItem = new SideMenuItem();
-        favoriteMenuItem.setTitle(context.getString(R.string.onsite_reports)).setId(SideMenuItem.ONSITE_REPORT_ID).setIcon(R.drawable.menu_onsite).setNeedHeader(false);
-        items.add(favoriteMenuItem);
+        menuItem = new SideMenuItem();
+        menuItem.setTitle(context.getString(R.string.onsite_reports)).setId(SideMenuItem.ONSITE_REPORT_ID).setIcon(R.drawable.menu_onsite).setNeedHeader(false);
+        items.add(menuItem);
 
     }
 

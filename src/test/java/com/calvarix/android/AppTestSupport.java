@@ -144,7 +144,7 @@ public abstract class AppTestSupport {
 		}
 	}
 
-	/** Writes what the view shows to target/NAME.png (tests that draw it run in NATIVE graphics mode). */
+	/** Writes what the view shows to target/NAME.png (every test runs in NATIVE graphics mode, robolectric.properties). */
 	public static void screenshot(View view, String name) throws IOException {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
